@@ -107,7 +107,6 @@ public class Cache implements TimerListener {
             if (prevCacheEntry != null)
             {
                 // device is in the cache, so update the time and return
-                prevCacheEntry.assign(newCacheEntry);
                 prevCacheEntry.setExpTime(newCacheEntry.getExpTime());
                 prevCacheEntry.setAddTime(newCacheEntry.getAddTime());
                 updateInExpList(prevCacheEntry);
@@ -120,6 +119,7 @@ public class Cache implements TimerListener {
                     collectDeviceDescriptions(prevCacheEntry.getDevice(), prevDeviceDescriptions);                    
                 }
                 
+                prevCacheEntry.assign(newCacheEntry);
                 deviceManagerLocal.updateRootDevice(prevCacheEntry.getDevice(), prevDeviceDescriptions);
                 return;
             }

@@ -308,12 +308,12 @@ public class EventManager implements TimerListener
                 // add UPnP event listeners
                 ListenerService lserv = (ListenerService)listeners.get(new StringBuffer().append(device.getUDN()).
                     append(":::").append(service.getID()).toString());
+                addSubscriber(subs, sw);
                 if(lserv != null) {
                     lserv.count++;
                 } else {
                     lserv = new ListenerService(device, service);
                     listeners.put(new StringBuffer().append(device.getUDN()).append(":::").append(service.getID()).toString(), lserv);
-                    addSubscriber(subs, sw);
                     lserv.register();
                 }
             }
@@ -339,11 +339,11 @@ public class EventManager implements TimerListener
                 append("from device ").append(device.getUDN()).append("\r\n").
                 append("SID = ").append(sid).toString());
 
+            service.queryVars();
             try {
-                generateEvent(service.getServiceStateVariables(), subs);
+                generateEvent(service.getServiceStateVariables(), subs, false);
             } catch(UPnPException upnpe) {
                 Logger.trace(1, "EventManager.java", 239, "EventManager", "doSubscription", "Unexpected UPnP exception.", upnpe);
-                addSubscriber(subs, sw);
                 subs = null;
                 return;
             }
@@ -357,6 +357,12 @@ public class EventManager implements TimerListener
             getHostPort(eventSinck, sub);
 
             addSubscriber(sub,sw);
+            synchronized (listeners) {
+                ListenerService lserv = (ListenerService)listeners.get(new StringBuffer().append(device.getUDN()).append(":::").append(service.getID()).toString());
+                if(lserv != null) {
+                    lserv.count++;
+                }
+            }
 
             synchronized (timeOutSync) {
                 sub.timeOut = Time.getTick() + maxSubscriptionTime * 1000;
@@ -384,7 +390,7 @@ public class EventManager implements TimerListener
 
             service.queryVars();
             try {
-                generateEvent(service.getServiceStateVariables(), sub);
+                generateEvent(service.getServiceStateVariables(), sub, false);
             }catch (UPnPException upnpe) {
                 Logger.trace(1, "EventManager.java", 272, "EventManager", "subscribe_", "An error while generating event.", upnpe);
             }
@@ -609,6 +615,7 @@ public class EventManager implements TimerListener
         }
 
         subServ.remove(sub);
+        sidSubs.remove(sub.sid);
 
         synchronized (subs) {
             if(sub == subs){
@@ -717,7 +724,7 @@ public class EventManager implements TimerListener
     protected EventManager(UPnPExecutionContext upnpExecContext) {
         this.upnpExecContext = upnpExecContext;
         er503 = new StringBuffer().append("HTTP/1.1 503 Service Unavailable").append("\r\n").
-            append("Retry-After: 120").append(HttpServer.serverString).append("\r\n").
+            append("Retry-After: 120").append("\r\n").append(HttpServer.serverString).append("\r\n").
             append("DATE: ").toString();
 
         er412 = new StringBuffer().append("HTTP/1.1 412 Precondition Failed").append("\r\n").
@@ -778,7 +785,7 @@ public class EventManager implements TimerListener
                 throw new UPnPException(HttpURLConnection.HTTP_NOT_IMPLEMENTED, "One or more SSV are not owned by the service!");
             }
 
-            generateEvent(vars, subs);
+            generateEvent(vars, subs, true);
         }
         sw.setService(null);
         SERVICE_WRAPPERS_POOL.releaseObject(sw);
@@ -791,9 +798,11 @@ public class EventManager implements TimerListener
      *            the changed state variables
      * @param subs
      *            a linked list of Subscribers to be notified
+     * @param all
+     *            false to notify only the first Subscriber of the list (initial event)
      */
     private void generateEvent(ServiceStateVariable[] vars,
-                               Subscriber subs) throws UPnPException {
+                               Subscriber subs, boolean all) throws UPnPException {
         StringBuffer xml = new StringBuffer();
         xml.append(PROPERTY_SET_PREFIX);
 
@@ -828,7 +837,7 @@ public class EventManager implements TimerListener
         es.setSubs(subs, bXml);
         Shared.tp.execute(es, new StringBuffer().append(EVENT_SENDER_NAME_PREFIX).append(subs.sid).toString());
         subs.unlock();
-        while(subs.next != null) {
+        while(all && subs.next != null) {
             subs = subs.next;
             subs.lock();
             es = (EventSender)EVENT_SENDERS_POOL.getObject();

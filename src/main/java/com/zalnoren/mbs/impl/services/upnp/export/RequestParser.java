@@ -626,7 +626,7 @@ public class RequestParser implements Runnable, ObjectCreator {
     message.append("OPT: \"http://schemas.upnp.org/upnp/1/0/\"; ns=01"); //$NON-NLS-1$
     message.append("\r\n");
     message.append("01-NLS: "); //$NON-NLS-1$
-    message.append(this.nlsUUID);
+    message.append((device.isRoot() ? device : device.getParentDevice()).getUUID());
     message.append("\r\n");
     message.append("ST: "); //$NON-NLS-1$
     message.append(searchTarget);

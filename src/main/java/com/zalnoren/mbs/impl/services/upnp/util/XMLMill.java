@@ -934,7 +934,7 @@ public final class XMLMill {
         String base     = dp.urlBase;
         
         //the presentationURL is optional
-        if (dp.pURL != null) {
+        if (dp.pURL != null && dp.pURL.length() > 0) {
             dp.pURL = getUrl(base, dp.pURL);
         }
         

@@ -1,4 +1,4 @@
-package org.welnetra.services.upnp.util.http;
+package com.zalnoren.mbs.impl.services.upnp.util.http;
 
 /**
  * Interface that modules should implement in order to process requests.
