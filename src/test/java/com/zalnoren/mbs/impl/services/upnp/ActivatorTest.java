@@ -1,0 +1,56 @@
+package com.zalnoren.mbs.impl.services.upnp;
+
+import static org.junit.Assert.*;
+
+import java.net.ConnectException;
+import java.net.InetAddress;
+import java.net.Socket;
+
+import org.junit.Test;
+import org.osgi.framework.BundleContext;
+import org.osgi.framework.ServiceReference;
+
+import com.zalnoren.mbs.impl.services.upnp.util.Shared;
+import com.zalnoren.mbs.impl.services.upnp.util.PropertiesAccess;
+
+/** J1: the driver starts in its host, registers its services and binds its HTTP server; stop frees them. */
+public class ActivatorTest {
+
+  private static final String[] SERVICES = {
+    "(service.pid=mbs.upnp.pid)", "(service.pid=mbs.upnp.managed.log)", "(service.pid=mbs.upnp.cp.devicefilter)",
+    "(objectClass=com.zalnoren.mbs.services.upnp.PowerMan)",
+    "(objectClass=com.zalnoren.mbs.services.upnp.api.UPnPControlPoint)" };
+
+  private static int registered(BundleContext bc) throws Exception {
+    int n = 0;
+    for (int i = 0; i < SERVICES.length; i++) {
+      ServiceReference[] refs = bc.getServiceReferences((String) null, SERVICES[i]);
+      n += refs == null ? 0 : 1;
+    }
+    return n;
+  }
+
+  @Test
+  public void startStopStart() throws Exception {
+    BundleContext bc = Host.start();
+    assertEquals(SERVICES.length, registered(bc));
+    int port = Shared.usedPorts[0];
+    InetAddress local = InetAddress.getByName(System.getProperty("upnp.bind.address"));
+    new Socket(local, port).close();
+    assertNotNull(PropertiesAccess.getProperties().get("mbs.upnp.used.ports"));
+
+    Host.driver.stop(bc);
+    assertEquals(0, registered(bc));
+    try {
+      new Socket(local, port).close();
+      fail("the HTTP server still answers after stop");
+    } catch (ConnectException e) {
+      // freed
+    }
+    assertNull(PropertiesAccess.getProperties().get("mbs.upnp.used.ports"));
+
+    Host.driver.start(bc);
+    assertEquals(SERVICES.length, registered(bc));
+    new Socket(local, Shared.usedPorts[0]).close();
+  }
+}
