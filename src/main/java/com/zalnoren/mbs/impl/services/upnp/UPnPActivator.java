@@ -176,7 +176,7 @@ public class UPnPActivator implements BundleActivator, FrameworkListener {
     * Returned the appropriate object based on the format.
     * @return Used ports.
     */
-    private static Object getUsedPortsSystemPropertyValue() {
+    public static Object getUsedPortsSystemPropertyValue() {
         String usedPortsFormat = PropertiesAccess.getProperty("mbs.upnp.used.ports.format");
         if ("int".equals(usedPortsFormat)) {
            return Shared.usedPorts;

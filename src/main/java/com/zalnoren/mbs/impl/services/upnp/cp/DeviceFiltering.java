@@ -88,7 +88,7 @@ public class DeviceFiltering implements ManagedService {
 			configured.addAll(newReject);
 		}
 		if (Logger.DEBUG && Logger.dbgProps[___dbgindex]) {
-			Logger.trace(Logger.TYPE_DEBUG, "DeviceFiltering.java", 90, "DeviceFiltering", "updated", "accept: " + accept + " reject: " + reject, null);
+			Logger.trace(Logger.TYPE_DEBUG, "DeviceFiltering.java", 91, "DeviceFiltering", "updated", "accept: " + accept + " reject: " + reject, null);
 		}
 		filtersChanged();
 	}
@@ -143,7 +143,7 @@ public class DeviceFiltering implements ManagedService {
 			accepted = !((DeviceFilter) reject.elementAt(i)).filter.match(descriptions);
 		}
 		if (Logger.DEBUG && Logger.dbgProps[___dbgindex]) {
-			Logger.trace(Logger.TYPE_DEBUG, "DeviceFiltering.java", 145, "DeviceFiltering", "isDeviceAcceptedByFilters", udn + " accepted: " + accepted, null);
+			Logger.trace(Logger.TYPE_DEBUG, "DeviceFiltering.java", 146, "DeviceFiltering", "isDeviceAcceptedByFilters", udn + " accepted: " + accepted, null);
 		}
 		return accepted;
 	}

@@ -79,7 +79,7 @@ public class EventManager implements ServiceListener, ObjectCreator {
 		try {
 			refs = Shared.bc.getServiceReferences(UPnPEventListener.class.getName(), null);
 		} catch (Exception e) {
-			Logger.trace(Logger.TYPE_ERROR, "EventManager.java", 73, "EventManager", "addedRootDevice", "Unable to get the event listeners.", e);
+			Logger.trace(Logger.TYPE_ERROR, "EventManager.java", 82, "EventManager", "addedRootDevice", "Unable to get the event listeners.", e);
 		}
 		if (refs == null) {
 			return;
@@ -148,7 +148,7 @@ public class EventManager implements ServiceListener, ObjectCreator {
 		listenerSRefToHolderId.put(ref, id);
 		pendingAdd.put(id, ref);
 		if (Logger.DEBUG && Logger.dbgProps[___dbgindex]) {
-			Logger.trace(Logger.TYPE_DEBUG, "EventManager.java", 142, "EventManager", "addListener", "Adding listener " + id + " with filter " + getFilter(props), null);
+			Logger.trace(Logger.TYPE_DEBUG, "EventManager.java", 151, "EventManager", "addListener", "Adding listener " + id + " with filter " + getFilter(props), null);
 		}
 		runAdder(listener, props, true, id);
 	}
@@ -165,7 +165,7 @@ public class EventManager implements ServiceListener, ObjectCreator {
 			listenerSRefToHolderId.remove(ref);
 		}
 		if (Logger.DEBUG && Logger.dbgProps[___dbgindex]) {
-			Logger.trace(Logger.TYPE_DEBUG, "EventManager.java", 161, "EventManager", "removeListener", "Removing listener " + id, null);
+			Logger.trace(Logger.TYPE_DEBUG, "EventManager.java", 168, "EventManager", "removeListener", "Removing listener " + id, null);
 		}
 		if (Statics.listenerAdders != null) {
 			// detaches the wrapper from its services, UNSUBSCRIBE when a service has no listener left
@@ -193,7 +193,7 @@ public class EventManager implements ServiceListener, ObjectCreator {
 			try {
 				props.put(FILTER_OBJECT, Shared.bc.createFilter((String) f));
 			} catch (Exception e) {
-				Logger.trace(Logger.TYPE_ERROR, "EventManager.java", 185, "EventManager", "getListenerProps", "Invalid " + UPnPEventListener.UPNP_FILTER + ": " + f, e);
+				Logger.trace(Logger.TYPE_ERROR, "EventManager.java", 196, "EventManager", "getListenerProps", "Invalid " + UPnPEventListener.UPNP_FILTER + ": " + f, e);
 				return null;
 			}
 		} else {

@@ -78,12 +78,7 @@ public class ControlManager {
      */
     void invoke(HttpSession session, ExportedService service, String actionName) {
         try {
-            UPnPAction action = actionName == null ? null : service.getService().getAction(actionName);
-            if (action == null) {
-                sendFault(session, UPnPException.INVALID_ACTION, INVALID_ACTION);
-                return;
-            }
-
+            // the request is read before any answer: a client sending the body after the headers expects that
             Hashtable request = new Hashtable(5);
             try {
                 if (XMLMill.parseActionInvoke(session, actionName, request) < 0) {
@@ -92,9 +87,15 @@ public class ControlManager {
                 }
             } catch (Exception e) {
                 if (Logger.DEBUG && Logger.dbgProps[debugIndex]) {
-                    Logger.trace(0, "ControlManager.java", 95, "ControlManager", "invoke", "Invalid SOAP request.", e);
+                    Logger.trace(0, "ControlManager.java", 90, "ControlManager", "invoke", "Invalid SOAP request.", e);
                 }
                 sendFault(session, UPnPException.INVALID_ARGS, INVALID_ARGS);
+                return;
+            }
+
+            UPnPAction action = actionName == null ? null : service.getService().getAction(actionName);
+            if (action == null) {
+                sendFault(session, UPnPException.INVALID_ACTION, INVALID_ACTION);
                 return;
             }
 
@@ -127,7 +128,7 @@ public class ControlManager {
             }
 
             if (Logger.DEBUG && Logger.dbgProps[debugIndex]) {
-                Logger.trace(0, "ControlManager.java", 130, "ControlManager", "invoke", new StringBuffer().
+                Logger.trace(0, "ControlManager.java", 131, "ControlManager", "invoke", new StringBuffer().
                     append("Invoking ").append(service.getID()).append('#').append(actionName).
                     append(" with ").append(args).toString(), null);
             }
@@ -137,12 +138,12 @@ public class ControlManager {
                 out = action.invoke(args);
             } catch (UPnPException upnpe) {
                 if (Logger.DEBUG && Logger.dbgProps[debugIndex]) {
-                    Logger.trace(0, "ControlManager.java", 140, "ControlManager", "invoke", "The action failed.", upnpe);
+                    Logger.trace(0, "ControlManager.java", 141, "ControlManager", "invoke", "The action failed.", upnpe);
                 }
                 sendFault(session, upnpe.getUPnPErrorCode(), upnpe.getMessage());
                 return;
             } catch (Exception e) {
-                Logger.trace(2, "ControlManager.java", 145, "ControlManager", "invoke", new StringBuffer().
+                Logger.trace(2, "ControlManager.java", 146, "ControlManager", "invoke", new StringBuffer().
                     append("The action ").append(actionName).append(" of ").append(service.getID()).
                     append(" failed.").toString(), e);
                 sendFault(session, UPnPException.DEVICE_INTERNAL_ERROR, ACTION_FAILED);
@@ -167,7 +168,7 @@ public class ControlManager {
                 xml.append("</u:").append(actionName).append("Response>\r\n");
                 xml.append(ENVELOPE_END);
             } catch (Exception e) {
-                Logger.trace(2, "ControlManager.java", 170, "ControlManager", "invoke", new StringBuffer().
+                Logger.trace(2, "ControlManager.java", 171, "ControlManager", "invoke", new StringBuffer().
                     append("Invalid out arguments of the action ").append(actionName).append(" of ").
                     append(service.getID()).append(": ").append(out).toString(), e);
                 sendFault(session, UPnPException.DEVICE_INTERNAL_ERROR, ACTION_FAILED);
@@ -176,7 +177,7 @@ public class ControlManager {
             send(session, HttpServer.httpOKBytes, xml.toString());
         } catch (IOException ioe) {
             if (Logger.DEBUG && Logger.dbgProps[debugIndex]) {
-                Logger.trace(0, "ControlManager.java", 179, "ControlManager", "invoke", "The response cannot be sent.", ioe);
+                Logger.trace(0, "ControlManager.java", 180, "ControlManager", "invoke", "The response cannot be sent.", ioe);
             }
         }
     }
@@ -199,7 +200,7 @@ public class ControlManager {
                 }
             } catch (Exception e) {
                 if (Logger.DEBUG && Logger.dbgProps[debugIndex]) {
-                    Logger.trace(0, "ControlManager.java", 202, "ControlManager", "query", "Invalid SOAP request.", e);
+                    Logger.trace(0, "ControlManager.java", 203, "ControlManager", "query", "Invalid SOAP request.", e);
                 }
                 sendFault(session, UPnPException.INVALID_ARGS, INVALID_ARGS);
                 return;
@@ -228,7 +229,7 @@ public class ControlManager {
                 }
                 xml.append(QUERY_RESPONSE_END).append(ENVELOPE_END);
             } catch (Exception e) {
-                Logger.trace(2, "ControlManager.java", 231, "ControlManager", "query", new StringBuffer().
+                Logger.trace(2, "ControlManager.java", 232, "ControlManager", "query", new StringBuffer().
                     append("The value of ").append(name).append(" of ").append(service.getID()).
                     append(" cannot be read.").toString(), e);
                 sendFault(session, UPnPException.DEVICE_INTERNAL_ERROR, ACTION_FAILED);
@@ -237,7 +238,7 @@ public class ControlManager {
             send(session, HttpServer.httpOKBytes, xml.toString());
         } catch (IOException ioe) {
             if (Logger.DEBUG && Logger.dbgProps[debugIndex]) {
-                Logger.trace(0, "ControlManager.java", 240, "ControlManager", "query", "The response cannot be sent.", ioe);
+                Logger.trace(0, "ControlManager.java", 241, "ControlManager", "query", "The response cannot be sent.", ioe);
             }
         }
     }

@@ -147,6 +147,7 @@ public class Shared {
     	
 		if (!postinit) {
 			httpServers = getSeverSockets ();
+			PropertiesAccess.getProperties().put("mbs.upnp.used.ports", com.zalnoren.mbs.impl.services.upnp.UPnPActivator.getUsedPortsSystemPropertyValue()); // a restart publishes its new port
 			HttpServer.init ();
 			httpServer = new HttpServer (httpServers);
 			
