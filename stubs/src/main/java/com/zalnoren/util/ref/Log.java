@@ -42,16 +42,18 @@ public class Log {
     logLevel = level;
   }
 
+  /** @return the configured level the log starts with; setLogLevel(getLogLevel()) goes back to it */
   public int getLogLevel() {
-    return logLevel;
+    return WARNING;
   }
 
   public void setPrintLevel(int level) {
     printLevel = level;
   }
 
+  /** @return the configured print level the log starts with */
   public int getPrintLevel() {
-    return printLevel;
+    return ERROR;
   }
 
   /** Writes a measurement line; the callers decide when to measure. */

@@ -620,7 +620,6 @@ public class EventManager implements TimerListener
         synchronized (subs) {
             if(sub == subs){
                 servSubs.put(sw, sub);
-                sendSilentOK(session, null);
                 if(sub.next == null){
                     servSubs.remove(sw);
                     sw.setService(null);
@@ -628,6 +627,7 @@ public class EventManager implements TimerListener
                 } else {
                     servSubs.put(sw, sub.next);
                 }
+                sendSilentOK(session, null);
                 return;
             }
             Subscriber priv = subs;
@@ -643,8 +643,8 @@ public class EventManager implements TimerListener
                 }
                 return;
             }
-            sendSilentOK(session, null);
             next.next = priv.next;
+            sendSilentOK(session, null);
         }
     }
 

@@ -55,9 +55,9 @@ public class ControlPointTest {
   }
 
   private ServiceReference await(String udn) throws Exception {
-    ServiceReference ref = null;
-    for (long end = System.currentTimeMillis() + 10000; ref == null && System.currentTimeMillis() < end; Thread.sleep(50)) {
-      ref = device(udn);
+    ServiceReference ref;
+    for (long end = System.currentTimeMillis() + 10000; (ref = device(udn)) == null && System.currentTimeMillis() < end;) {
+      Thread.sleep(50);
     }
     assertNotNull(udn + " was not registered", ref);
     return ref;

@@ -164,7 +164,7 @@ final class ExportPeer {
     }
 
     /** Waits until the NOTIFYs with the given NTS and a USN starting with usnPrefix carry all the NTs. */
-    Map<String, Map<String, String>> await(String nts, String usnPrefix, List<String> nts_, long ms) throws InterruptedException {
+    Map<String, Map<String, String>> await(String nts, String usnPrefix, List<String> expected, long ms) throws InterruptedException {
       long end = System.currentTimeMillis() + ms;
       synchronized (messages) {
         while (true) {
@@ -175,7 +175,7 @@ final class ExportPeer {
             }
           }
           long left = end - System.currentTimeMillis();
-          if (byNt.keySet().containsAll(nts_) || left <= 0) {
+          if (byNt.keySet().containsAll(expected) || left <= 0) {
             return byNt;
           }
           messages.wait(left);

@@ -47,11 +47,23 @@ public class WatchdogTest {
     return null;
   }
 
-  static void restartDriver(BundleContext bc) throws Exception {
+  /**
+   * Restarts the driver with the configuration props (null: none), given while it is stopped so that
+   * ConfigAdmin's own restart does not race ours; unlink removes the test's link meanwhile.
+   */
+  static void restartDriver(BundleContext bc, Configuration c, Hashtable props, boolean unlink) throws Exception {
     Host.driver.stop(bc);
     Thread old = watchdog();
     if (old != null) {
       old.join(5000); // it frees the driver as it ends
+    }
+    if (props != null) {
+      c.update(props);
+    } else {
+      c.delete();
+    }
+    if (unlink) {
+      ip("link", "del", LINK);
     }
     Host.driver.start(bc);
   }
@@ -66,15 +78,15 @@ public class WatchdogTest {
     Hashtable props = new Hashtable();
     props.put("mbs.upnp.watchdog", Boolean.TRUE);
     props.put("mbs.upnp.watchdog.timeout", Long.valueOf(100));
-    c.update(props);
     Vector events = new Vector();
     ServiceListener l = e -> events.add(Integer.valueOf(e.getType()));
     boolean linked = false;
     try {
-      restartDriver(bc); // the watchdog starts with the driver
+      restartDriver(bc, c, props, false); // the watchdog starts with the driver
       Thread dog = watchdog();
       assertNotNull("no watchdog", dog);
-      while (dog.getState() != Thread.State.TIMED_WAITING) { // it has listed the interfaces
+      for (long end = System.currentTimeMillis() + 5000; dog.getState() != Thread.State.TIMED_WAITING
+          && System.currentTimeMillis() < end;) { // until it has listed the interfaces
         Thread.sleep(10);
       }
       bc.addServiceListener(l, "(objectClass=" + PowerMan.class.getName() + ")");
@@ -87,22 +99,18 @@ public class WatchdogTest {
           && System.currentTimeMillis() < end;) {
         Thread.sleep(50);
       }
-      assertEquals("the driver was not restarted", ServiceEvent.UNREGISTERING, ((Integer) events.get(0)).intValue());
       assertTrue("the driver was not restarted", events.contains(Integer.valueOf(ServiceEvent.REGISTERED)));
+      assertEquals(Integer.valueOf(ServiceEvent.UNREGISTERING), events.get(0));
+      for (int n = -1; n != events.size();) { // each end of the pair may restart it once more
+        n = events.size();
+        Thread.sleep(500);
+      }
+      assertEquals(Integer.valueOf(ServiceEvent.REGISTERED), events.lastElement());
       Object port = System.getProperties().get("mbs.upnp.used.ports");
       new Socket(InetAddress.getByName(System.getProperty("upnp.bind.address")), Integer.parseInt(port.toString())).close();
     } finally {
       bc.removeServiceListener(l);
-      c.delete();
-      Host.driver.stop(bc);
-      Thread old = watchdog();
-      if (old != null) {
-        old.join(5000);
-      }
-      if (linked) {
-        ip("link", "del", LINK);
-      }
-      Host.driver.start(bc);
+      restartDriver(bc, c, null, linked);
     }
   }
 }
