@@ -80,7 +80,9 @@ public class ConfigTest {
       }
     } finally {
       c.delete();
-      assertTrue("back to the default range", await(5000, () -> usedPort() == oldPort));
+      // PowerMan is the last service the restarted driver registers
+      assertTrue("back to the default range", await(5000, () -> usedPort() == oldPort
+          && bc.getServiceReference("com.zalnoren.mbs.services.upnp.PowerMan") != null));
     }
   }
 

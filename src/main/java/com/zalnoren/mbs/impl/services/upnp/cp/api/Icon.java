@@ -4,6 +4,7 @@ import com.zalnoren.mbs.impl.services.upnp.parser.IconProp;
 import com.zalnoren.mbs.impl.services.upnp.util.http.HttpClient;
 import com.zalnoren.mbs.impl.services.upnp.util.http.HttpSession;
 
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
@@ -51,8 +52,11 @@ public class Icon implements UPnPIcon{
       int port = url.getPort();
       port = port == -1 ? 80 : port;
       
-      HttpSession hr = HttpClient.httpGet(ifaceLocal, url.getHost(), port, url.getFile(),  locale);
-      return hr.getInputStream();
+      final HttpSession hr = HttpClient.httpGet(ifaceLocal, url.getHost(), port, url.getFile(),  locale);
+      //the stream keeps the session: an unreachable session is finalized and closes the socket
+      return new FilterInputStream(hr.getInputStream()) {
+        public void close() { hr.close(); }
+      };
     }else{
       throw new IllegalStateException("The UPnP icon belongs to a removed UPnP device.");
     }
