@@ -2,6 +2,7 @@ package com.zalnoren.mbs.impl.services.upnp.export;
 
 import static org.junit.Assert.*;
 
+import java.net.ServerSocket;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -202,6 +203,20 @@ public class ExportTest {
     assertEquals(Arrays.asList("1234"), texts(r.xml(), "return"));
   }
 
+  /** J5: an unknown action answers the fault 401 (Invalid Action); a call missing an in argument 402 (Invalid Args). */
+  @Test
+  public void controlErrors() throws Exception {
+    Response r = ExportPeer.soap(control, SWITCH + "#Nope", "<u:Nope xmlns:u=\"" + SWITCH + "\"></u:Nope>");
+    assertEquals(500, r.status());
+    assertEquals(Arrays.asList("401"), texts(r.xml(), "errorCode"));
+
+    tree.set.lastInput = null;
+    r = ExportPeer.soap(control, SWITCH + "#Set", "<u:Set xmlns:u=\"" + SWITCH + "\"><Target>1</Target><Level>42</Level></u:Set>");
+    assertEquals(500, r.status());
+    assertEquals(Arrays.asList("402"), texts(r.xml(), "errorCode"));
+    assertNull("invoked without all its in arguments", tree.set.lastInput);
+  }
+
   /** J6: two subscribers get a SID and an initial event, then the device's events; an unsubscribed one no more. */
   @Test
   public void eventing() throws Exception {
@@ -217,6 +232,34 @@ public class ExportTest {
 
     assertEquals(200, ExportPeer.http("UNSUBSCRIBE", eventSub, "SID: " + b + "\r\n", null).status());
     assertEquals("listeners left after the last UNSUBSCRIBE", 0, notifyListeners(Boolean.FALSE));
+  }
+
+  /** J6: a subscriber whose callback fails EventManager.MAX_ERRORS events in a row is dropped, not before. */
+  @Test
+  public void failingSubscriberIsDropped() throws Exception {
+    ServerSocket sink = new ServerSocket(0, 10, ExportPeer.local());
+    try {
+      sink.setSoTimeout(3000);
+      Response r = ExportPeer.http("SUBSCRIBE", eventSub, "CALLBACK: <http://" + sink.getInetAddress().getHostAddress()
+          + ':' + sink.getLocalPort() + "/dead>\r\nNT: upnp:event\r\nTIMEOUT: Second-300\r\n", null);
+      assertEquals(200, r.status());
+      String renew = "SID: " + r.headers.get("SID") + "\r\nTIMEOUT: Second-300\r\n";
+      for (int i = 1; i <= EventManager.MAX_ERRORS; i++) {
+        sink.accept().close(); // event i fails: the connection ends with no status line
+        if (i < EventManager.MAX_ERRORS) {
+          assertEquals("dropped after " + i + " failures", 1, notifyListeners(Boolean.TRUE));
+        }
+      }
+      int status = 0;
+      for (long end = System.currentTimeMillis() + 3000; (status = ExportPeer.http("SUBSCRIBE", eventSub, renew, null).status()) == 200
+          && System.currentTimeMillis() < end;) {
+        Thread.sleep(50);
+      }
+      assertEquals("a renewal after the drop", 412, status);
+      assertEquals("listeners left after the drop", 0, notifyListeners(Boolean.TRUE));
+    } finally {
+      sink.close();
+    }
   }
 
   /** SUBSCRIBE with a callback path; checks the answer and the initial event, returns the SID. */
