@@ -95,7 +95,7 @@ public class ControlManager {
 
             UPnPAction action = actionName == null ? null : service.getService().getAction(actionName);
             if (action == null) {
-                sendFault(session, UPnPException.INVALID_ARGS, INVALID_ACTION);
+                sendFault(session, UPnPException.INVALID_ACTION, INVALID_ACTION);
                 return;
             }
 

@@ -183,6 +183,27 @@ public class ControlPointTest {
     peer.take("UNSUBSCRIBE /evt2 ");
   }
 
+  /** J9: a NOTIFY with an unexpected SEQ is answered 200 and the driver subscribes again. */
+  @Test
+  public void unexpectedSeqResubscribes() throws Exception {
+    discovered();
+    Hashtable props = new Hashtable();
+    props.put(UPnPEventListener.UPNP_FILTER, bc.createFilter("(" + UPnPDevice.UDN + "=" + peer.embUdn + ")"));
+    ServiceRegistration reg = bc.registerService(UPnPEventListener.class.getName(), new UPnPEventListener() {
+      public void notifyUPnPEvent(String udn, String serviceId, Dictionary ev) {
+      }
+    }, props);
+    try {
+      String status = peer.event(peer.take("SUBSCRIBE /evt2 ").headers.get("CALLBACK"), 5, "Level", "1");
+      assertTrue(status, status.contains("200"));
+      peer.take("UNSUBSCRIBE /evt2 ");
+      peer.take("SUBSCRIBE /evt2 ");
+    } finally {
+      reg.unregister();
+    }
+    peer.take("UNSUBSCRIBE /evt2 ");
+  }
+
   /** J10: UPnPIcon.getInputStream() returns the bytes the device serves. */
   @Test
   public void icon() throws Exception {
@@ -216,6 +237,26 @@ public class ControlPointTest {
     cp.forceRemoveDeviceFromCache(root);
     assertNull(device(peer.udn));
     assertNull(device(peer.embUdn));
+  }
+
+  /** J11: an accept filter on the device type (not the UDN) lets the matching device in and keeps another out. */
+  @Test
+  public void acceptFilterOnType() throws Exception {
+    Peer other = new Peer();
+    other.type = "urn:schemas-upnp-org:device:CpTestOther:1";
+    UPnPControlPoint cp = controlPoint();
+    Object id = cp.addAcceptDeviceFilter("(" + UPnPDevice.TYPE + "=" + Peer.ROOT_TYPE + ")");
+    try {
+      other.alive();
+      discovered();
+      other.take("GET /s2.xml ");
+      Thread.sleep(500);
+      assertNull("a device the accept filter does not match was registered", device(other.udn));
+    } finally {
+      cp.removeDeviceFilter(id);
+      other.byebye();
+      other.close();
+    }
   }
 
   /** J11: a reject filter takes a matching device out of the registry and keeps it out. */

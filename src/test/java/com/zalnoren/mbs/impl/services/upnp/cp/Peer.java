@@ -56,6 +56,8 @@ final class Peer {
   final String name;
   /** every HTTP request and M-SEARCH the peer got, in order */
   final BlockingQueue<Request> requests = new LinkedBlockingQueue<>();
+  /** the root device type the description gives */
+  volatile String type = ROOT_TYPE;
   /** whether the peer answers M-SEARCH */
   volatile boolean answerSearch;
   /** the body of the SOAP answers; an answer holding a Fault goes with 500 */
@@ -287,7 +289,7 @@ final class Peer {
   private String description() {
     return "<?xml version=\"1.0\"?>\r\n<root xmlns=\"urn:schemas-upnp-org:device-1-0\">"
         + "<specVersion><major>1</major><minor>0</minor></specVersion><device>"
-        + "<deviceType>" + ROOT_TYPE + "</deviceType><friendlyName>" + name + "</friendlyName>"
+        + "<deviceType>" + type + "</deviceType><friendlyName>" + name + "</friendlyName>"
         + "<manufacturer>Test</manufacturer><modelName>Peer</modelName><UDN>" + udn + "</UDN>"
         + "<iconList><icon><mimetype>image/png</mimetype><width>16</width><height>16</height><depth>8</depth>"
         + "<url>/icon.png</url></icon></iconList>"
