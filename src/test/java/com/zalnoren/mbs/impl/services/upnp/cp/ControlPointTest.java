@@ -165,15 +165,20 @@ public class ControlPointTest {
     assertEquals(Peer.SID, peer.take("UNSUBSCRIBE /evt2 ").headers.get("SID"));
   }
 
-  /** J9: a listener registered before its device appears subscribes once the device is found. */
-  @Test
-  public void listenerBeforeDevice() throws Exception {
+  /** Registers a listener that ignores the events of the peer's embedded device. */
+  private ServiceRegistration listenToEmbedded() throws Exception {
     Hashtable props = new Hashtable();
     props.put(UPnPEventListener.UPNP_FILTER, bc.createFilter("(" + UPnPDevice.UDN + "=" + peer.embUdn + ")"));
-    ServiceRegistration reg = bc.registerService(UPnPEventListener.class.getName(), new UPnPEventListener() {
+    return bc.registerService(UPnPEventListener.class.getName(), new UPnPEventListener() {
       public void notifyUPnPEvent(String udn, String serviceId, Dictionary ev) {
       }
     }, props);
+  }
+
+  /** J9: a listener registered before its device appears subscribes once the device is found. */
+  @Test
+  public void listenerBeforeDevice() throws Exception {
+    ServiceRegistration reg = listenToEmbedded();
     try {
       peer.alive();
       peer.take("SUBSCRIBE /evt2 ");
@@ -187,12 +192,7 @@ public class ControlPointTest {
   @Test
   public void unexpectedSeqResubscribes() throws Exception {
     discovered();
-    Hashtable props = new Hashtable();
-    props.put(UPnPEventListener.UPNP_FILTER, bc.createFilter("(" + UPnPDevice.UDN + "=" + peer.embUdn + ")"));
-    ServiceRegistration reg = bc.registerService(UPnPEventListener.class.getName(), new UPnPEventListener() {
-      public void notifyUPnPEvent(String udn, String serviceId, Dictionary ev) {
-      }
-    }, props);
+    ServiceRegistration reg = listenToEmbedded();
     try {
       String status = peer.event(peer.take("SUBSCRIBE /evt2 ").headers.get("CALLBACK"), 5, "Level", "1");
       assertTrue(status, status.contains("200"));
