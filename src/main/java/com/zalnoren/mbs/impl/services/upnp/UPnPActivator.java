@@ -46,6 +46,7 @@ public class UPnPActivator implements BundleActivator, FrameworkListener {
      * {@inheritDoc}
      */
     public void start(BundleContext bc) throws BundleException {
+        PropertiesAccess.init(bc);
         boolean startAfterFW = PropertiesAccess.getBoolean("mbs.upnp.startAfterFramework");
         if (startAfterFW && !isFrameworkStarted(bc)) {
             if (Logger.DEBUG && Logger.dbgProps[___dbgindex]) {

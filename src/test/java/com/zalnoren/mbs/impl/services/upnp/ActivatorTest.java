@@ -2,11 +2,16 @@ package com.zalnoren.mbs.impl.services.upnp;
 
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.net.ConnectException;
 import java.net.InetAddress;
 import java.net.Socket;
+import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
 
 import org.junit.Test;
+import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.ServiceReference;
 
@@ -48,6 +53,24 @@ public class ActivatorTest {
       // freed
     }
     assertNull(PropertiesAccess.getProperties().get("mbs.upnp.used.ports"));
+
+    // as a real bundle's: after the bundle's stop, the context of its earlier start is invalid
+    ByteArrayOutputStream jar = new ByteArrayOutputStream();
+    Manifest mf = new Manifest();
+    mf.getMainAttributes().putValue("Manifest-Version", "1.0");
+    mf.getMainAttributes().putValue("Bundle-ManifestVersion", "2");
+    mf.getMainAttributes().putValue("Bundle-SymbolicName", "driver.context");
+    new JarOutputStream(jar, mf).close();
+    Bundle b = bc.installBundle("driver.context", new ByteArrayInputStream(jar.toByteArray()));
+    for (int i = 0; i < 2; i++) {
+      b.start();
+      Host.driver.start(b.getBundleContext());
+      assertEquals(SERVICES.length, registered(bc));
+      new Socket(local, Shared.usedPorts[0]).close();
+      Host.driver.stop(b.getBundleContext());
+      b.stop();
+    }
+    b.uninstall();
 
     Host.driver.start(bc);
     assertEquals(SERVICES.length, registered(bc));

@@ -32,8 +32,7 @@ public class SearchHandler extends Thread implements ObjectCreator {
     static String mSearch2=  ":1900\r\n" +
     "ST:upnp:rootdevice\r\n" +
     "Man:\"ssdp:discover\"\r\n" +
-    "MX:" + SSDPServer.mx + "\r\n" +
-    "\r\n";
+    "MX:";
 
     
     
@@ -56,7 +55,7 @@ public class SearchHandler extends Thread implements ObjectCreator {
     private byte[] getRequest(InetAddress target)
     {
       
-        return (SearchHandler.mSearch1 + Shared.nip.getUrlHostAddress(target) + SearchHandler.mSearch2).getBytes();
+        return (SearchHandler.mSearch1 + Shared.nip.getUrlHostAddress(target) + SearchHandler.mSearch2 + SSDPServer.mx + "\r\n\r\n").getBytes();
         
     }
     

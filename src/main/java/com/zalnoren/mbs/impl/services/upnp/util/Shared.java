@@ -763,7 +763,7 @@ public class Shared {
 		    if ((st != null) && st.equals("1")) {
 		    st = "true";
 		    }
-		    ssv [0] = st.equalsIgnoreCase("true")? Boolean.TRUE: Boolean.FALSE;	
+		    ssv [0] = (st.equalsIgnoreCase("true") || st.equalsIgnoreCase("yes"))? Boolean.TRUE: Boolean.FALSE;	
 		    return type;
 		}
 

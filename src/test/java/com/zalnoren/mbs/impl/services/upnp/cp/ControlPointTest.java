@@ -219,17 +219,20 @@ public class ControlPointTest {
     assertArrayEquals(Peer.ICON, read.toByteArray());
   }
 
-  /** J11: forceSearch sends M-SEARCH and the answer is discovered; forceRemoveDeviceFromCache removes it. */
+  /** J11: forceSearch sends M-SEARCH with the set MX and the answer is discovered; forceRemoveDeviceFromCache removes it. */
   @Test
   public void forceSearchAndForcedRemoval() throws Exception {
     UPnPControlPoint cp = controlPoint();
     // the M-SEARCH burst of the driver's start is over: the next M-SEARCH comes from forceSearch
     while (peer.requests.poll(1500, TimeUnit.MILLISECONDS) != null);
     peer.answerSearch = true;
+    cp.setMSearchTimeOut(7);
     cp.forceSearch();
     Peer.Request search = peer.take("M-SEARCH ");
+    cp.setMSearchTimeOut(30);
     assertEquals("upnp:rootdevice", search.headers.get("ST"));
     assertEquals("\"ssdp:discover\"", search.headers.get("MAN"));
+    assertEquals("7", search.headers.get("MX"));
     UPnPDevice root = (UPnPDevice) bc.getService(await(peer.udn));
     await(peer.embUdn);
     peer.answerSearch = false; // the next M-SEARCH of the burst would bring it back

@@ -179,7 +179,7 @@ public class ExportTest {
     out.put("Count", Integer.valueOf(-7));
     tree.set.result = out;
     Response r = ExportPeer.soap(control, SWITCH + "#Set", "<u:Set xmlns:u=\"" + SWITCH + "\">"
-        + "<Target>1</Target><Level>42</Level><Name>a &amp; b</Name></u:Set>");
+        + "<Target>Yes</Target><Level>42</Level><Name>a &amp; b</Name></u:Set>");
     assertEquals(200, r.status());
     Dictionary in = tree.set.lastInput;
     assertEquals(Boolean.TRUE, in.get("Target"));
