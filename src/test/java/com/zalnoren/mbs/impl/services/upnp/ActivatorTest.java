@@ -13,6 +13,7 @@ import java.util.jar.Manifest;
 import org.junit.Test;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
+import org.osgi.framework.BundleException;
 import org.osgi.framework.ServiceReference;
 
 import com.zalnoren.mbs.impl.services.upnp.util.Shared;
@@ -35,6 +36,45 @@ public class ActivatorTest {
     return n;
   }
 
+  /** An empty bundle whose context the driver runs on, as on its own bundle's. */
+  private static Bundle contextBundle(BundleContext bc) throws Exception {
+    ByteArrayOutputStream jar = new ByteArrayOutputStream();
+    Manifest mf = new Manifest();
+    mf.getMainAttributes().putValue("Manifest-Version", "1.0");
+    mf.getMainAttributes().putValue("Bundle-ManifestVersion", "2");
+    mf.getMainAttributes().putValue("Bundle-SymbolicName", "driver.context");
+    new JarOutputStream(jar, mf).close();
+    return bc.installBundle("driver.context", new ByteArrayInputStream(jar.toByteArray()));
+  }
+
+  /** J1: with both sides disabled the driver refuses to start, at once on a second start too. */
+  @Test(timeout = 30000)
+  public void bothSidesDisabled() throws Exception {
+    BundleContext bc = Host.start();
+    Host.driver.stop(bc);
+    Bundle b = contextBundle(bc);
+    System.setProperty("mbs.upnp.cp.disable", "true");
+    System.setProperty("mbs.upnp.export.disable", "true");
+    try {
+      for (int i = 0; i < 2; i++) {
+        b.start();
+        try {
+          Host.driver.start(b.getBundleContext());
+          fail("started with both sides disabled");
+        } catch (BundleException e) {
+          assertTrue(e.getCause().getMessage(), e.getCause().getMessage().startsWith("Both the Control Point and the ExportManager are disabled"));
+        }
+        b.stop(); // as the host does after a failed start: the bundle's services go
+      }
+    } finally {
+      System.clearProperty("mbs.upnp.cp.disable");
+      System.clearProperty("mbs.upnp.export.disable");
+      b.uninstall();
+    }
+    Host.driver.start(bc);
+    assertEquals(SERVICES.length, registered(bc));
+  }
+
   @Test
   public void startStopStart() throws Exception {
     BundleContext bc = Host.start();
@@ -55,13 +95,7 @@ public class ActivatorTest {
     assertNull(PropertiesAccess.getProperties().get("mbs.upnp.used.ports"));
 
     // as a real bundle's: after the bundle's stop, the context of its earlier start is invalid
-    ByteArrayOutputStream jar = new ByteArrayOutputStream();
-    Manifest mf = new Manifest();
-    mf.getMainAttributes().putValue("Manifest-Version", "1.0");
-    mf.getMainAttributes().putValue("Bundle-ManifestVersion", "2");
-    mf.getMainAttributes().putValue("Bundle-SymbolicName", "driver.context");
-    new JarOutputStream(jar, mf).close();
-    Bundle b = bc.installBundle("driver.context", new ByteArrayInputStream(jar.toByteArray()));
+    Bundle b = contextBundle(bc);
     for (int i = 0; i < 2; i++) {
       b.start();
       Host.driver.start(b.getBundleContext());

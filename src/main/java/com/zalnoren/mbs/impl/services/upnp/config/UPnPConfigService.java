@@ -107,7 +107,7 @@ public class UPnPConfigService implements ManagedService {
                         Logger.trace(1, "UPnPConfigService.java", 62, "UPnPConfigService", "updated",
                                 "Configuration update fail.", configException);
                     }
-                    throw ce;
+                    configException = ce;
                 }
             }
         }

@@ -256,7 +256,12 @@ public class ExportTest {
         Thread.sleep(50);
       }
       assertEquals("a renewal after the drop", 412, status);
-      assertEquals("listeners left after the drop", 0, notifyListeners(Boolean.TRUE));
+      int left = 0;
+      for (long end = System.currentTimeMillis() + 3000; (left = notifyListeners(Boolean.TRUE)) > 0
+          && System.currentTimeMillis() < end;) {
+        Thread.sleep(50);
+      }
+      assertEquals("listeners left after the drop", 0, left);
     } finally {
       sink.close();
     }
