@@ -251,14 +251,14 @@ public class ExportTest {
         }
       }
       int status = 0;
-      for (long end = System.currentTimeMillis() + 3000; (status = ExportPeer.http("SUBSCRIBE", eventSub, renew, null).status()) == 200
-          && System.currentTimeMillis() < end;) {
+      long end = System.currentTimeMillis() + 3000;
+      while ((status = ExportPeer.http("SUBSCRIBE", eventSub, renew, null).status()) == 200
+          && System.currentTimeMillis() < end) {
         Thread.sleep(50);
       }
       assertEquals("a renewal after the drop", 412, status);
-      int left = 0;
-      for (long end = System.currentTimeMillis() + 3000; (left = notifyListeners(Boolean.TRUE)) > 0
-          && System.currentTimeMillis() < end;) {
+      int left;
+      while ((left = notifyListeners(Boolean.TRUE)) > 0 && System.currentTimeMillis() < end) {
         Thread.sleep(50);
       }
       assertEquals("listeners left after the drop", 0, left);
