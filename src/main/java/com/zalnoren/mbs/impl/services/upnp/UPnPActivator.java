@@ -128,9 +128,11 @@ public class UPnPActivator implements BundleActivator, FrameworkListener {
             watchDog = null;
         }
 
-        //stop configuration Managed Service
-        csSr.unregister();
-        cs.terminate();
+        //stop configuration Managed Service, if the start got to register it
+        if (null != csSr) {
+            csSr.unregister();
+            cs.terminate();
+        }
 
         //free basedriver resources
         Shared.free();

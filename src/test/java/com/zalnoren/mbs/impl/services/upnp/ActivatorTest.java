@@ -7,14 +7,19 @@ import java.io.ByteArrayOutputStream;
 import java.net.ConnectException;
 import java.net.InetAddress;
 import java.net.Socket;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
 
+import org.apache.felix.framework.FrameworkFactory;
 import org.junit.Test;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.BundleException;
+import org.osgi.framework.Constants;
 import org.osgi.framework.ServiceReference;
+import org.osgi.framework.launch.Framework;
 
 import com.zalnoren.mbs.impl.services.upnp.util.Shared;
 import com.zalnoren.mbs.impl.services.upnp.util.PropertiesAccess;
@@ -109,5 +114,28 @@ public class ActivatorTest {
     Host.driver.start(bc);
     assertEquals(SERVICES.length, registered(bc));
     new Socket(local, Shared.usedPorts[0]).close();
+  }
+
+  /** J1: a stop while the start waits for the framework's start; the driver starts again after it. */
+  @Test(timeout = 30000)
+  public void stopWhileStartDeferred() throws Exception {
+    BundleContext bc = Host.start();
+    Host.driver.stop(bc);
+    Map config = new HashMap();
+    config.put(Constants.FRAMEWORK_STORAGE, "target/felix-deferred");
+    config.put(Constants.FRAMEWORK_STORAGE_CLEAN, Constants.FRAMEWORK_STORAGE_CLEAN_ONFIRSTINIT);
+    Framework fw = new FrameworkFactory().newFramework(config);
+    fw.init(); // not started: the driver defers its start
+    System.setProperty("mbs.upnp.startAfterFramework", "true");
+    try {
+      UPnPActivator deferred = new UPnPActivator();
+      deferred.start(fw.getBundleContext());
+      deferred.stop(fw.getBundleContext());
+    } finally {
+      System.clearProperty("mbs.upnp.startAfterFramework");
+      fw.stop();
+    }
+    Host.driver.start(bc);
+    assertEquals(SERVICES.length, registered(bc));
   }
 }

@@ -97,6 +97,9 @@ public class UPnPConfigService implements ManagedService {
             configException = ce;
             // a failure occurred in updating configuration properties, so restart them
             requestRestart = true;
+        } catch (ClassCastException cce) {
+            // a property of another type: nothing of the configuration is set yet
+            configException = new ConfigurationException(null, "A configuration property has a wrong type.", cce);
         } finally {
 
             if (requestRestart) {

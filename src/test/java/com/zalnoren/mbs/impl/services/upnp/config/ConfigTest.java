@@ -117,4 +117,21 @@ public class ConfigTest {
       filter.delete();
     }
   }
+
+  /** J12: a property of another type than the driver reads fails the update, and the driver still starts. */
+  @Test(timeout = 30000)
+  public void wrongTypeAtStart() throws Exception {
+    Configuration c = cm.getConfiguration(UPnPConfigService.PID, null);
+    Hashtable props = new Hashtable();
+    props.put("mbs.upnp.watchdog.timeout", Integer.valueOf(5000)); // read as a Long
+    Host.driver.stop(bc);
+    c.update(props);
+    try {
+      Host.driver.start(bc);
+      assertTrue(usedPort() > 0);
+    } finally {
+      c.delete();
+      assertTrue("restarted", await(5000, () -> bc.getServiceReference("com.zalnoren.mbs.services.upnp.PowerMan") != null));
+    }
+  }
 }
