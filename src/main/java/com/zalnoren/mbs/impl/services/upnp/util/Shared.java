@@ -448,14 +448,16 @@ public class Shared {
 	}
 
 	private static void preFree () {
-		if (postinit && !suspended) {
-			if (ssdpClient != null) {
+		if (postinit) {
+			// a suspended driver's SSDP is stopped already
+			if (ssdpClient != null && !suspended) {
 				ssdpClient.stopBundle ();
 			}
 			
-			if (ssdpServer != null) {
+			if (ssdpServer != null && !suspended) {
 				ssdpServer.stopBundle (true);
 			}
+			suspended = false;
 			Statics.free ();
 			upnpExecContext.stop ();
 		}
@@ -591,7 +593,7 @@ public class Shared {
 		int stop = whole.indexOf(end, start);
 		pos[0] = start + beg.length();
 		pos[1] = stop;
-		if ((pos[0] > -1) && (stop > pos[0])) {
+		if ((start > -1) && (stop > pos[0])) {
 			String substring = whole.substring(pos[0], stop);
 			return substring.trim();
 		} else {
@@ -706,7 +708,7 @@ public class Shared {
 		
  		if (TYPE_STRINGS.contains (dataType)) {
 			try {
-				st = deescape(st);
+				st = (st == null) ? null : deescape(st);
 			} catch (UPnPException e) {
 				throw new IllegalArgumentException("Error while decoding default entities! " + e); 
 			}
@@ -1056,8 +1058,12 @@ public class Shared {
 			}
 			synchronized(sync){
 				try{
-					ssdpServer.startBundle();
-					ssdpClient.startBundle();
+					if(ssdpServer != null) {
+						ssdpServer.startBundle();
+					}
+					if(ssdpClient != null) {
+						ssdpClient.startBundle();
+					}
 				} catch(Exception e) {
 					return false;
 				}

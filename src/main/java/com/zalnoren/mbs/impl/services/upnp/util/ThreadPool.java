@@ -25,6 +25,10 @@ public class ThreadPool implements ThreadPoolManager {
      * Service reference for the ThreadPoolManager.
      */
     ServiceReference tpRef;
+    /**
+     * Listener for the ThreadPoolManager services.
+     */
+    ServiceListener sl;
 
     /**
      * Constructor.
@@ -32,10 +36,10 @@ public class ThreadPool implements ThreadPoolManager {
      * @param bc the BundleContext used to obtain the ThreadPoolManager
      */
     public ThreadPool(final BundleContext bc) {
-	ServiceListener sl = new ServiceListener() {
+	sl = new ServiceListener() {
 	    public void serviceChanged(ServiceEvent se) {
 		synchronized (poolSync) {
-		    if (se.getType() == ServiceEvent.UNREGISTERING) {
+		    if (se.getType() == ServiceEvent.UNREGISTERING && se.getServiceReference().equals(tpRef)) {
 			if (tpRef != null) {
 			    try {
 				bc.ungetService(tpRef);
@@ -69,6 +73,7 @@ public class ThreadPool implements ThreadPoolManager {
      * @param bc the BundleContext used to obtain the ThreadPoolManager
      */
     public void close(final BundleContext bc) {
+	bc.removeServiceListener(sl);
 	synchronized (poolSync) {
 	    if (tpRef != null) {
 		try {
@@ -115,7 +120,7 @@ public class ThreadPool implements ThreadPoolManager {
 		newExecutionThread.setPriority(priority);
 		newExecutionThread.start();
 	    }
-	    return false;
+	    return true;
 	}
     }
 

@@ -64,4 +64,22 @@ public class PowerManTest {
       ssdp.close();
     }
   }
+
+  /** J13: with the control point disabled the driver resumes too. */
+  @Test(timeout = 30000)
+  public void resumeWithOneSideDisabled() throws Exception {
+    BundleContext bc = Host.start();
+    Host.driver.stop(bc);
+    System.setProperty("mbs.upnp.cp.disable", "true");
+    try {
+      Host.driver.start(bc);
+      PowerMan pm = (PowerMan) bc.getService(bc.getServiceReference(PowerMan.class.getName()));
+      assertTrue(pm.doSuspend());
+      assertTrue("still suspended", pm.doResume());
+    } finally {
+      Host.driver.stop(bc);
+      System.clearProperty("mbs.upnp.cp.disable");
+      Host.driver.start(bc);
+    }
+  }
 }
