@@ -107,6 +107,8 @@ public final class ISO8601 {
         Calendar cl = parseTimeTZToCalendar(timeTZ);
         if (cl == null)
             return new Long(Long.MIN_VALUE);
+        if (cl.getTimeZone() == null)
+            cl.setTimeZone(DEFAULT_TZ); // without a zone the time is local, as in parseDateTime
 
         //day time, adjusted to the default time zone
         return new Long(adjustToDefaultTimeZone(cl.getTimeInMillis()));
@@ -305,7 +307,12 @@ public final class ISO8601 {
                                 }
                             } else {
                                 if (length == 5 || length == 6) {
-                                    ; //ok
+                                    //-YYMM or -YY-MM
+                                    year = parseInt(tmp, 1, 2);
+                                    month = parseInt(tmp, length - 2, 2);
+                                    result = getEmptyDate();
+                                    result.set(Calendar.YEAR, year);
+                                    result.set(Calendar.MONTH, month - 1);
                                 } else {
                                     throw new IllegalArgumentException("illegal date format");
                                 }
@@ -478,6 +485,9 @@ public final class ISO8601 {
         Calendar result = Calendar.getInstance();
         result.clear();
         result.setTimeZone(null);
+        // ISO 8601 weeks
+        result.setFirstDayOfWeek(Calendar.MONDAY);
+        result.setMinimalDaysInFirstWeek(4);
         return result;
     }
 
@@ -537,7 +547,7 @@ public final class ISO8601 {
             result.set(Calendar.SECOND, time.get(Calendar.SECOND));
         }
         if (tzMissing)
-            time.setTimeZone(null);
+            time.setTimeZone(DEFAULT_TZ); // without a zone the date-time is local, as in parseDateTime
         result.setTimeZone(time.getTimeZone());
         return result;
     }
@@ -570,7 +580,7 @@ public final class ISO8601 {
                 s = parseInt(tmp, 6, 2);
                 sub = 0;
                 if (subPart != null) {
-                    sub = parseInt(subPart.toCharArray(), 0, subPart.length());
+                    sub = parseInt((subPart + "00").toCharArray(), 0, 3); // thousandths
                 }
                 result = getEmptyDate();
                 result.set(Calendar.HOUR_OF_DAY, h);
@@ -583,7 +593,7 @@ public final class ISO8601 {
                 m = parseInt(tmp, 3, 2);
                 sub = 0;
                 if (subPart != null) {
-                    sub = parseInt(subPart.toCharArray(), 0, subPart.length());
+                    sub = parseInt((subPart + "00").toCharArray(), 0, 3); // thousandths
                     if (sub > 0) {
                         float xsub = 0f;
                         xsub = (float) sub * MINUTE_;
@@ -604,7 +614,7 @@ public final class ISO8601 {
                     result = getEmptyDate();
                     sub = 0;
                     if (subPart != null) {
-                        sub = parseInt(subPart.toCharArray(), 0, subPart.length());
+                        sub = parseInt((subPart + "00").toCharArray(), 0, 3); // thousandths
                     }
                     result.set(Calendar.MINUTE, m);
                     result.set(Calendar.SECOND, s);
@@ -625,7 +635,7 @@ public final class ISO8601 {
                 result = getEmptyDate();
                 sub = 0;
                 if (subPart != null) {
-                    sub = parseInt(subPart.toCharArray(), 0, subPart.length());
+                    sub = parseInt((subPart + "00").toCharArray(), 0, 3); // thousandths
                 }
                 result.set(Calendar.HOUR_OF_DAY, h);
                 result.set(Calendar.MINUTE, m);
@@ -639,7 +649,7 @@ public final class ISO8601 {
                     m = parseInt(tmp, 2, 2);
                     sub = 0;
                     if (subPart != null) {
-                        sub = parseInt(subPart.toCharArray(), 0, subPart.length());
+                        sub = parseInt((subPart + "00").toCharArray(), 0, 3); // thousandths
                         if (sub > 0) {
                             float xsub = 0f;
                             xsub = (float) sub * MINUTE_;
@@ -658,7 +668,7 @@ public final class ISO8601 {
                     result = getEmptyDate();
                     sub = 0;
                     if (subPart != null) {
-                        sub = parseInt(subPart.toCharArray(), 0, subPart.length());
+                        sub = parseInt((subPart + "00").toCharArray(), 0, 3); // thousandths
                     }
                     result.set(Calendar.SECOND, s);
                     result.set(Calendar.MILLISECOND, sub);
@@ -672,7 +682,7 @@ public final class ISO8601 {
                     result = getEmptyDate();
                     sub = 0;
                     if (subPart != null) {
-                        sub = parseInt(subPart.toCharArray(), 0, subPart.length());
+                        sub = parseInt((subPart + "00").toCharArray(), 0, 3); // thousandths
                     }
                     result.set(Calendar.MINUTE, m);
                     result.set(Calendar.SECOND, s);
@@ -684,7 +694,7 @@ public final class ISO8601 {
                 h = parseInt(tmp, 0, 2);
                 sub = 0;
                 if (subPart != null) {
-                    sub = parseInt(subPart.toCharArray(), 0, subPart.length());
+                    sub = parseInt((subPart + "00").toCharArray(), 0, 3); // thousandths
                     if (sub > 0) {
                         float xsub = 0f;
                         xsub = (float) sub * MINUTE_;
@@ -722,6 +732,9 @@ public final class ISO8601 {
             result = parseTimeToCalendar(tt);
             rtz = TimeZone.getTimeZone("GMT" + tz);
             result.setTimeZone(rtz);
+        } else if (time.endsWith(UTC_MODIFIER)) {
+            result = parseTimeToCalendar(time.substring(0, time.length() - 1));
+            result.setTimeZone(GMT);
         } else {
             result = parseTimeToCalendar(time);
         }

@@ -351,7 +351,7 @@ public class Logger {
       return toString((Dictionary) obj);
     }
 
-    if (obj.getClass().isArray()) {
+    if (obj != null && obj.getClass().isArray()) {
       return getArrayString(obj);
     }
 

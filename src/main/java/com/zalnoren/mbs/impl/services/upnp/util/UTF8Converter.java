@@ -119,7 +119,7 @@ public final class UTF8Converter {
                 if ((utf8[i] & 0x80) != 0x80)
                     throw new CharConversionException("Invalid second octet format");
                 cbuf[pos] |= (utf8[i] & 0x3F);
-            } else if (utf8[i] < 0x80)
+            } else if ((utf8[i] & 0x80) == 0)
                 // Single octet
                 cbuf[pos] = (char)utf8[i];
             else

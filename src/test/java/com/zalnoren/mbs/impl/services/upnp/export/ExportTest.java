@@ -6,10 +6,13 @@ import java.net.ServerSocket;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
+import java.util.GregorianCalendar;
 import java.util.Dictionary;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -340,5 +343,25 @@ public class ExportTest {
       }
     }
     return result;
+  }
+
+  /** J5: time.tz and dateTime.tz in arguments: local time without a zone, UTC with Z, a fraction of a second. */
+  @Test
+  public void controlTimes() throws Exception {
+    Serv s = new Serv(SWITCH_ID, SWITCH, new Var[] {new Var("Local", "time.tz", Long.class, false, null),
+        new Var("Utc", "time.tz", Long.class, false, null), new Var("Day", "dateTime.tz", Date.class, false, null)});
+    Act at = new Act(s, "At", new String[] {"Local", "Utc", "Day"}, null);
+    tree.switchPower.actions = new Act[] {tree.set, tree.fail, at};
+    try {
+      Response r = ExportPeer.soap(control, SWITCH + "#At", "<u:At xmlns:u=\"" + SWITCH + "\"><Local>10:00:00.5</Local>"
+          + "<Utc>10:00:00Z</Utc><Day>2024-01-01T10:00:00</Day></u:At>");
+      assertEquals(200, r.status());
+      assertEquals(Long.valueOf(36000500), at.lastInput.get("Local"));
+      assertEquals(Long.valueOf(Math.floorMod(36000000L + TimeZone.getDefault().getOffset(36000000L), 86400000L)),
+          at.lastInput.get("Utc"));
+      assertEquals(new GregorianCalendar(2024, 0, 1, 10, 0).getTime(), at.lastInput.get("Day"));
+    } finally {
+      tree.switchPower.actions = new Act[] {tree.set, tree.fail};
+    }
   }
 }
