@@ -152,6 +152,8 @@ public class HttpServer extends Thread implements ObjectCreator {
     private ServerSocket[] servers;
     private volatile boolean terminated = false;
     private volatile boolean running = false;
+    //index of the next server socket to get a thread that accepts on it
+    private int nextServer = 0;
 
     //pool of http command parsers
     private ObjectPool commandParsers;
@@ -219,10 +221,18 @@ public class HttpServer extends Thread implements ObjectCreator {
 
     /**
      * Accepts connections until terminated and hands each request
-     * to the thread pool for processing.
+     * to the thread pool for processing. Each server socket accepts
+     * on a thread of its own.
      */
     public void run() {
         running = true;
+        int index;
+        synchronized (servers) {
+            index = nextServer++;
+        }
+        if (index + 1 < servers.length) {
+            new Thread(this, UPnP_SERVER_NAME).start();
+        }
 
         while (!terminated) {
             Socket sock = null;
@@ -230,7 +240,7 @@ public class HttpServer extends Thread implements ObjectCreator {
             try {
                 try {
                     //accept works with a timeout
-                    sock = servers[0].accept();
+                    sock = servers[index].accept();
                 } catch (InterruptedIOException iioe) {
                     if (terminated) {
                         break;
@@ -251,6 +261,9 @@ public class HttpServer extends Thread implements ObjectCreator {
                         Shared.tp.execute(hcp,
                                           HTTP_REQUEST_RUNNABLE_NAME +
                                           sock.getInetAddress().getHostAddress());
+                    } else {
+                        commandParsers.releaseObject(hcp);
+                        hs.close();
                     }
                 }
             } catch (IOException ioe) {

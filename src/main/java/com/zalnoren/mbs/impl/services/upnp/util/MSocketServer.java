@@ -38,8 +38,8 @@ public class MSocketServer extends Thread {
   private final InetAddress localInterface;
   
   /** Set when the listener is to stop. */
-  private boolean terminated = false;
-  private boolean running = true;
+  private volatile boolean terminated = false;
+  private volatile boolean running = true;
   
   /**
    * Creates a new listener.

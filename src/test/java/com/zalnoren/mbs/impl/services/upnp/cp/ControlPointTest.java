@@ -4,6 +4,10 @@ import static org.junit.Assert.*;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.Dictionary;
 import java.util.Hashtable;
 import java.util.concurrent.BlockingQueue;
@@ -24,6 +28,8 @@ import org.osgi.service.upnp.UPnPIcon;
 import org.osgi.service.upnp.UPnPService;
 
 import com.zalnoren.mbs.impl.services.upnp.Host;
+import com.zalnoren.mbs.impl.services.upnp.util.http.HttpClient;
+import com.zalnoren.mbs.impl.services.upnp.util.http.HttpSession;
 import com.zalnoren.mbs.services.upnp.api.UPnPControlPoint;
 
 /**
@@ -277,6 +283,32 @@ public class ControlPointTest {
       assertNull("a rejected device was registered", device(peer.udn));
     } finally {
       cp.removeDeviceFilter(id);
+    }
+  }
+
+  /** J10: an icon that ends with the connection, read with a larger buffer: the read counts every byte. */
+  @Test
+  public void closeDelimitedIcon() throws Exception {
+    peer.closeDelimitedIcon = new byte[1024];
+    try (InputStream is = discovered().getIcons(null)[0].getInputStream()) {
+      assertEquals(1024, is.read(new byte[4096]));
+    }
+  }
+
+  /** J9: a SUBSCRIBE the device refuses at once: the session holds the status, and closing it closes the connection. */
+  @Test
+  public void refusedSubscribe() throws Exception {
+    try (ServerSocket device = new ServerSocket(0, 1, InetAddress.getByName(System.getProperty("upnp.bind.address")));
+        Socket sock = new Socket(device.getInetAddress(), device.getLocalPort());
+        Socket s = device.accept()) {
+      s.getOutputStream().write("HTTP/1.1 412 Precondition Failed\r\nCONTENT-LENGTH: 0\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+      HttpSession hs = HttpClient.parse(sock, "SUBSCRIBE /evt2 HTTP/1.1\r\n\r\n".getBytes(StandardCharsets.US_ASCII), null);
+      try {
+        assertTrue(hs.getCommandString(), hs.getCommandString().contains(" 412 "));
+      } finally {
+        hs.close();
+      }
+      assertTrue("the connection is left open", sock.isClosed());
     }
   }
 }

@@ -64,6 +64,9 @@ final class Peer {
   volatile String soapAnswer = envelope("<u:SetResponse xmlns:u=\"" + S1_TYPE + "\">"
       + "<Echo>echo</Echo><Count>7</Count><Done>1</Done></u:SetResponse>");
 
+  /** when set, the icon is served with no CONTENT-LENGTH: its end is the connection's close, a while after it */
+  volatile byte[] closeDelimitedIcon;
+
   private final InetAddress local;
   private final InetAddress group;
   private final ServerSocket http;
@@ -237,6 +240,15 @@ final class Peer {
       send(os, "200 OK", "", SCPD1.getBytes(StandardCharsets.UTF_8));
     } else if (method.equals("GET") && path.equals("/s2.xml")) {
       send(os, "200 OK", "", SCPD2.getBytes(StandardCharsets.UTF_8));
+    } else if (method.equals("GET") && path.equals("/icon.png") && closeDelimitedIcon != null) {
+      os.write("HTTP/1.1 200 OK\r\nCONTENT-TYPE: image/png\r\nCONNECTION: close\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+      os.write(closeDelimitedIcon);
+      os.flush();
+      try {
+        Thread.sleep(500);
+      } catch (InterruptedException e) {
+        // close now
+      }
     } else if (method.equals("GET") && path.equals("/icon.png")) {
       send(os, "200 OK", "", ICON);
     } else if ((method.equals("POST") || method.equals("M-POST")) && path.equals("/ctl1")) {

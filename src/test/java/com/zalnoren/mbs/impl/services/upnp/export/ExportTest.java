@@ -2,7 +2,9 @@ package com.zalnoren.mbs.impl.services.upnp.export;
 
 import static org.junit.Assert.*;
 
+import java.io.OutputStream;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -28,6 +30,7 @@ import org.w3c.dom.NodeList;
 
 import com.zalnoren.mbs.impl.services.upnp.Host;
 import com.zalnoren.mbs.impl.services.upnp.export.ExportPeer.*;
+import com.zalnoren.mbs.impl.services.upnp.util.HttpServer;
 
 /**
  * J2-J6: a bundle's UPnPDevice registered with UPnP.export (a root with an embedded device, two services, an
@@ -340,5 +343,38 @@ public class ExportTest {
       }
     }
     return result;
+  }
+
+  /** J4: an HTTP server made with two server sockets serves the second one too. */
+  @Test
+  public void secondServerSocketServes() throws Exception {
+    ServerSocket first = new ServerSocket(0, 10, ExportPeer.local()), second = new ServerSocket(0, 10, ExportPeer.local());
+    HttpServer server = new HttpServer(new ServerSocket[] {first, second});
+    server.start();
+    try {
+      URL url = new URL("http", ExportPeer.local().getHostAddress(), second.getLocalPort(), "/");
+      assertEquals("no handler for GET", 503, ExportPeer.http("GET", url, null, null).status());
+    } finally {
+      server.terminate();
+      server.waitFor();
+    }
+  }
+
+  /** J5: a SOAP request whose lines end with a bare LF is read as one with CR LF. */
+  @Test
+  public void bareLineFeeds() throws Exception {
+    byte[] body = ("<?xml version=\"1.0\"?>\n<s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\"><s:Body>"
+        + "<u:QueryStateVariable xmlns:u=\"urn:schemas-upnp-org:control-1-0\"><u:varName>Level</u:varName>"
+        + "</u:QueryStateVariable></s:Body></s:Envelope>").getBytes("UTF-8");
+    try (Socket s = new Socket(control.getHost(), control.getPort())) {
+      s.setSoTimeout(5000);
+      OutputStream os = s.getOutputStream();
+      os.write(("POST " + control.getFile() + " HTTP/1.1\nHOST: " + control.getHost() + ':' + control.getPort()
+          + "\nCONTENT-TYPE: text/xml; charset=\"utf-8\"\nSOAPACTION: \"urn:schemas-upnp-org:control-1-0#QueryStateVariable\""
+          + "\nCONTENT-LENGTH: " + body.length + "\n\n").getBytes("UTF-8"));
+      os.write(body);
+      String answer = new java.util.Scanner(s.getInputStream(), "UTF-8").useDelimiter("\\A").next();
+      assertTrue(answer, answer.startsWith("HTTP/1.1 200 ") && answer.contains(">1234</return>"));
+    }
   }
 }

@@ -53,14 +53,18 @@ public class NetworkInterfaces implements NetworkInterfaceParser {
         boolean defaultLocalFound = false; // we want to count the default once, if found
         isWinNT4 = Shared.disableMultipleInterfaces;
         if (!Shared.disableMultipleInterfaces) {
+            MulticastSocket ms = null;
             try {
-                MulticastSocket ms = new MulticastSocket(Shared.multicastPort);
+                ms = new MulticastSocket(Shared.multicastPort);
                 ms.setInterface(InetAddress.getByName("localhost"));
                 ms.joinGroup(InetAddress.getByName("239.255.255.250"));
                 ms.close();
             } catch (Exception e) {
                 // jvm does not support multiple interfaces
                 isWinNT4 = true;
+                if (ms != null) {
+                    ms.close();
+                }
             }
         }
         // Retrieve the various interfaces        
@@ -167,11 +171,16 @@ public class NetworkInterfaces implements NetworkInterfaceParser {
         if (UPnPConstants.propertyValTTL > -1) {
             // Try to set the TTL explicitly
             MulticastSocket mSocket = new MulticastSocket(port);
-            if (!isWinNT4) {
-                mSocket.setInterface(iface);
+            try {
+                if (!isWinNT4) {
+                    mSocket.setInterface(iface);
+                }
+
+                mSocket.setTimeToLive(UPnPConstants.propertyValTTL);
+            } catch (IOException | RuntimeException e) {
+                mSocket.close();
+                throw e;
             }
-            
-            mSocket.setTimeToLive(UPnPConstants.propertyValTTL);
             datagramSocket = mSocket;
         } else {
             if (isWinNT4) {

@@ -129,7 +129,7 @@ public class NetworkInterfaces implements
 				if (noipv4) {
 					if ((ad instanceof Inet6Address)
 							&& (!((Inet6Address) ad).isIPv4CompatibleAddress()
-							|| (((Inet6Address)ad).isLoopbackAddress() && !Shared.enableLocalhostOperations))) {
+							|| (((Inet6Address)ad).isLoopbackAddress() && Shared.enableLocalhostOperations))) {
 						if (!int_have_link && ad.isLinkLocalAddress()) {
 							int_have_link = true;
 							ipaddrs.add(ad);
@@ -245,7 +245,12 @@ public class NetworkInterfaces implements
 		if (UPnPConstants.propertyValTTL > -1) {
 			MulticastSocket mSocket = new MulticastSocket(
 					new InetSocketAddress(iface, port));
-			mSocket.setTimeToLive(UPnPConstants.propertyValTTL);
+			try {
+				mSocket.setTimeToLive(UPnPConstants.propertyValTTL);
+			} catch (IOException | RuntimeException e) {
+				mSocket.close();
+				throw e;
+			}
 			datagramSocket = mSocket;
 		} else { 
 			datagramSocket = new DatagramSocket(

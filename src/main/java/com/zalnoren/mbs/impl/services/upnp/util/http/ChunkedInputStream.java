@@ -150,7 +150,7 @@ public class ChunkedInputStream extends InputStream implements Runnable {
 				  chunk = tmp;
 
 				  bufs.addElement(chunk);
-				  changeStatus(STATUS_NO_MORE_DATA);
+				  changeStatusWithEnsuredLock(STATUS_NO_MORE_DATA);
 				  return;
 			  }
 		  }
@@ -164,7 +164,7 @@ public class ChunkedInputStream extends InputStream implements Runnable {
 		  }
 		  
 		  bufs.addElement(chunk);
-		  changeStatus(STATUS_DATA_AVAILABLE);
+		  changeStatusWithEnsuredLock(STATUS_DATA_AVAILABLE);
 		  ensureTimeout();
 	  }
 	  changeStatusWithEnsuredLock(STATUS_NO_MORE_DATA);
@@ -406,7 +406,7 @@ public class ChunkedInputStream extends InputStream implements Runnable {
     read0(buf, off, available);
     // should we return or try to read more
     return status == STATUS_NO_MORE_DATA && bufs.size() == 0 ? available 
-        : (available + read(buf, off + available, length - available));
+        : (available + Math.max(0, read(buf, off + available, length - available)));
   }
   
   // helper method to fill already the requested bytes         

@@ -196,7 +196,7 @@ public class HttpSession implements ObjectCreator {
 	      os.write(body);
 	    }
 	    setSocket(sock, op);
-	  } else if (command.indexOf("200") != -1) {
+	  } else { // 200 or an error status: the caller reads it and closes the session
 	    sock.setSoTimeout(sot);
 	    closed = false;
 
@@ -233,7 +233,7 @@ public class HttpSession implements ObjectCreator {
 
   void httpMethod(Socket socket, ObjectPool op) throws IOException {
     setSocket(socket, op);
-    String clientExpectation = (String)sheaders.get("EXPECT");
+    String clientExpectation = null != sheaders ? (String)sheaders.get("EXPECT") : null;
 
     // HTTP 1.1 with Continue usage
     if (null != clientExpectation && "100-continue".equals(clientExpectation.toLowerCase())) {
@@ -390,7 +390,8 @@ public class HttpSession implements ObjectCreator {
       in = is.read();
     }
 
-    for (; !first && !second && in > -1; in = is.read()) {
+    // a line ends at LF, or at CR and the LF after it: no byte of the next line is read
+    for (; !first && !second && in > -1; in = in == '\n' ? -1 : is.read()) {
       if (first && in != '\r' && in != '\n') {
 	last = in;
 	return bos.toByteArray();
