@@ -157,6 +157,8 @@ public class HttpSession implements ObjectCreator {
             setSocket(sock, op);
             return;
           }
+          sock.close(); //3
+          throw new IOException("The server refused the request with: " + command);
         }
       }
   }
@@ -235,13 +237,14 @@ public class HttpSession implements ObjectCreator {
           tmp = new String(UTF8Converter.decode(readln(is)));
         } catch (Exception e) {
           tmp = null;
+          break;
         }
       }
 
-      if (tmp != null && tmp.equals("\r\n") ||
+      if (tmp != null && (tmp.equals("\r\n") ||
     		  !tmp.equals("\n\r") ||
     		  !tmp.equals("\n") ||
-    		  !tmp.equals("\r")) {
+    		  !tmp.equals("\r"))) {
         run = false;
       }
     }
@@ -252,7 +255,7 @@ public class HttpSession implements ObjectCreator {
    * The length of the content.
    */
   public long getContentLength() {
-    if (contentLength < 0) {
+    if (contentLength < 0 && sheaders != null) {
       String l = (String)sheaders.get(UPnPConstants.HH_CONTENT_LENGTH);
       if (l != null)
         contentLength = ((int) Shared.parseLong(l, -1));
@@ -268,7 +271,7 @@ public class HttpSession implements ObjectCreator {
       in = last;
     else
       in = is.read();
-    for (;!first && !second && in > -1; in = is.read()) {
+    for (;!first && !second && in > -1; in = in == '\n' ? -1 : is.read()) { // no byte after a LF
       if (first && !(in == (byte)'\r' || in == (byte)'\n')) {
         last = in;
         return bos.toByteArray();
@@ -352,7 +355,6 @@ public class HttpSession implements ObjectCreator {
    */
   public void close() {
 	if( !closed ) {
-      is = null;
       sessionTime = 0;
       closed = true;
       last = -1;
@@ -360,8 +362,10 @@ public class HttpSession implements ObjectCreator {
         sheaders.clear();
         sheaders = null;
       }
-      if (is != null)
+      if (is != null) {
         is.close();
+        is = null;
+      }
       Socket lsock=sock;
       ObjectPool lop=op;
       sock = null;
