@@ -250,10 +250,13 @@ public class HttpHandler implements UPnPHttpCommandHandler {
                         os.write(CRLF);
                         os.write(CRLF);
                         byte[] buffer = new byte[4192];
-                        for (int b_read=0; b_read != -1; b_read=iss.read(buffer)) {
-                            os.write(buffer, 0, b_read);
+                        try {
+                            for (int b_read=0; b_read != -1; b_read=iss.read(buffer)) {
+                                os.write(buffer, 0, b_read);
+                            }
+                        } finally {
+                            iss.close();
                         }
-                        iss.close();
                     } else {
                         os.write(HttpServer.httpNotFound);
                         os.write(DateFormat.format(System.currentTimeMillis()).getBytes());
@@ -293,10 +296,13 @@ public class HttpHandler implements UPnPHttpCommandHandler {
                             os.write(CRLF);
                             os.write(CRLF);
                             byte[] buffer = new byte[4192];
-                            for (int b_read=0; b_read != -1; b_read=iss.read(buffer)) {
-                                os.write(buffer, 0, b_read);
+                            try {
+                                for (int b_read=0; b_read != -1; b_read=iss.read(buffer)) {
+                                    os.write(buffer, 0, b_read);
+                                }
+                            } finally {
+                                iss.close();
                             }
-                            iss.close();
                         } else {
                             os.write(HttpServer.httpNotFound);
                             os.write(DateFormat.format(System.currentTimeMillis()).getBytes());
@@ -314,10 +320,9 @@ public class HttpHandler implements UPnPHttpCommandHandler {
                 }
             }
         } catch (Throwable t) {
-            if (Logger.DEBUG && Logger.dbgProps[dbgIndex]) {
-                Logger.trace(0, "HttpHandler.java", 285, "HttpHandler", "runGet",
-                    "An error while processing GET request.", t);
-            }
+            Logger.trace(1, "HttpHandler.java", 285, "HttpHandler", "runGet",
+                "An error while processing GET request.", t);
+            HttpServer.sendError(session, HttpServer.httpBadRequest);
         }
     }
     
@@ -380,7 +385,7 @@ public class HttpHandler implements UPnPHttpCommandHandler {
             }
 
             if (!action.equals("\"urn:schemas-upnp-org:control-1-0#QueryStateVariable\"")) {
-                if (type.indexOf("text/xml") == -1 || !(to.startsWith("/control/") || to.startsWith("control/"))) {
+                if (type == null || type.indexOf("text/xml") == -1 || !(to.startsWith("/control/") || to.startsWith("control/"))) {
                     HttpServer.sendError(session, HttpServer.httpBadRequest);
                     return;
                 }
@@ -399,6 +404,10 @@ public class HttpHandler implements UPnPHttpCommandHandler {
             String serv = to.substring(to.lastIndexOf('/') + 1).trim();
 
             ExportedDevice device = cache.get(dev);
+            if (null == device) {
+                HttpServer.sendError(session, HttpServer.httpNotFound);
+                return;
+            }
             if (!action.equals("\"urn:schemas-upnp-org:control-1-0#QueryStateVariable\"")){
                 if (Logger.DEBUG && Logger.dbgProps[dbgIndex]) {
                     Logger.trace(0, "HttpHandler.java", 325, "HttpHandler", "runPost",
@@ -502,6 +511,7 @@ public class HttpHandler implements UPnPHttpCommandHandler {
                             }
                         }
                     }
+                    HttpServer.sendError(session, HttpServer.httpNotFound);
                 }
             } else if (session.getCommandString().startsWith("UNSUBSCRIBE")) {
 
