@@ -26,6 +26,7 @@ import java.util.Dictionary;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Hashtable;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -712,6 +713,12 @@ public class EventManager implements TimerListener
         synchronized (timeOutSync) {
             subscribers.clear();
             updateTimer();
+        }
+        synchronized (listeners) {
+            for (Iterator it = listeners.values().iterator(); it.hasNext(); ) {
+                ((ListenerService)it.next()).unregister();
+            }
+            listeners.clear();
         }
         SERVICE_WRAPPERS_POOL.clear();
         EVENT_SENDERS_POOL.clear();

@@ -94,6 +94,8 @@ public class ServiceImporter implements ServiceListener {
         Shared.tp.execute(deviceFinder, IMPORTING_DEVICE_NAME_PREFIX + UDN);
       } catch (Throwable t) {
         unmarkActiveDeviceFinder(deviceFinder);
+        SSDPClient.processingRootDevices.remove(UDN);
+        finders.releaseObject(deviceFinder);
         Logger.trace(1, "ServiceImporter.java", 69,
                 "ServiceImporter", "serviceChanged",
                 "An error while importing UPnPDevice services", t);
@@ -161,6 +163,7 @@ public class ServiceImporter implements ServiceListener {
 
   public void importAllServices () {
     DeviceFinder deviceFinder = null;
+    String UDN = null;
 
     try {
       ServiceReference[] references = bc.getServiceReferences(UPnPDevice.class.getName(), OBJECT_CALSS_FILTER);
@@ -169,7 +172,7 @@ public class ServiceImporter implements ServiceListener {
              deviceFinder = (DeviceFinder)finders.getObject();
              deviceFinder.setEvent(references[i], this);
              markActiveDeviceFinder(deviceFinder);
-             String UDN = (String)references[i].getProperty("UPnP.device.UDN");
+             UDN = (String)references[i].getProperty("UPnP.device.UDN");
              if(Logger.DEBUG && Logger.dbgProps[debugIndex]) {
                  Logger.trace(0, "ServiceImporter.java", 137,
                         "ServiceImporter", "importAllServices" ,
@@ -177,11 +180,20 @@ public class ServiceImporter implements ServiceListener {
              }
              SSDPClient.processingRootDevices.put(UDN, references[i]);
              Shared.tp.execute(deviceFinder, IMPORTING_DEVICE_NAME_PREFIX + UDN);
+             //handed over: the finder releases itself
+             deviceFinder = null;
+             UDN = null;
         }
       }
     }
     catch (Exception e) {
-      unmarkActiveDeviceFinder(deviceFinder);
+      if (null != deviceFinder) {
+        unmarkActiveDeviceFinder(deviceFinder);
+        finders.releaseObject(deviceFinder);
+      }
+      if (null != UDN) {
+        SSDPClient.processingRootDevices.remove(UDN);
+      }
       Logger.trace(1, "ServiceImporter.java", 145,
               "ServiceImporter", "importAllServices",
               "An error while importing all UPnPDevice services.", e);
@@ -275,6 +287,8 @@ public class ServiceImporter implements ServiceListener {
            for (int i = 0; i < childrenServiceRefs.length && null != childrenServiceRefs[i]; i++) {
              source.bc.ungetService(childrenServiceRefs[i]);
            }
+           //and the root device got above
+           source.bc.ungetService(event);
            return;
         }
       }

@@ -114,12 +114,14 @@ class Subscriber {
     }
 
     /**
-     * Marks the event with the given SEQ as sent and lets the next one go. A sender that got its turn but
-     * was overtaken meanwhile (its wait timed out elsewhere) does not move the turn back.
+     * Marks the event with the given SEQ as sent and lets the next one go. No sender moves the turn back:
+     * neither one that got its turn but was overtaken meanwhile (its wait timed out elsewhere), nor one
+     * whose own wait timed out after a later sender had already moved the turn past it.
      */
     void endTurn(long sq, boolean inTurn) {
         synchronized (turnLock) {
-            if (!inTurn || turn == sq) {
+            long ahead = sq - turn;
+            if (turn == sq || (!inTurn && (ahead > 0 ? ahead : ahead + MAX_SEQ) < MAX_SEQ / 2)) {
                 turn = next(sq);
             }
             turnLock.notifyAll();
