@@ -190,7 +190,8 @@ public class Cache implements TimerListener {
             	EventManager eventManagerLocal = Statics.ssdp.eventMgr;
                 if (null == deviceManagerLocal || null == eventManagerLocal)
                 {
-                	// the managers are not available
+                	// the managers are not available, still the entry leaves the expiration list
+                	removeFromExpList(rootCe, true);
                 	return;
                 }
 
@@ -235,7 +236,8 @@ public class Cache implements TimerListener {
     }
     
     public UPnPServiceImpl getService(String id) {
-        return (UPnPServiceImpl)serv.get(id);      
+        CacheEntry ce = (CacheEntry) serv.get(id);
+        return ce != null ? ce.getService() : null;
     }
 
     CacheEntry getCacheEntry(Object uuid) {

@@ -323,14 +323,20 @@ public class SubMan implements Runnable, TimerListener {
           // no more renewals
           this.upnpExecContext.removeTimerListener(this, TIMER_EVENT_TYPE);
   
-          if (this.inUnsubscribe  || !this.subscribed) {
-            return; // already unsubscribing or not subscribed
+          if (this.inUnsubscribe  || !this.subscribed && !this.running) {
+            return; // already unsubscribing or neither subscribed nor subscribing
           }
     
           if (this.running || this.terminated) {
-            // interrupt the subscription and unsubscribe asap
+            // interrupt the subscription (and its retry wait) and unsubscribe asap
             this.terminated = true;
             this.running = false;
+            if (this.subscribed) {
+              // a renewal that has not started yet unsubscribes instead
+              this.doSubs = false;
+            }
+            autoDestruct = autodestruct;
+            subscriptionLock.notifyAll();
             return;
           }
     
@@ -448,12 +454,13 @@ public class SubMan implements Runnable, TimerListener {
 
       private void doSubscribe() {
 
-        final Object retryLock = new Object();
         int subscribtionFailCount = 0;
 
         Object[] resp = new Object[2];
 
-        subsInProgress ++;
+        synchronized (SubMan.class) {
+          subsInProgress ++;
+        }
         this.subscribed = false;
 
         try {
@@ -493,6 +500,7 @@ public class SubMan implements Runnable, TimerListener {
                       return;
                     }
                     sid = (String) resp[0];
+                    seq = 0; // a new subscription counts its events from 0
                     timeout = System.currentTimeMillis()
                         + Shared.parseLong((String) resp[1], 1800L) * 1000;
 
@@ -563,21 +571,23 @@ public class SubMan implements Runnable, TimerListener {
             }
 
             try {
-              // wait a little and try again
-              synchronized(retryLock) {
+              // wait a little and try again; the wait frees the lock, so that unsubscribe can end it
+              synchronized(subscriptionLock) {
                 if (Logger.DEBUG && Logger.dbgProps[debugIndex]) {
                   Logger.trace(0, "SubMan.java", 356, "SubMan", //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$ //$NON-NLS-9$
                       "doSubscribe", "Re/subscribing for events from " + source.getUDN() + "->" + source.getId() + "\r\n Failed!\t\nwill wait for 2 minutes and retry " + (Shared.subscribtionMaxRetries - subscribtionFailCount) + " more times",
                       null);
                 }
-                retryLock.wait(2 * 60 * 1000);
+                subscriptionLock.wait(2 * 60 * 1000);
               }
             } catch (Exception ex) {
               // ignored
             }
           } // ~ while
         } finally {
-            subsInProgress--;
+            synchronized (SubMan.class) {
+              subsInProgress--;
+            }
             this.inSubscribe = false;
         }
       }
@@ -654,8 +664,8 @@ public class SubMan implements Runnable, TimerListener {
 
       //extract the Subscribtion TIMEOUT header
       String time = (String) hr.getHeaders().get("TIMEOUT"); //$NON-NLS-1$
-      if (time == null) { // invalid
-        time = String.valueOf(Long.MAX_VALUE);
+      if (time == null) { // invalid: take the requested duration
+        time = String.valueOf(1800);
       } else {
         if (time.startsWith("SECOND-") || time.toUpperCase().startsWith("SECOND-")) { //$NON-NLS-1$ //$NON-NLS-2$
           // extract the time value
@@ -754,7 +764,7 @@ public class SubMan implements Runnable, TimerListener {
     }
 
     seq++;
-    if (seq == MAX_EVENT_NUMBER) {
+    if (seq > MAX_EVENT_NUMBER) {
       seq = 1;
     }
 

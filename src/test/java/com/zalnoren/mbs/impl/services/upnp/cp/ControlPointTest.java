@@ -24,6 +24,7 @@ import org.osgi.service.upnp.UPnPIcon;
 import org.osgi.service.upnp.UPnPService;
 
 import com.zalnoren.mbs.impl.services.upnp.Host;
+import com.zalnoren.mbs.impl.services.upnp.util.Shared;
 import com.zalnoren.mbs.services.upnp.api.UPnPControlPoint;
 
 /**
@@ -278,5 +279,55 @@ public class ControlPointTest {
     } finally {
       cp.removeDeviceFilter(id);
     }
+  }
+
+  /** J7: the cache finds a cached service by its device's UDN and its service id. */
+  @Test
+  public void cachedServiceById() throws Exception {
+    discovered();
+    UPnPDevice emb = (UPnPDevice) bc.getService(device(peer.embUdn));
+    assertSame(emb.getService(Peer.S2_ID), Statics.cache.getService(peer.embUdn + Cache.UDN_ID_SEPARATOR + Peer.S2_ID));
+  }
+
+  /** J9: a listener going away ends the wait before a retried SUBSCRIBE: the next listener subscribes at once. */
+  @Test
+  public void unsubscribeEndsTheRetryWait() throws Exception {
+    discovered();
+    int retries = Shared.subscribtionMaxRetries;
+    Shared.subscribtionMaxRetries = 1;
+    peer.answerSubscribe = false;
+    try {
+      ServiceRegistration reg = listenToEmbedded();
+      peer.take("SUBSCRIBE /evt2 "); // failed: the retry waits 2 minutes
+      reg.unregister();
+      Thread.sleep(500);
+      peer.answerSubscribe = true;
+      reg = listenToEmbedded();
+      try {
+        peer.take("SUBSCRIBE /evt2 ");
+      } finally {
+        reg.unregister();
+      }
+      peer.take("UNSUBSCRIBE /evt2 ");
+    } finally {
+      Shared.subscribtionMaxRetries = retries;
+    }
+  }
+
+  /** J9: a SUBSCRIBE answer without TIMEOUT keeps the subscription, it is not renewed at once. */
+  @Test
+  public void answerWithoutTimeoutIsNotRenewedAtOnce() throws Exception {
+    discovered();
+    peer.subscribeHeaders = "SID: " + Peer.SID + "\r\n";
+    ServiceRegistration reg = listenToEmbedded();
+    try {
+      peer.take("SUBSCRIBE /evt2 ");
+      for (Peer.Request r; (r = peer.requests.poll(1500, TimeUnit.MILLISECONDS)) != null;) {
+        assertFalse("renewed at once", r.line.startsWith("SUBSCRIBE"));
+      }
+    } finally {
+      reg.unregister();
+    }
+    peer.take("UNSUBSCRIBE /evt2 ");
   }
 }

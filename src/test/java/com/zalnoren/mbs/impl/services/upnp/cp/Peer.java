@@ -63,6 +63,9 @@ final class Peer {
   /** the body of the SOAP answers; an answer holding a Fault goes with 500 */
   volatile String soapAnswer = envelope("<u:SetResponse xmlns:u=\"" + S1_TYPE + "\">"
       + "<Echo>echo</Echo><Count>7</Count><Done>1</Done></u:SetResponse>");
+  /** whether the peer answers SUBSCRIBE (else it closes the connection), and the headers of its answer */
+  volatile boolean answerSubscribe = true;
+  volatile String subscribeHeaders = "SID: " + SID + "\r\nTIMEOUT: Second-1800\r\n";
 
   private final InetAddress local;
   private final InetAddress group;
@@ -244,7 +247,9 @@ final class Peer {
       send(os, answer.contains("Fault>") ? "500 Internal Server Error" : "200 OK", "EXT:\r\n",
           answer.getBytes(StandardCharsets.UTF_8));
     } else if (method.equals("SUBSCRIBE") && path.equals("/evt2")) {
-      send(os, "200 OK", "SID: " + SID + "\r\nTIMEOUT: Second-1800\r\n", new byte[0]);
+      if (answerSubscribe) {
+        send(os, "200 OK", subscribeHeaders, new byte[0]);
+      }
     } else if (method.equals("UNSUBSCRIBE") && path.equals("/evt2")) {
       send(os, "200 OK", "", new byte[0]);
     } else {
