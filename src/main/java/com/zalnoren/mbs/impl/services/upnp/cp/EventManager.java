@@ -129,7 +129,7 @@ public class EventManager implements ServiceListener, ObjectCreator {
 			// nothing is cached yet: addedRootDevice attaches it later
 			return;
 		}
-		// the job ungets the service if no cached service matches
+		// the job ungets the service if no cached service matches; removeListener ungets it once
 		UPnPEventListener listener = (UPnPEventListener) Shared.bc.getService(ref);
 		if (listener == null) {
 			return;
@@ -143,7 +143,10 @@ public class EventManager implements ServiceListener, ObjectCreator {
 			ids.put(ref, id);
 			holderIdToListenerWrapper.put(id, wrapper);
 		}
-		holderIdToHolder.put(id, listener);
+		if (holderIdToHolder.put(id, listener) != null) {
+			// held already: one use of the service per listener
+			Shared.bc.ungetService(ref);
+		}
 		holderIdToListenerSRef.put(id, ref);
 		listenerSRefToHolderId.put(ref, id);
 		pendingAdd.put(id, ref);

@@ -88,6 +88,9 @@ class ListenerAdder implements Runnable {
 					try {
 						wait(100);
 					} catch (Exception e) {
+						// interrupted: stop waiting, keep the interrupt
+						Thread.currentThread().interrupt();
+						break;
 					}
 				}
 			}

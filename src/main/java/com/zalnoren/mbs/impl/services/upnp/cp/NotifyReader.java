@@ -78,7 +78,7 @@ public class NotifyReader implements UPnPHttpCommandHandler {
 					if ((sm == null) && (SubMan.subsInProgress > 0) && (eventHoldTime < (MAX_WAIT))) {
 						eventHoldTime++; //the number of waits done so far.
 						try {
-							Thread.sleep(SLEEP_TIME); //just wait.
+							wait(SLEEP_TIME); //just wait, the other notifications go on meanwhile.
 						} catch (Exception exception) {
 						}
 					} else {

@@ -107,7 +107,9 @@ public class RequestProcessor implements Runnable, ObjectCreator {
 						runIn(request, uid, urlLocal, localAddressTmp);
 					}
 					
-					Statics.waitingRequestsCount--;
+					synchronized (Statics.pendingIn) { // as RequestSinck.addIt counts them
+						Statics.waitingRequestsCount--;
+					}
 					break;
 				}
 				case ACTION_OUT: {	

@@ -214,7 +214,10 @@ public class SSDPServer{
             upnpcpi = new UPnPControlPointImpl();
             upnpcpsr = Shared.bc.registerService(UPnPControlPoint.class.getName(), upnpcpi, null);
         }
-        devFilterSr = Shared.bc.registerService(ManagedService.class.getName(), Statics.devFilter, Statics.devFilter.getServiceProperties());
+        if(devFilterSr == null) {
+            // a suspend keeps it registered
+            devFilterSr = Shared.bc.registerService(ManagedService.class.getName(), Statics.devFilter, Statics.devFilter.getServiceProperties());
+        }
         ((Thread)sr).start();
         if(Logger.DEBUG&& Logger.dbgProps[___dbgindex]) {
             Logger.trace(0,"SSDPServer.java",211,"SSDPServer","startBundle", "initial M-SEARCH has been send", null);

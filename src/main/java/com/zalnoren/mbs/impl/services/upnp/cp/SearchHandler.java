@@ -21,7 +21,7 @@ import org.osgi.framework.Filter;
 public class SearchHandler extends Thread implements ObjectCreator {
     private static int ___dbgindex = Logger.addDebugProperty("mbs.upnp.debug.cp.SearchHandler");        
     private boolean terminated= false;
-    private boolean running= true;
+    private volatile boolean running= true;
     private final Object sync= new Object();
 
     private InetAddress[] ifaces;
@@ -82,6 +82,10 @@ public class SearchHandler extends Thread implements ObjectCreator {
                         dsl.setSocket(socks[i],addr,(int)(1.5*SSDPServer.mx), Statics.datagramListeners);
                         Shared.tp.execute(dsl, "Search on: " + addr.getHostAddress());
                     }
+                   else
+                   {
+                        socks[i].close();
+                    }
 
                 }catch(SocketException se)
                 {
@@ -94,6 +98,11 @@ public class SearchHandler extends Thread implements ObjectCreator {
                 {
                     Logger.trace(1,"SearchHandler.java",86,"SearchHandler", 
                             "run", "An error while searching for devices.", th);
+                    if (socks[i] != null)
+                    {
+                        // no listener got it
+                        socks[i].close();
+                    }
                 }
 
             }
@@ -201,7 +210,6 @@ public class SearchHandler extends Thread implements ObjectCreator {
         private static final int BUFFER_SIZE= 1024;
         private int liveTime;
         private ObjectPool pool;
-        private Dictionary clientProps = new Hashtable(1, 1.0f);
         
         public void setSocket(DatagramSocket s,InetAddress localAddress,int liveTimeSeconds, ObjectPool pool) {
             this.socket= s;
@@ -220,6 +228,8 @@ public class SearchHandler extends Thread implements ObjectCreator {
             this.liveTime = 0;
             this.socket = null;
             this.localAddress = null;
+            // this listener goes back to the pool below while it still runs
+            Dictionary clientProps = new Hashtable(1, 1.0f);
             
             if(Logger.DEBUG&& Logger.dbgProps[___dbgindex]) {
                 Logger.trace(0,"SearchHandler.java",204,"SearchHandler.DatagramSocketListener", 

@@ -82,6 +82,9 @@ public class ActionImpl implements UPnPAction {
     String[] names = null;
     Object[] arguments = null;
     if(inputActionArguments != null && inputActionArguments.size()>0){
+      if(inputActionArguments.size() != inputArgNameToArgWrapper.size()){
+        throw new Exception("The action " + myname + " takes the input arguments " + inputArgNameToArgWrapper.keySet() + ", given: " + inputActionArguments);
+      }
       arguments = new Object[inputActionArguments.size()];
       names = new String[inputActionArguments.size()];
 
@@ -161,7 +164,7 @@ public class ActionImpl implements UPnPAction {
     // parse return arguments
     if(result != null && result.size()>0){
       Enumeration en = result.keys();        
-      for(int i=0; i<result.size() && en.hasMoreElements(); i++){
+      for(int i=0, size=result.size(); i<size && en.hasMoreElements(); i++){
         String nam = (String)en.nextElement();
         Hashtable ht = result;
         String value = (String)ht.get(nam);
@@ -188,6 +191,7 @@ public class ActionImpl implements UPnPAction {
 	          "invoke", 
 	          "Unknown response type: " + argx.getRealtedSSV().getUPnPDataType() + ". The value will be skipped!", 
 	          null);
+	        ht.remove(nam);
 	      }
 	      else
 	      {

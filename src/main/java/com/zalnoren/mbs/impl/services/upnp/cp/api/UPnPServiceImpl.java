@@ -135,6 +135,7 @@ public class UPnPServiceImpl implements UPnPService {
         scpdUrl= new_.getScpdUrl();
         serviceType = new_.getType();
         udn = new_.getUDN();
+        version = new_.getVersion();
         //update submanager
         try {
             updateSubMan();
@@ -482,7 +483,9 @@ public class UPnPServiceImpl implements UPnPService {
 	        if(0 < activeEventSendersCount) {
 	        	Logger.trace(2, "UPnPServiceImpl.java", 489, "UPnPServiceImpl", "waitEventSenders", "There are still " + activeEventSendersCount + " alive event sender/s after " + Shared.stopTimeout + " ms stopping timeout for: " + udn + "->" + id, null);
 	        }
-        } catch (InterruptedException ie) {}
+        } catch (InterruptedException ie) {
+        	Thread.currentThread().interrupt();
+        }
 	}
     
     /**
