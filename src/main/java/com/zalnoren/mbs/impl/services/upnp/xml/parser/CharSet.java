@@ -100,8 +100,9 @@ public class CharSet {
     hash = 0;
     if(superChain!=null)
     {
-      superChain[superLen - 1].append(part, offset, len);
-      iLength+=len;
+      final CharSet x = new CharSet(len + 1, 1);
+      x.append(part, offset, len);
+      append(x);
       return;
     }
 
@@ -140,8 +141,9 @@ public class CharSet {
     hash = 0;
     if(superChain!=null)
     {
-      superChain[superLen - 1].append(n);
-      iLength++;
+      final CharSet x = new CharSet(2, 1);
+      x.append(n);
+      append(x);
       return;
     }
 
@@ -175,8 +177,9 @@ public class CharSet {
     hash = 0;
     if(superChain!=null)
     {
-      superChain[superLen - 1].append(part, offset, count);
-      iLength+=count;
+      final CharSet x = new CharSet(count + 1, 1);
+      x.append(part, offset, count);
+      append(x);
       return;
     }
     if(parent != null){
@@ -212,6 +215,7 @@ public class CharSet {
   }
 
   public void append(CharSet ch){
+    hash = 0;
     if(superChain!=null)
     {
       if(superLen < superChain.length)
@@ -289,6 +293,7 @@ public class CharSet {
 
   public char setCharAt(int i, char c){
     if(i < iLength && i > -1){
+      hash = 0;
       if(superChain != null)
       {
         for(int z = 0; z<superChain.length; ++z)
@@ -368,6 +373,7 @@ public class CharSet {
       else
       {
         iLength = e + 1;
+        hash = 0;
         return this; // trailing white space cut off
       }
     }
@@ -388,7 +394,7 @@ public class CharSet {
 
 
   public CharSet detachedSubSet(int start, int end) {
-    final CharSet tmp = new CharSet(this, start, end);
+    final CharSet tmp = new CharSet(this, start, end - start);
     tmp.detachFromParent();
     return tmp;
   }
@@ -403,6 +409,7 @@ public class CharSet {
       {
         x = new CharSet();
         x.setParent(parent, parentOffset, iLength);
+        parent = null;
       }
       else if(iLength > 0)
       {
@@ -443,7 +450,8 @@ public class CharSet {
         list = list.parent;
       }
 
-      fragmentLength = list.fragmentLength;
+      // a root converted to a chained set has no fragments of its own
+      fragmentLength = list.fragmentLength > 0 ? list.fragmentLength : DEFAULT_FRAGMENT_LENGTH;
       int early = iLength / fragmentLength;
       if(early > 0){
         mainBuff = new char[early + 1][];
