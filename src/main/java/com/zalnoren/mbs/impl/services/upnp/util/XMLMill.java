@@ -360,7 +360,7 @@ public final class XMLMill {
             result = xp.getNextTag(tag, ns, props, data);
             boolean minor = false;
             boolean major = false;
-            while(result > -1 && (result == 1 || tag.equals("specVersion"))) {
+            while(result > -1 && !(result == 1 && tag.equals("specVersion"))) {
                 switch(result) {
                     case 0 : {
                         int interm = readUntilClosed(xp, tag, ns);
@@ -531,9 +531,9 @@ public final class XMLMill {
                         (DeviceProp[])devs.toArray(new DeviceProp[devs.size()]);
                     for(int i = 0; i < embDevs.length; i++) {
                         embDevs[i].parentUDN = dp.udn;
+                        embDevs[i].isRoot = false;
                     }
                     dp.embedded = embDevs;
-                    dp.isRoot = true;
                     devs.clear();
                     return 0;
                 }
@@ -568,7 +568,7 @@ public final class XMLMill {
                         result = xp.getNextTag(tag, ns, props, data);
                         while(result > -1) {
                             if(result == 1 && tag.equals("service")) {
-                                if(sp.cURL == null || sp.evURL == null 
+                                if(sp.cURL == null || sp.evURL == null || sp.scpdURL == null
                                         || sp.id == null || sp.serviceType == null) {
                                     throw new Exception("Invalid XML: Some of the required service properties are missing!");
                                 }
@@ -625,7 +625,7 @@ public final class XMLMill {
             result = xp.getNextTag(tag, ns, props, data);
             boolean minor = false;
             boolean major = false;
-            while(result > -1 && (result == 1 || tag.equals(TAG_SPEC_VERSION))) {
+            while(result > -1 && !(result == 1 && tag.equals(TAG_SPEC_VERSION))) {
                 switch(result) {
                     case 0 : {
                         int interm = readUntilClosed(xp, tag, ns);
@@ -1174,7 +1174,7 @@ public final class XMLMill {
         CharSet encs = (CharSet)props.get(encodingStyle);
         if(nsd == null 
                 || !nsd.equals("\"http://schemas.xmlsoap.org/soap/envelope/\"") 
-                || !encs.equals("\"http://schemas.xmlsoap.org/soap/encoding/\"") ) {
+                || encs == null || !encs.equals("\"http://schemas.xmlsoap.org/soap/encoding/\"") ) {
             return -1;
         }
         
@@ -1297,7 +1297,7 @@ public final class XMLMill {
         CharSet encs = (CharSet)props.get(encodingStyle);
         if(nsd == null 
                 || !nsd.equals("\"http://schemas.xmlsoap.org/soap/envelope/\"") 
-                || !encs.equals("\"http://schemas.xmlsoap.org/soap/encoding/\"") ) {
+                || encs == null || !encs.equals("\"http://schemas.xmlsoap.org/soap/encoding/\"") ) {
             throw new Exception("Invalid XML: ambiguous 'Envelope' tag");
         }
         
