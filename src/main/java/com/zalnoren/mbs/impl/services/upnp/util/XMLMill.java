@@ -568,7 +568,7 @@ public final class XMLMill {
                         result = xp.getNextTag(tag, ns, props, data);
                         while(result > -1) {
                             if(result == 1 && tag.equals("service")) {
-                                if(sp.cURL == null || sp.evURL == null || sp.scpdURL == null
+                                if(sp.cURL == null || sp.evURL == null 
                                         || sp.id == null || sp.serviceType == null) {
                                     throw new Exception("Invalid XML: Some of the required service properties are missing!");
                                 }
@@ -992,7 +992,9 @@ public final class XMLMill {
                     servs[i].evURL = ev;
                 }
                 
-                servs[i].scpdURL = getUrl(base, servs[i].scpdURL);
+                if (servs[i].scpdURL != null) { // no SCPDURL and no replacement: the SCPD is invalid
+                    servs[i].scpdURL = getUrl(base, servs[i].scpdURL);
+                }
             }
         }
         if (dps != null && dps.length > 0) 
