@@ -492,8 +492,11 @@ public class Shared {
 			freed = true;
 			preFree ();
 				
-			//removes service
-			pwmSReg.unregister();
+			//removes service, if postInit got to register it
+			if (pwmSReg != null) {
+				pwmSReg.unregister();
+				pwmSReg = null;
+			}
 			//switch off servers and suspend them
 			postFree ();
 			
