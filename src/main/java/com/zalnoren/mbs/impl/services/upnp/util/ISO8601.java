@@ -572,6 +572,9 @@ public final class ISO8601 {
             tmp = time.toCharArray();
             length = tmp.length;
         }
+        if (subPart != null) {
+            subPart = (subPart + "00").substring(0, 3); // thousandths
+        }
         if (hasColons(tmp)) {
             if (length == 8) {
                 //long format - hh:mm:ss
@@ -580,7 +583,7 @@ public final class ISO8601 {
                 s = parseInt(tmp, 6, 2);
                 sub = 0;
                 if (subPart != null) {
-                    sub = parseInt((subPart + "00").toCharArray(), 0, 3); // thousandths
+                    sub = parseInt(subPart.toCharArray(), 0, subPart.length());
                 }
                 result = getEmptyDate();
                 result.set(Calendar.HOUR_OF_DAY, h);
@@ -593,7 +596,7 @@ public final class ISO8601 {
                 m = parseInt(tmp, 3, 2);
                 sub = 0;
                 if (subPart != null) {
-                    sub = parseInt((subPart + "00").toCharArray(), 0, 3); // thousandths
+                    sub = parseInt(subPart.toCharArray(), 0, subPart.length());
                     if (sub > 0) {
                         float xsub = 0f;
                         xsub = (float) sub * MINUTE_;
@@ -614,7 +617,7 @@ public final class ISO8601 {
                     result = getEmptyDate();
                     sub = 0;
                     if (subPart != null) {
-                        sub = parseInt((subPart + "00").toCharArray(), 0, 3); // thousandths
+                        sub = parseInt(subPart.toCharArray(), 0, subPart.length());
                     }
                     result.set(Calendar.MINUTE, m);
                     result.set(Calendar.SECOND, s);
@@ -635,7 +638,7 @@ public final class ISO8601 {
                 result = getEmptyDate();
                 sub = 0;
                 if (subPart != null) {
-                    sub = parseInt((subPart + "00").toCharArray(), 0, 3); // thousandths
+                    sub = parseInt(subPart.toCharArray(), 0, subPart.length());
                 }
                 result.set(Calendar.HOUR_OF_DAY, h);
                 result.set(Calendar.MINUTE, m);
@@ -649,7 +652,7 @@ public final class ISO8601 {
                     m = parseInt(tmp, 2, 2);
                     sub = 0;
                     if (subPart != null) {
-                        sub = parseInt((subPart + "00").toCharArray(), 0, 3); // thousandths
+                        sub = parseInt(subPart.toCharArray(), 0, subPart.length());
                         if (sub > 0) {
                             float xsub = 0f;
                             xsub = (float) sub * MINUTE_;
@@ -668,7 +671,7 @@ public final class ISO8601 {
                     result = getEmptyDate();
                     sub = 0;
                     if (subPart != null) {
-                        sub = parseInt((subPart + "00").toCharArray(), 0, 3); // thousandths
+                        sub = parseInt(subPart.toCharArray(), 0, subPart.length());
                     }
                     result.set(Calendar.SECOND, s);
                     result.set(Calendar.MILLISECOND, sub);
@@ -682,7 +685,7 @@ public final class ISO8601 {
                     result = getEmptyDate();
                     sub = 0;
                     if (subPart != null) {
-                        sub = parseInt((subPart + "00").toCharArray(), 0, 3); // thousandths
+                        sub = parseInt(subPart.toCharArray(), 0, subPart.length());
                     }
                     result.set(Calendar.MINUTE, m);
                     result.set(Calendar.SECOND, s);
@@ -694,7 +697,7 @@ public final class ISO8601 {
                 h = parseInt(tmp, 0, 2);
                 sub = 0;
                 if (subPart != null) {
-                    sub = parseInt((subPart + "00").toCharArray(), 0, 3); // thousandths
+                    sub = parseInt(subPart.toCharArray(), 0, subPart.length());
                     if (sub > 0) {
                         float xsub = 0f;
                         xsub = (float) sub * MINUTE_;
