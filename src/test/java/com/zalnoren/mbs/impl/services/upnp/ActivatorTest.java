@@ -24,7 +24,7 @@ import org.osgi.framework.launch.Framework;
 import com.zalnoren.mbs.impl.services.upnp.util.Shared;
 import com.zalnoren.mbs.impl.services.upnp.util.PropertiesAccess;
 
-/** J1: the driver starts in its host, registers its services and binds its HTTP server; stop frees them. */
+/** The driver starts in its host, registers its services and binds its HTTP server; stop frees them. */
 public class ActivatorTest {
 
   private static final String[] SERVICES = {
@@ -52,7 +52,7 @@ public class ActivatorTest {
     return bc.installBundle("driver.context", new ByteArrayInputStream(jar.toByteArray()));
   }
 
-  /** J1: with both sides disabled the driver refuses to start, at once on a second start too. */
+  /** With both sides disabled the driver refuses to start, at once on a second start too. */
   @Test(timeout = 30000)
   public void bothSidesDisabled() throws Exception {
     BundleContext bc = Host.start();
@@ -116,7 +116,7 @@ public class ActivatorTest {
     new Socket(local, Shared.usedPorts[0]).close();
   }
 
-  /** J1: a stop while the start waits for the framework's start; the driver starts again after it. */
+  /** A stop while the start waits for the framework's start; the driver starts again after it. */
   @Test(timeout = 30000)
   public void stopWhileStartDeferred() throws Exception {
     BundleContext bc = Host.start();

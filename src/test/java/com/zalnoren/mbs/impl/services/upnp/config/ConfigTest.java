@@ -19,7 +19,7 @@ import org.osgi.service.cm.ConfigurationAdmin;
 
 import com.zalnoren.mbs.impl.services.upnp.Host;
 
-/** J12: ConfigAdmin configures the driver (mbs.upnp.pid) and its debug log (the device filters: cp/DeviceFilterConfigTest). */
+/** ConfigAdmin configures the driver (mbs.upnp.pid) and its debug log (the device filters: cp/DeviceFilterConfigTest). */
 public class ConfigTest {
 
   private static BundleContext bc;
@@ -118,7 +118,7 @@ public class ConfigTest {
     }
   }
 
-  /** J12: a property of another type than the driver reads fails the update, and the driver still starts. */
+  /** A property of another type than the driver reads fails the update, and the driver still starts. */
   @Test(timeout = 30000)
   public void wrongTypeAtStart() throws Exception {
     Configuration c = cm.getConfiguration(UPnPConfigService.PID, null);

@@ -34,7 +34,7 @@ import com.zalnoren.mbs.impl.services.upnp.util.http.HttpSession;
 import com.zalnoren.mbs.services.upnp.api.UPnPControlPoint;
 
 /**
- * J7-J11: the control point finds the device the test plays on loopback (Peer), registers it as
+ * The control point finds the device the test plays on loopback (Peer), registers it as
  * UPnPDevice services, invokes its actions, subscribes for its events, reads its icon, and obeys
  * the UPnPControlPoint service.
  */
@@ -87,7 +87,7 @@ public class ControlPointTest {
     return (UPnPControlPoint) bc.getService(bc.getServiceReference(UPnPControlPoint.class.getName()));
   }
 
-  /** J7: ssdp:alive -> the root and its embedded device are UPnPDevice services; ssdp:byebye removes both. */
+  /** ssdp:alive -> the root and its embedded device are UPnPDevice services; ssdp:byebye removes both. */
   @Test
   public void discovery() throws Exception {
     peer.alive();
@@ -112,7 +112,7 @@ public class ControlPointTest {
     awaitGone(peer.embUdn);
   }
 
-  /** J8: invoke -> SOAP POST with the in arguments -> typed out arguments; a SOAP fault -> UPnPException. */
+  /** invoke -> SOAP POST with the in arguments -> typed out arguments; a SOAP fault -> UPnPException. */
   @Test
   public void control() throws Exception {
     UPnPAction set = discovered().getService(Peer.S1_ID).getAction("Set");
@@ -141,7 +141,7 @@ public class ControlPointTest {
     }
   }
 
-  /** J9: a UPnPEventListener with upnp.filter -> SUBSCRIBE; NOTIFY -> notifyUPnPEvent; unregistering -> UNSUBSCRIBE. */
+  /** A UPnPEventListener with upnp.filter -> SUBSCRIBE; NOTIFY -> notifyUPnPEvent; unregistering -> UNSUBSCRIBE. */
   @Test
   public void eventing() throws Exception {
     discovered();
@@ -182,7 +182,7 @@ public class ControlPointTest {
     }, props);
   }
 
-  /** J9: a listener registered before its device appears subscribes once the device is found. */
+  /** A listener registered before its device appears subscribes once the device is found. */
   @Test
   public void listenerBeforeDevice() throws Exception {
     ServiceRegistration reg = listenToEmbedded();
@@ -195,7 +195,7 @@ public class ControlPointTest {
     peer.take("UNSUBSCRIBE /evt2 ");
   }
 
-  /** J9: a NOTIFY with an unexpected SEQ is answered 200 and the driver subscribes again. */
+  /** A NOTIFY with an unexpected SEQ is answered 200 and the driver subscribes again. */
   @Test
   public void unexpectedSeqResubscribes() throws Exception {
     discovered();
@@ -211,7 +211,7 @@ public class ControlPointTest {
     peer.take("UNSUBSCRIBE /evt2 ");
   }
 
-  /** J10: UPnPIcon.getInputStream() returns the bytes the device serves. */
+  /** UPnPIcon.getInputStream() returns the bytes the device serves. */
   @Test
   public void icon() throws Exception {
     UPnPIcon[] icons = discovered().getIcons(null);
@@ -226,7 +226,7 @@ public class ControlPointTest {
     assertArrayEquals(Peer.ICON, read.toByteArray());
   }
 
-  /** J11: forceSearch sends M-SEARCH with the set MX and the answer is discovered; forceRemoveDeviceFromCache removes it. */
+  /** forceSearch sends M-SEARCH with the set MX and the answer is discovered; forceRemoveDeviceFromCache removes it. */
   @Test
   public void forceSearchAndForcedRemoval() throws Exception {
     UPnPControlPoint cp = controlPoint();
@@ -249,7 +249,7 @@ public class ControlPointTest {
     assertNull(device(peer.embUdn));
   }
 
-  /** J11: an accept filter on the device type (not the UDN) lets the matching device in and keeps another out. */
+  /** An accept filter on the device type (not the UDN) lets the matching device in and keeps another out. */
   @Test
   public void acceptFilterOnType() throws Exception {
     Peer other = new Peer();
@@ -269,7 +269,7 @@ public class ControlPointTest {
     }
   }
 
-  /** J11: a reject filter takes a matching device out of the registry and keeps it out. */
+  /** A reject filter takes a matching device out of the registry and keeps it out. */
   @Test
   public void rejectFilter() throws Exception {
     discovered();
@@ -287,7 +287,7 @@ public class ControlPointTest {
     }
   }
 
-  /** J10: an icon that ends with the connection, read with a larger buffer: the read counts every byte. */
+  /** An icon that ends with the connection, read with a larger buffer: the read counts every byte. */
   @Test
   public void closeDelimitedIcon() throws Exception {
     peer.closeDelimitedIcon = new byte[1024];
@@ -296,7 +296,7 @@ public class ControlPointTest {
     }
   }
 
-  /** J9: a SUBSCRIBE the device refuses at once: the session holds the status, and closing it closes the connection. */
+  /** A SUBSCRIBE the device refuses at once: the session holds the status, and closing it closes the connection. */
   @Test
   public void refusedSubscribe() throws Exception {
     try (ServerSocket device = new ServerSocket(0, 1, InetAddress.getByName(System.getProperty("upnp.bind.address")));
@@ -313,7 +313,7 @@ public class ControlPointTest {
     }
   }
 
-  /** J7: the cache finds a cached service by its device's UDN and its service id. */
+  /** The cache finds a cached service by its device's UDN and its service id. */
   @Test
   public void cachedServiceById() throws Exception {
     discovered();
@@ -321,7 +321,7 @@ public class ControlPointTest {
     assertSame(emb.getService(Peer.S2_ID), Statics.cache.getService(peer.embUdn + Cache.UDN_ID_SEPARATOR + Peer.S2_ID));
   }
 
-  /** J9: a listener going away ends the wait before a retried SUBSCRIBE: the next listener subscribes at once. */
+  /** A listener going away ends the wait before a retried SUBSCRIBE: the next listener subscribes at once. */
   @Test
   public void unsubscribeEndsTheRetryWait() throws Exception {
     discovered();
@@ -346,7 +346,7 @@ public class ControlPointTest {
     }
   }
 
-  /** J9: a SUBSCRIBE answer without TIMEOUT keeps the subscription, it is not renewed at once. */
+  /** A SUBSCRIBE answer without TIMEOUT keeps the subscription, it is not renewed at once. */
   @Test
   public void answerWithoutTimeoutIsNotRenewedAtOnce() throws Exception {
     discovered();

@@ -14,7 +14,7 @@ import org.osgi.service.upnp.UPnPDevice;
 
 import com.zalnoren.mbs.impl.services.upnp.Host;
 
-/** J12: a device filter given through ConfigAdmin (PID mbs.upnp.cp.devicefilter) keeps a matching device out. */
+/** A device filter given through ConfigAdmin (PID mbs.upnp.cp.devicefilter) keeps a matching device out. */
 public class DeviceFilterConfigTest {
 
   @Test

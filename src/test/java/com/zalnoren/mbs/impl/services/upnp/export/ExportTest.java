@@ -36,7 +36,7 @@ import com.zalnoren.mbs.impl.services.upnp.export.ExportPeer.*;
 import com.zalnoren.mbs.impl.services.upnp.util.HttpServer;
 
 /**
- * J2-J6: a bundle's UPnPDevice registered with UPnP.export (a root with an embedded device, two services, an
+ * A bundle's UPnPDevice registered with UPnP.export (a root with an embedded device, two services, an
  * icon) is announced, found, described, controlled and evented over loopback, as a control point sees it.
  */
 public class ExportTest {
@@ -113,7 +113,7 @@ public class ExportTest {
     callback.close();
   }
 
-  /** J2: registering announces the root, uuids, device and service types; unregistering says byebye for each. */
+  /** Registering announces the root, uuids, device and service types; unregistering says byebye for each. */
   @Test
   public void announceAndByebye() throws Exception {
     Tree t = new Tree(bc, "ExportTestJ2");
@@ -131,7 +131,7 @@ public class ExportTest {
     assertEquals(t.root + "::" + ROOT_TYPE, byebye.get(ROOT_TYPE).get("USN"));
   }
 
-  /** J3: an M-SEARCH for upnp:rootdevice and one for the embedded device's service type get unicast answers. */
+  /** An M-SEARCH for upnp:rootdevice and one for the embedded device's service type get unicast answers. */
   @Test
   public void search() throws Exception {
     Map<String, String> a = answer(ExportPeer.search("upnp:rootdevice"), tree.root + "::upnp:rootdevice");
@@ -148,7 +148,7 @@ public class ExportTest {
     }
   }
 
-  /** J4: the device description (embedded device, icons, services), each SCPD and the icon. */
+  /** The device description (embedded device, icons, services), each SCPD and the icon. */
   @Test
   public void descriptions() throws Exception {
     Response r = ExportPeer.http("GET", location, null, null);
@@ -177,7 +177,7 @@ public class ExportTest {
     assertArrayEquals(ICON, r.body);
   }
 
-  /** J5: a SOAP action reaches UPnPAction.invoke with typed arguments; a UPnPException is a fault; a query. */
+  /** A SOAP action reaches UPnPAction.invoke with typed arguments; a UPnPException is a fault; a query. */
   @Test
   public void control() throws Exception {
     Hashtable out = new Hashtable();
@@ -209,7 +209,7 @@ public class ExportTest {
     assertEquals(Arrays.asList("1234"), texts(r.xml(), "return"));
   }
 
-  /** J5: an unknown action answers the fault 401 (Invalid Action); a call missing an in argument 402 (Invalid Args). */
+  /** An unknown action answers the fault 401 (Invalid Action); a call missing an in argument 402 (Invalid Args). */
   @Test
   public void controlErrors() throws Exception {
     Response r = ExportPeer.soap(control, SWITCH + "#Nope", "<u:Nope xmlns:u=\"" + SWITCH + "\"></u:Nope>");
@@ -223,7 +223,7 @@ public class ExportTest {
     assertNull("invoked without all its in arguments", tree.set.lastInput);
   }
 
-  /** J6: two subscribers get a SID and an initial event, then the device's events; an unsubscribed one no more. */
+  /** Two subscribers get a SID and an initial event, then the device's events; an unsubscribed one no more. */
   @Test
   public void eventing() throws Exception {
     String a = subscribe("/a"), b = subscribe("/b");
@@ -240,7 +240,7 @@ public class ExportTest {
     assertEquals("listeners left after the last UNSUBSCRIBE", 0, notifyListeners(Boolean.FALSE));
   }
 
-  /** J6: a subscriber whose callback fails EventManager.MAX_ERRORS events in a row is dropped, not before. */
+  /** A subscriber whose callback fails EventManager.MAX_ERRORS events in a row is dropped, not before. */
   @Test
   public void failingSubscriberIsDropped() throws Exception {
     ServerSocket sink = new ServerSocket(0, 10, ExportPeer.local());
@@ -348,7 +348,7 @@ public class ExportTest {
     return result;
   }
 
-  /** J5: time.tz and dateTime.tz in arguments: local time without a zone, UTC with Z, a fraction of a second. */
+  /** time.tz and dateTime.tz in arguments: local time without a zone, UTC with Z, a fraction of a second. */
   @Test
   public void controlTimes() throws Exception {
     Serv s = new Serv(SWITCH_ID, SWITCH, new Var[] {new Var("Local", "time.tz", Long.class, false, null),
@@ -368,7 +368,7 @@ public class ExportTest {
     }
   }
 
-  /** J4: an HTTP server made with two server sockets serves the second one too. */
+  /** An HTTP server made with two server sockets serves the second one too. */
   @Test
   public void secondServerSocketServes() throws Exception {
     ServerSocket first = new ServerSocket(0, 10, ExportPeer.local()), second = new ServerSocket(0, 10, ExportPeer.local());
@@ -383,7 +383,7 @@ public class ExportTest {
     }
   }
 
-  /** J5: a SOAP request whose lines end with a bare LF is read as one with CR LF. */
+  /** A SOAP request whose lines end with a bare LF is read as one with CR LF. */
   @Test
   public void bareLineFeeds() throws Exception {
     byte[] body = ("<?xml version=\"1.0\"?>\n<s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\"><s:Body>"

@@ -16,7 +16,7 @@ import com.zalnoren.mbs.impl.services.upnp.Host;
 import com.zalnoren.mbs.impl.services.upnp.export.ExportPeer.*;
 import com.zalnoren.mbs.services.upnp.PowerMan;
 
-/** J13: PowerMan.doSuspend stops the driver's SSDP, doResume brings it back. */
+/** PowerMan.doSuspend stops the driver's SSDP, doResume brings it back. */
 public class PowerManTest {
 
   static final String PREFIX = "uuid:PowerManTest-";
@@ -65,7 +65,7 @@ public class PowerManTest {
     }
   }
 
-  /** J13: with the control point disabled the driver resumes too. */
+  /** With the control point disabled the driver resumes too. */
   @Test(timeout = 30000)
   public void resumeWithOneSideDisabled() throws Exception {
     BundleContext bc = Host.start();

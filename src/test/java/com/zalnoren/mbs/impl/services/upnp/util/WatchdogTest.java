@@ -23,7 +23,7 @@ import com.zalnoren.mbs.impl.services.upnp.config.UPnPConfigService;
 import com.zalnoren.mbs.services.upnp.PowerMan;
 
 /**
- * J14: with mbs.upnp.watchdog on, a new network interface of the host restarts the driver. The test adds a veth
+ * With mbs.upnp.watchdog on, a new network interface of the host restarts the driver. The test adds a veth
  * pair (it gets only kernel-made link-local addresses), so it runs only in the loopback-only namespace of -Djvm.
  */
 public class WatchdogTest {
