@@ -297,7 +297,7 @@ public class EventManager implements TimerListener
             subs.service = service;
             subs.iface = session.getLocalInetAddress();
 
-            getHostPort(eventSinck, subs);
+            setHostPort(eventSinck, subs);
 
             synchronized (timeOutSync) {
                 subs.timeOut = Time.getTick() + maxSubscriptionTime * 1000;
@@ -355,7 +355,7 @@ public class EventManager implements TimerListener
             sub.service = service;
             sub.iface = session.getLocalInetAddress();
 
-            getHostPort(eventSinck, sub);
+            setHostPort(eventSinck, sub);
 
             addSubscriber(sub,sw);
             synchronized (listeners) {
@@ -485,7 +485,7 @@ public class EventManager implements TimerListener
      * @throws UPnPException
      *             if a MalformedURLException is thrown or if the protocol of the specified url is different than HTTP
      */
-    private void getHostPort(String url, Subscriber sub) throws UPnPException{
+    private void setHostPort(String url, Subscriber sub) throws UPnPException{
         URL tmp = null;
         try {
             tmp = new URL(url);
