@@ -517,21 +517,21 @@ public class EventManager implements TimerListener
         synchronized (timeOutSync) {
             String subscriptionUUID = sid.startsWith("uuid:") ? sid.substring("uuid:".length()) : sid;
 
-            Subscriber sw = (Subscriber)sidSubs.get(subscriptionUUID);
-            if (sw == null) {
+            Subscriber sub = (Subscriber)sidSubs.get(subscriptionUUID);
+            if (sub == null) {
                 sendErr(session, er412);
             } else {
-                if(!subscribers.remove(sw)){
+                if(!subscribers.remove(sub)){
                     sendErr(session, er412);
                     return;
                 }
-                sw.timeOut = Time.getTick() + maxSubscriptionTime * 1000;
-                subscribers.add(sw);
+                sub.timeOut = Time.getTick() + maxSubscriptionTime * 1000;
+                subscribers.add(sub);
                 updateTimer();
                 Logger.trace(3, "EventManager.java", 360, "EventManager", "resubscribe", new StringBuffer().
                     append("Subscribtion with sid: ").append(subscriptionUUID).append(" has been renewed").append("\r\n").
-                    append("for service with ID: ").append(sw.service.getID()).append("\r\n").
-                    append("from device ").append(sw.service.getParentDevice().getUDN()).append("\r\n").
+                    append("for service with ID: ").append(sub.service.getID()).append("\r\n").
+                    append("from device ").append(sub.service.getParentDevice().getUDN()).append("\r\n").
                     append("Reason: request form ").append(session.getRemoteInetAddress().getHostAddress()).toString());
                 sendSilentOK(session, sid);
             }
