@@ -632,10 +632,10 @@ public class EventManager implements TimerListener
                 return;
             }
             Subscriber priv = subs;
-            Subscriber next = null;
+            Subscriber prev = null;
 
             while(sub != priv && priv != null){
-                next = priv;
+                prev = priv;
                 priv = priv.next;
             }
             if(priv == null){
@@ -644,7 +644,7 @@ public class EventManager implements TimerListener
                 }
                 return;
             }
-            next.next = priv.next;
+            prev.next = priv.next;
             sendSilentOK(session, null);
         }
     }
