@@ -631,20 +631,20 @@ public class EventManager implements TimerListener
                 sendSilentOK(session, null);
                 return;
             }
-            Subscriber priv = subs;
+            Subscriber cur = subs;
             Subscriber prev = null;
 
-            while(sub != priv && priv != null){
-                prev = priv;
-                priv = priv.next;
+            while(sub != cur && cur != null){
+                prev = cur;
+                cur = cur.next;
             }
-            if(priv == null){
+            if(cur == null){
                 if(session != null) {
                     sendErr(session, er412);
                 }
                 return;
             }
-            prev.next = priv.next;
+            prev.next = cur.next;
             sendSilentOK(session, null);
         }
     }
