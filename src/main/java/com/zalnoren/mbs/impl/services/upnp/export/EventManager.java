@@ -99,11 +99,11 @@ public class EventManager implements TimerListener
 
         public void notifyUPnPEvent(String deviceId, String serviceId, Dictionary events) {
             if(deviceId.equals(device.getUDN()) && serviceId.equals(service.getID())){
-                int x = 0;
-                if(events != null && (x = events.size()) > 0) {
-                    ServiceStateVariable[] ssvs = new ServiceStateVariable[x];
+                int size = 0;
+                if(events != null && (size = events.size()) > 0) {
+                    ServiceStateVariable[] ssvs = new ServiceStateVariable[size];
                     Enumeration keys = events.keys();
-                    for(int i = 0; i < x && keys.hasMoreElements(); i++) {
+                    for(int i = 0; i < size && keys.hasMoreElements(); i++) {
                         String name = (String)keys.nextElement();
                         ssvs[i] = service.getSSVByName(name);
                         ssvs[i].setValue(events.get(name));
