@@ -339,12 +339,12 @@ public class Cache implements TimerListener
         synchronized(this.serviceTypes)
         {
             List tmp = (List)this.serviceTypes.get(type);
-            ExportedService[] devs = null;
+            ExportedService[] servs = null;
             if (tmp != null)
             {
-                devs = (ExportedService[])tmp.toArray(new ExportedService[tmp.size()]);
+                servs = (ExportedService[])tmp.toArray(new ExportedService[tmp.size()]);
             }
-            return devs;
+            return servs;
         }
     }
     
