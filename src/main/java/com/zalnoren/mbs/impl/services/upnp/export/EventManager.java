@@ -99,11 +99,11 @@ public class EventManager implements TimerListener
 
         public void notifyUPnPEvent(String deviceId, String serviceId, Dictionary events) {
             if(deviceId.equals(device.getUDN()) && serviceId.equals(service.getID())){
-                int x = 0;
-                if(events != null && (x = events.size()) > 0) {
-                    ServiceStateVariable[] ssvs = new ServiceStateVariable[x];
+                int size = 0;
+                if(events != null && (size = events.size()) > 0) {
+                    ServiceStateVariable[] ssvs = new ServiceStateVariable[size];
                     Enumeration keys = events.keys();
-                    for(int i = 0; i < x && keys.hasMoreElements(); i++) {
+                    for(int i = 0; i < size && keys.hasMoreElements(); i++) {
                         String name = (String)keys.nextElement();
                         ssvs[i] = service.getSSVByName(name);
                         ssvs[i].setValue(events.get(name));
@@ -297,7 +297,7 @@ public class EventManager implements TimerListener
             subs.service = service;
             subs.iface = session.getLocalInetAddress();
 
-            getHostPort(eventSinck, subs);
+            setHostPort(eventSinck, subs);
 
             synchronized (timeOutSync) {
                 subs.timeOut = Time.getTick() + maxSubscriptionTime * 1000;
@@ -355,7 +355,7 @@ public class EventManager implements TimerListener
             sub.service = service;
             sub.iface = session.getLocalInetAddress();
 
-            getHostPort(eventSinck, sub);
+            setHostPort(eventSinck, sub);
 
             addSubscriber(sub,sw);
             synchronized (listeners) {
@@ -485,7 +485,7 @@ public class EventManager implements TimerListener
      * @throws UPnPException
      *             if a MalformedURLException is thrown or if the protocol of the specified url is different than HTTP
      */
-    private void getHostPort(String url, Subscriber sub) throws UPnPException{
+    private void setHostPort(String url, Subscriber sub) throws UPnPException{
         URL tmp = null;
         try {
             tmp = new URL(url);
@@ -517,21 +517,21 @@ public class EventManager implements TimerListener
         synchronized (timeOutSync) {
             String subscriptionUUID = sid.startsWith("uuid:") ? sid.substring("uuid:".length()) : sid;
 
-            Subscriber sw = (Subscriber)sidSubs.get(subscriptionUUID);
-            if (sw == null) {
+            Subscriber sub = (Subscriber)sidSubs.get(subscriptionUUID);
+            if (sub == null) {
                 sendErr(session, er412);
             } else {
-                if(!subscribers.remove(sw)){
+                if(!subscribers.remove(sub)){
                     sendErr(session, er412);
                     return;
                 }
-                sw.timeOut = Time.getTick() + maxSubscriptionTime * 1000;
-                subscribers.add(sw);
+                sub.timeOut = Time.getTick() + maxSubscriptionTime * 1000;
+                subscribers.add(sub);
                 updateTimer();
                 Logger.trace(3, "EventManager.java", 360, "EventManager", "resubscribe", new StringBuffer().
                     append("Subscribtion with sid: ").append(subscriptionUUID).append(" has been renewed").append("\r\n").
-                    append("for service with ID: ").append(sw.service.getID()).append("\r\n").
-                    append("from device ").append(sw.service.getParentDevice().getUDN()).append("\r\n").
+                    append("for service with ID: ").append(sub.service.getID()).append("\r\n").
+                    append("from device ").append(sub.service.getParentDevice().getUDN()).append("\r\n").
                     append("Reason: request form ").append(session.getRemoteInetAddress().getHostAddress()).toString());
                 sendSilentOK(session, sid);
             }
@@ -631,20 +631,20 @@ public class EventManager implements TimerListener
                 sendSilentOK(session, null);
                 return;
             }
-            Subscriber priv = subs;
-            Subscriber next = null;
+            Subscriber cur = subs;
+            Subscriber prev = null;
 
-            while(sub != priv && priv != null){
-                next = priv;
-                priv = priv.next;
+            while(sub != cur && cur != null){
+                prev = cur;
+                cur = cur.next;
             }
-            if(priv == null){
+            if(cur == null){
                 if(session != null) {
                     sendErr(session, er412);
                 }
                 return;
             }
-            next.next = priv.next;
+            prev.next = cur.next;
             sendSilentOK(session, null);
         }
     }
