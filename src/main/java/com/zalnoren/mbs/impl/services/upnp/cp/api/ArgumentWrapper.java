@@ -24,7 +24,7 @@ public class ArgumentWrapper{
   } //ArgumentWrapper()
   
   public UPnPStateVariable getRealtedSSV(){
-    return (UPnPStateVariable)this.relatedSSV;
+    return this.relatedSSV;
   }
   
   public boolean isReturnArgument(){
