@@ -411,7 +411,7 @@ public class ActionImpl implements UPnPAction {
     if(0 == argumentsCount){
       return null;
     }
-    return (String[])(String[])argNameToArgWrapper.keySet().toArray(new String[argumentsCount]);
+    return (String[])argNameToArgWrapper.keySet().toArray(new String[argumentsCount]);
   }
     
   //Constructor
