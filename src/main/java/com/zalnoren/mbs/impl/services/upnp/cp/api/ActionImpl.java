@@ -281,7 +281,7 @@ public class ActionImpl implements UPnPAction {
         	  description = "No error description in the fault response.";
           }
     	  
-          int code = 501;
+          int code = UPnPException.DEVICE_INTERNAL_ERROR;
           try {
         	  code = Integer.parseInt((String)invokeResponse.get("errorCode"));
           } catch (NumberFormatException nfe) {
@@ -337,7 +337,7 @@ public class ActionImpl implements UPnPAction {
             	description = "No error description in the fault response.";
             }
             
-            int code = 501;
+            int code = UPnPException.DEVICE_INTERNAL_ERROR;
             try {
           	  code = Integer.parseInt((String)invokeResponse.get("errorCode"));
             } catch (Exception e1) {
@@ -398,7 +398,7 @@ public class ActionImpl implements UPnPAction {
       
       return resp;
     }else{
-      throw new UPnPException(501, "Unrecognized Response Headers!");
+      throw new UPnPException(UPnPException.DEVICE_INTERNAL_ERROR, "Unrecognized Response Headers!");
     }
   } //parseResponse()
 
