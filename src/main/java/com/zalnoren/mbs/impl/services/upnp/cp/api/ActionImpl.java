@@ -388,7 +388,7 @@ public class ActionImpl implements UPnPAction {
   //parse part
   private static Hashtable parseResponse(HttpSession hs, String myname) throws IOException, Exception{ 
     if(checkMethod(hs, "405")){
-      throw epp();
+      throw methodNotAllowed();
     }
 
     Hashtable resp = new Hashtable(1);
@@ -467,7 +467,7 @@ public class ActionImpl implements UPnPAction {
   }
 
   private static IOException err = new IOException();
-  private static IOException epp(){
+  private static IOException methodNotAllowed(){
     err.fillInStackTrace();
     return err;
   }
