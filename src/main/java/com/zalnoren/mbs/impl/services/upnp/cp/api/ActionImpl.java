@@ -169,9 +169,9 @@ public class ActionImpl implements UPnPAction {
         Hashtable ht = result;
         String value = (String)ht.get(nam);
         Object[] xtmp = new Object[1];
-        ArgumentWrapper argx = (ArgumentWrapper)outputArgNameToArgWrappert.get(nam);
+        ArgumentWrapper outArg = (ArgumentWrapper)outputArgNameToArgWrappert.get(nam);
         
-        if(argx == null)
+        if(outArg == null)
 	    {
           throw new Exception("Invalid response: \r\n" +
 			  		          "Returned:\r\n" + result +"\r\n"+
@@ -180,7 +180,7 @@ public class ActionImpl implements UPnPAction {
 	    }
 		else
 	    {
-	      Shared.determineType(argx.getRealtedSSV().getUPnPDataType(), value, xtmp);
+	      Shared.determineType(outArg.getRealtedSSV().getUPnPDataType(), value, xtmp);
 	      if (nam == null || xtmp[0] == null) 
 	      {
 	        Logger.trace(
@@ -189,7 +189,7 @@ public class ActionImpl implements UPnPAction {
 	          223, 
 	          "ActionImpl", 
 	          "invoke", 
-	          "Unknown response type: " + argx.getRealtedSSV().getUPnPDataType() + ". The value will be skipped!", 
+	          "Unknown response type: " + outArg.getRealtedSSV().getUPnPDataType() + ". The value will be skipped!", 
 	          null);
 	        ht.remove(nam);
 	      }
