@@ -168,7 +168,7 @@ public class ActionImpl implements UPnPAction {
         String nam = (String)en.nextElement();
         Hashtable ht = result;
         String value = (String)ht.get(nam);
-        Object[] xtmp = new Object[1];
+        Object[] parsed = new Object[1];
         ArgumentWrapper outArg = (ArgumentWrapper)outputArgNameToArgWrappert.get(nam);
         
         if(outArg == null)
@@ -180,8 +180,8 @@ public class ActionImpl implements UPnPAction {
 	    }
 		else
 	    {
-	      Shared.determineType(outArg.getRealtedSSV().getUPnPDataType(), value, xtmp);
-	      if (nam == null || xtmp[0] == null) 
+	      Shared.determineType(outArg.getRealtedSSV().getUPnPDataType(), value, parsed);
+	      if (nam == null || parsed[0] == null) 
 	      {
 	        Logger.trace(
 	          2, 
@@ -195,7 +195,7 @@ public class ActionImpl implements UPnPAction {
 	      }
 	      else
 	      {
-	        ht.put(nam, xtmp[0]);
+	        ht.put(nam, parsed[0]);
 	      }
 	    }          
       } // for
