@@ -454,8 +454,7 @@ public class UPnPServiceImpl implements UPnPService {
     private void initSubscriptionManager() throws IOException {
         synchronized(lock) { // guards access to subManager variable
             if (null == subManager) {
-                SubMan subManagerLocal = new SubMan(this, Shared.upnpExecContext);
-                subManager = subManagerLocal;
+                subManager = new SubMan(this, Shared.upnpExecContext);
             }
             subManager.subscribe();
         }
