@@ -203,13 +203,13 @@ public class UPnPServiceImpl implements UPnPService {
                     events.put(tm.getName(), tm.getValue());
                 }
                 EventSender tmp = (EventSender)Statics.evSenders.getObject();
-                UPnPEventListener x;
-                tmp.setEvent(events, x = ((ListenerWrapper)en.nextElement()).listener, this);
+                UPnPEventListener listener = ((ListenerWrapper)en.nextElement()).listener;
+                tmp.setEvent(events, listener, this);
 				if (Logger.DEBUG && Logger.dbgProps[___dbgindex]) {
-					Logger.trace(0, "UPnPServiceImpl.java", 230, "UPnPServiceImpl", "sstUpdate", "Sending Event to " + x + "\r\n" + events, null);
+					Logger.trace(0, "UPnPServiceImpl.java", 230, "UPnPServiceImpl", "sstUpdate", "Sending Event to " + listener + "\r\n" + events, null);
                 }
                 activeEventSendersCount++;
-	            Shared.tp.execute(tmp, SENDING_EVENT_NAME_PREFIX + x);
+	            Shared.tp.execute(tmp, SENDING_EVENT_NAME_PREFIX + listener);
 	            
             }
         }//end event sync
