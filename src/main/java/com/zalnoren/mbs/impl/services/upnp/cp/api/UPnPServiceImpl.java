@@ -199,8 +199,8 @@ public class UPnPServiceImpl implements UPnPService {
             Hashtable events=new Hashtable(vals.size());
             for (Enumeration en = listeners.keys();en.hasMoreElements();) {
                 for(Enumeration en1 = vals.keys(); en1.hasMoreElements();){
-                    SSV tm = (SSV) en1.nextElement();
-                    events.put(tm.getName(), tm.getValue());
+                    SSV ssv = (SSV) en1.nextElement();
+                    events.put(ssv.getName(), ssv.getValue());
                 }
                 EventSender tmp = (EventSender)Statics.evSenders.getObject();
                 UPnPEventListener listener = ((ListenerWrapper)en.nextElement()).listener;
