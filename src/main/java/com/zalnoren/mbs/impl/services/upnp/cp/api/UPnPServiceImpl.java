@@ -250,9 +250,9 @@ public class UPnPServiceImpl implements UPnPService {
 	            	Hashtable ht = new Hashtable(vars.size(),1);
 	            	
 					while (en.hasMoreElements()) {
-						SSV x = (SSV) vars.get(en.nextElement());
-		            	if(x.getValue() != null){
-		            		ht.put(x.getName(), x.getValue());
+						SSV ssv = (SSV) vars.get(en.nextElement());
+		            	if(ssv.getValue() != null){
+		            		ht.put(ssv.getName(), ssv.getValue());
 		            	}
 					}
 					EventSender tmp = (EventSender)Statics.evSenders.getObject();
