@@ -168,10 +168,10 @@ public class ActionImpl implements UPnPAction {
         String nam = (String)en.nextElement();
         Hashtable ht = result;
         String value = (String)ht.get(nam);
-        Object[] xtmp = new Object[1];
-        ArgumentWrapper argx = (ArgumentWrapper)outputArgNameToArgWrappert.get(nam);
+        Object[] parsed = new Object[1];
+        ArgumentWrapper outArg = (ArgumentWrapper)outputArgNameToArgWrappert.get(nam);
         
-        if(argx == null)
+        if(outArg == null)
 	    {
           throw new Exception("Invalid response: \r\n" +
 			  		          "Returned:\r\n" + result +"\r\n"+
@@ -180,8 +180,8 @@ public class ActionImpl implements UPnPAction {
 	    }
 		else
 	    {
-	      Shared.determineType(argx.getRealtedSSV().getUPnPDataType(), value, xtmp);
-	      if (nam == null || xtmp[0] == null) 
+	      Shared.determineType(outArg.getRealtedSSV().getUPnPDataType(), value, parsed);
+	      if (nam == null || parsed[0] == null) 
 	      {
 	        Logger.trace(
 	          2, 
@@ -189,13 +189,13 @@ public class ActionImpl implements UPnPAction {
 	          223, 
 	          "ActionImpl", 
 	          "invoke", 
-	          "Unknown response type: " + argx.getRealtedSSV().getUPnPDataType() + ". The value will be skipped!", 
+	          "Unknown response type: " + outArg.getRealtedSSV().getUPnPDataType() + ". The value will be skipped!", 
 	          null);
 	        ht.remove(nam);
 	      }
 	      else
 	      {
-	        ht.put(nam, xtmp[0]);
+	        ht.put(nam, parsed[0]);
 	      }
 	    }          
       } // for
@@ -281,7 +281,7 @@ public class ActionImpl implements UPnPAction {
         	  description = "No error description in the fault response.";
           }
     	  
-          int code = 501;
+          int code = UPnPException.DEVICE_INTERNAL_ERROR;
           try {
         	  code = Integer.parseInt((String)invokeResponse.get("errorCode"));
           } catch (NumberFormatException nfe) {
@@ -337,7 +337,7 @@ public class ActionImpl implements UPnPAction {
             	description = "No error description in the fault response.";
             }
             
-            int code = 501;
+            int code = UPnPException.DEVICE_INTERNAL_ERROR;
             try {
           	  code = Integer.parseInt((String)invokeResponse.get("errorCode"));
             } catch (Exception e1) {
@@ -388,7 +388,7 @@ public class ActionImpl implements UPnPAction {
   //parse part
   private static Hashtable parseResponse(HttpSession hs, String myname) throws IOException, Exception{ 
     if(checkMethod(hs, "405")){
-      throw epp();
+      throw methodNotAllowed();
     }
 
     Hashtable resp = new Hashtable(1);
@@ -398,7 +398,7 @@ public class ActionImpl implements UPnPAction {
       
       return resp;
     }else{
-      throw new UPnPException(501, "Unrecognized Response Headers!");
+      throw new UPnPException(UPnPException.DEVICE_INTERNAL_ERROR, "Unrecognized Response Headers!");
     }
   } //parseResponse()
 
@@ -411,7 +411,7 @@ public class ActionImpl implements UPnPAction {
     if(0 == argumentsCount){
       return null;
     }
-    return (String[])(String[])argNameToArgWrapper.keySet().toArray(new String[argumentsCount]);
+    return (String[])argNameToArgWrapper.keySet().toArray(new String[argumentsCount]);
   }
     
   //Constructor
@@ -467,7 +467,7 @@ public class ActionImpl implements UPnPAction {
   }
 
   private static IOException err = new IOException();
-  private static IOException epp(){
+  private static IOException methodNotAllowed(){
     err.fillInStackTrace();
     return err;
   }

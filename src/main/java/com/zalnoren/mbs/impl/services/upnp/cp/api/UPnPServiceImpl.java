@@ -199,17 +199,17 @@ public class UPnPServiceImpl implements UPnPService {
             Hashtable events=new Hashtable(vals.size());
             for (Enumeration en = listeners.keys();en.hasMoreElements();) {
                 for(Enumeration en1 = vals.keys(); en1.hasMoreElements();){
-                    SSV tm = (SSV) en1.nextElement();
-                    events.put(tm.getName(), tm.getValue());
+                    SSV ssv = (SSV) en1.nextElement();
+                    events.put(ssv.getName(), ssv.getValue());
                 }
                 EventSender tmp = (EventSender)Statics.evSenders.getObject();
-                UPnPEventListener x;
-                tmp.setEvent(events, x = ((ListenerWrapper)en.nextElement()).listener, this);
+                UPnPEventListener listener = ((ListenerWrapper)en.nextElement()).listener;
+                tmp.setEvent(events, listener, this);
 				if (Logger.DEBUG && Logger.dbgProps[___dbgindex]) {
-					Logger.trace(0, "UPnPServiceImpl.java", 230, "UPnPServiceImpl", "sstUpdate", "Sending Event to " + x + "\r\n" + events, null);
+					Logger.trace(0, "UPnPServiceImpl.java", 230, "UPnPServiceImpl", "sstUpdate", "Sending Event to " + listener + "\r\n" + events, null);
                 }
                 activeEventSendersCount++;
-	            Shared.tp.execute(tmp, SENDING_EVENT_NAME_PREFIX + x);
+	            Shared.tp.execute(tmp, SENDING_EVENT_NAME_PREFIX + listener);
 	            
             }
         }//end event sync
@@ -250,9 +250,9 @@ public class UPnPServiceImpl implements UPnPService {
 	            	Hashtable ht = new Hashtable(vars.size(),1);
 	            	
 					while (en.hasMoreElements()) {
-						SSV x = (SSV) vars.get(en.nextElement());
-		            	if(x.getValue() != null){
-		            		ht.put(x.getName(), x.getValue());
+						SSV ssv = (SSV) vars.get(en.nextElement());
+		            	if(ssv.getValue() != null){
+		            		ht.put(ssv.getName(), ssv.getValue());
 		            	}
 					}
 					EventSender tmp = (EventSender)Statics.evSenders.getObject();
@@ -454,8 +454,7 @@ public class UPnPServiceImpl implements UPnPService {
     private void initSubscriptionManager() throws IOException {
         synchronized(lock) { // guards access to subManager variable
             if (null == subManager) {
-                SubMan subManagerLocal = new SubMan(this, Shared.upnpExecContext);
-                subManager = subManagerLocal;
+                subManager = new SubMan(this, Shared.upnpExecContext);
             }
             subManager.subscribe();
         }
