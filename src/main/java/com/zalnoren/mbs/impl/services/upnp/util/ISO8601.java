@@ -598,9 +598,7 @@ public final class ISO8601 {
                 if (subPart != null) {
                     sub = parseInt(subPart.toCharArray(), 0, subPart.length());
                     if (sub > 0) {
-                        float xsub = 0f;
-                        xsub = (float) sub * MINUTE_;
-                        sub = (int) (xsub + 0.5f);
+                        sub = (int) (sub * MINUTE_ + 0.5f);
                     }
                 }
 
@@ -654,9 +652,7 @@ public final class ISO8601 {
                     if (subPart != null) {
                         sub = parseInt(subPart.toCharArray(), 0, subPart.length());
                         if (sub > 0) {
-                            float xsub = 0f;
-                            xsub = (float) sub * MINUTE_;
-                            sub = (int) (xsub + 0.5f);
+                            sub = (int) (sub * MINUTE_ + 0.5f);
 
                         }
                     }
@@ -699,9 +695,7 @@ public final class ISO8601 {
                 if (subPart != null) {
                     sub = parseInt(subPart.toCharArray(), 0, subPart.length());
                     if (sub > 0) {
-                        float xsub = 0f;
-                        xsub = (float) sub * MINUTE_;
-                        sub = (int) (xsub + 0.5f);
+                        sub = (int) (sub * MINUTE_ + 0.5f);
 
                     }
                 }
