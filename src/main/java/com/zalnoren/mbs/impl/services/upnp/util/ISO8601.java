@@ -716,19 +716,16 @@ public final class ISO8601 {
 
         int x;
         String tz, tt;
-        TimeZone rtz;
         if ((x = time.indexOf(PLUS)) != -1) {
             tz = time.substring(x);
             tt = time.substring(0, x);
             result = parseTimeToCalendar(tt);
-            rtz = TimeZone.getTimeZone("GMT" + tz);
-            result.setTimeZone(rtz);
+            result.setTimeZone(TimeZone.getTimeZone("GMT" + tz));
         } else if (((x = time.lastIndexOf(C_DASH)) != -1) && x > 2) {
             tz = time.substring(x);
             tt = time.substring(0, x);
             result = parseTimeToCalendar(tt);
-            rtz = TimeZone.getTimeZone("GMT" + tz);
-            result.setTimeZone(rtz);
+            result.setTimeZone(TimeZone.getTimeZone("GMT" + tz));
         } else if (time.endsWith(UTC_MODIFIER)) {
             result = parseTimeToCalendar(time.substring(0, time.length() - 1));
             result.setTimeZone(GMT);
