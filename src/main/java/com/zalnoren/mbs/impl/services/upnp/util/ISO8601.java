@@ -493,14 +493,14 @@ public final class ISO8601 {
 
     private static Calendar parseDateTimeToCalendar(String date) throws IllegalArgumentException {
         checkDate(date.toCharArray());
-        int x;
+        int separatorIndex;
         String d, t;
         Calendar result, time;
-        if ((((x = date.indexOf(TIME_SEPARATOR)) == -1) && (x = date.indexOf(TIME_SEPARATOR_LOW)) == -1)) {
+        if ((((separatorIndex = date.indexOf(TIME_SEPARATOR)) == -1) && (separatorIndex = date.indexOf(TIME_SEPARATOR_LOW)) == -1)) {
             result = parseDateToCalendar(date);
         } else {
-            d = date.substring(0, x);
-            t = date.substring(x + 1);
+            d = date.substring(0, separatorIndex);
+            t = date.substring(separatorIndex + 1);
             result = parseDateToCalendar(d);
             time = parseTimeToCalendar(t);
             if (time.getTimeZone() == null)
@@ -521,15 +521,15 @@ public final class ISO8601 {
 
     private static Calendar parseDateTimeTZToCalendar(String date) throws IllegalArgumentException {
         Calendar result = null;
-        int x;
+        int separatorIndex;
         String d, t;
         Calendar time;
-        if ((((x = date.indexOf(TIME_SEPARATOR)) == -1) && (x = date.indexOf(TIME_SEPARATOR_LOW)) == -1))
+        if ((((separatorIndex = date.indexOf(TIME_SEPARATOR)) == -1) && (separatorIndex = date.indexOf(TIME_SEPARATOR_LOW)) == -1))
             throw new IllegalArgumentException("Invlaid date string: " + date);
-        if (x != date.lastIndexOf(TIME_SEPARATOR) && x != date.lastIndexOf(TIME_SEPARATOR_LOW))
+        if (separatorIndex != date.lastIndexOf(TIME_SEPARATOR) && separatorIndex != date.lastIndexOf(TIME_SEPARATOR_LOW))
             throw new IllegalArgumentException("Invlaid date string: " + date);
-        t = date.substring(x + 1);
-        d = date.substring(0, x);
+        t = date.substring(separatorIndex + 1);
+        d = date.substring(0, separatorIndex);
         result = parseDateToCalendar(d);
         time = parseTimeTZToCalendar(t);
         boolean tzMissing = false;
