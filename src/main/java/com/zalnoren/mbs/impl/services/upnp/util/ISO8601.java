@@ -714,16 +714,16 @@ public final class ISO8601 {
         char[] tmp = time.toCharArray();
         checkDate(tmp);
 
-        int x;
+        int zoneIndex;
         String tz, tt;
-        if ((x = time.indexOf(PLUS)) != -1) {
-            tz = time.substring(x);
-            tt = time.substring(0, x);
+        if ((zoneIndex = time.indexOf(PLUS)) != -1) {
+            tz = time.substring(zoneIndex);
+            tt = time.substring(0, zoneIndex);
             result = parseTimeToCalendar(tt);
             result.setTimeZone(TimeZone.getTimeZone("GMT" + tz));
-        } else if (((x = time.lastIndexOf(C_DASH)) != -1) && x > 2) {
-            tz = time.substring(x);
-            tt = time.substring(0, x);
+        } else if (((zoneIndex = time.lastIndexOf(C_DASH)) != -1) && zoneIndex > 2) {
+            tz = time.substring(zoneIndex);
+            tt = time.substring(0, zoneIndex);
             result = parseTimeToCalendar(tt);
             result.setTimeZone(TimeZone.getTimeZone("GMT" + tz));
         } else if (time.endsWith(UTC_MODIFIER)) {
