@@ -711,8 +711,7 @@ public final class ISO8601 {
 
     private static Calendar parseTimeTZToCalendar(String time) throws IllegalArgumentException {
         Calendar result = null;
-        char[] tmp = time.toCharArray();
-        checkDate(tmp);
+        checkDate(time.toCharArray());
 
         int zoneIndex;
         String tz, tt;
