@@ -242,8 +242,7 @@ public class CharSet {
   public char charAt(int i){
     if(i < iLength){
       if(parent != null){
-        final int tmp = parentOffset + i;
-        return parent.charAt(tmp);
+        return parent.charAt(parentOffset + i);
       }
       else if(superChain == null)
       {
