@@ -444,13 +444,13 @@ public class CharSet {
     if(parent != null){
       final char tmp[] = new char[iLength];
       parent.getChars(tmp, parentOffset, 0, iLength);
-      CharSet list = parent;
-      while(list.parent != null){
-        list = list.parent;
+      CharSet root = parent;
+      while(root.parent != null){
+        root = root.parent;
       }
 
       // a root converted to a chained set has no fragments of its own
-      fragmentLength = list.fragmentLength > 0 ? list.fragmentLength : DEFAULT_FRAGMENT_LENGTH;
+      fragmentLength = root.fragmentLength > 0 ? root.fragmentLength : DEFAULT_FRAGMENT_LENGTH;
       int early = iLength / fragmentLength;
       if(early > 0){
         mainBuff = new char[early + 1][];
