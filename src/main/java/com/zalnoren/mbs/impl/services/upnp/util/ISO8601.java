@@ -493,14 +493,14 @@ public final class ISO8601 {
 
     private static Calendar parseDateTimeToCalendar(String date) throws IllegalArgumentException {
         checkDate(date.toCharArray());
-        int x;
+        int separatorIndex;
         String d, t;
         Calendar result, time;
-        if ((((x = date.indexOf(TIME_SEPARATOR)) == -1) && (x = date.indexOf(TIME_SEPARATOR_LOW)) == -1)) {
+        if ((((separatorIndex = date.indexOf(TIME_SEPARATOR)) == -1) && (separatorIndex = date.indexOf(TIME_SEPARATOR_LOW)) == -1)) {
             result = parseDateToCalendar(date);
         } else {
-            d = date.substring(0, x);
-            t = date.substring(x + 1);
+            d = date.substring(0, separatorIndex);
+            t = date.substring(separatorIndex + 1);
             result = parseDateToCalendar(d);
             time = parseTimeToCalendar(t);
             if (time.getTimeZone() == null)
@@ -521,15 +521,15 @@ public final class ISO8601 {
 
     private static Calendar parseDateTimeTZToCalendar(String date) throws IllegalArgumentException {
         Calendar result = null;
-        int x;
+        int separatorIndex;
         String d, t;
         Calendar time;
-        if ((((x = date.indexOf(TIME_SEPARATOR)) == -1) && (x = date.indexOf(TIME_SEPARATOR_LOW)) == -1))
+        if ((((separatorIndex = date.indexOf(TIME_SEPARATOR)) == -1) && (separatorIndex = date.indexOf(TIME_SEPARATOR_LOW)) == -1))
             throw new IllegalArgumentException("Invlaid date string: " + date);
-        if (x != date.lastIndexOf(TIME_SEPARATOR) && x != date.lastIndexOf(TIME_SEPARATOR_LOW))
+        if (separatorIndex != date.lastIndexOf(TIME_SEPARATOR) && separatorIndex != date.lastIndexOf(TIME_SEPARATOR_LOW))
             throw new IllegalArgumentException("Invlaid date string: " + date);
-        t = date.substring(x + 1);
-        d = date.substring(0, x);
+        t = date.substring(separatorIndex + 1);
+        d = date.substring(0, separatorIndex);
         result = parseDateToCalendar(d);
         time = parseTimeTZToCalendar(t);
         boolean tzMissing = false;
@@ -598,9 +598,7 @@ public final class ISO8601 {
                 if (subPart != null) {
                     sub = parseInt(subPart.toCharArray(), 0, subPart.length());
                     if (sub > 0) {
-                        float xsub = 0f;
-                        xsub = (float) sub * MINUTE_;
-                        sub = (int) (xsub + 0.5f);
+                        sub = (int) (sub * MINUTE_ + 0.5f);
                     }
                 }
 
@@ -654,9 +652,7 @@ public final class ISO8601 {
                     if (subPart != null) {
                         sub = parseInt(subPart.toCharArray(), 0, subPart.length());
                         if (sub > 0) {
-                            float xsub = 0f;
-                            xsub = (float) sub * MINUTE_;
-                            sub = (int) (xsub + 0.5f);
+                            sub = (int) (sub * MINUTE_ + 0.5f);
 
                         }
                     }
@@ -699,9 +695,7 @@ public final class ISO8601 {
                 if (subPart != null) {
                     sub = parseInt(subPart.toCharArray(), 0, subPart.length());
                     if (sub > 0) {
-                        float xsub = 0f;
-                        xsub = (float) sub * MINUTE_;
-                        sub = (int) (xsub + 0.5f);
+                        sub = (int) (sub * MINUTE_ + 0.5f);
 
                     }
                 }
@@ -717,24 +711,20 @@ public final class ISO8601 {
 
     private static Calendar parseTimeTZToCalendar(String time) throws IllegalArgumentException {
         Calendar result = null;
-        char[] tmp = time.toCharArray();
-        checkDate(tmp);
+        checkDate(time.toCharArray());
 
-        int x;
+        int zoneIndex;
         String tz, tt;
-        TimeZone rtz;
-        if ((x = time.indexOf(PLUS)) != -1) {
-            tz = time.substring(x);
-            tt = time.substring(0, x);
+        if ((zoneIndex = time.indexOf(PLUS)) != -1) {
+            tz = time.substring(zoneIndex);
+            tt = time.substring(0, zoneIndex);
             result = parseTimeToCalendar(tt);
-            rtz = TimeZone.getTimeZone("GMT" + tz);
-            result.setTimeZone(rtz);
-        } else if (((x = time.lastIndexOf(C_DASH)) != -1) && x > 2) {
-            tz = time.substring(x);
-            tt = time.substring(0, x);
+            result.setTimeZone(TimeZone.getTimeZone("GMT" + tz));
+        } else if (((zoneIndex = time.lastIndexOf(C_DASH)) != -1) && zoneIndex > 2) {
+            tz = time.substring(zoneIndex);
+            tt = time.substring(0, zoneIndex);
             result = parseTimeToCalendar(tt);
-            rtz = TimeZone.getTimeZone("GMT" + tz);
-            result.setTimeZone(rtz);
+            result.setTimeZone(TimeZone.getTimeZone("GMT" + tz));
         } else if (time.endsWith(UTC_MODIFIER)) {
             result = parseTimeToCalendar(time.substring(0, time.length() - 1));
             result.setTimeZone(GMT);
