@@ -90,7 +90,7 @@ public class RequestParser implements Runnable, ObjectCreator {
   /**
    * Key of this request in the last requests of the SSDP client.
    */
-  private String xtmp = "";
+  private String requestKey = "";
 
   /**
    * Request which is sent on the net. It could be NOTIFY or M-SEARCH.
@@ -141,7 +141,7 @@ public class RequestParser implements Runnable, ObjectCreator {
       ds[i].close();
     }
     ds = null;
-    SSDPClient.lastRequests.remove(xtmp);
+    SSDPClient.lastRequests.remove(requestKey);
   }
 
   public void run() {
@@ -204,7 +204,7 @@ public class RequestParser implements Runnable, ObjectCreator {
                 1, "RequestParser.java", 133, "RequestParser", "runit",
                 "An error while releasing.",
                 e); //$NON-NLS-1$
-              SSDPClient.lastRequests.remove(xtmp);
+              SSDPClient.lastRequests.remove(requestKey);
               return;
             }
           }
@@ -642,7 +642,7 @@ public class RequestParser implements Runnable, ObjectCreator {
   RequestParser() {
   }
 
-  public void setRequest(final String req, final InetAddress[] iface, final InetAddress[] destAddr, final int[] port, final boolean byebye, final boolean notify, final boolean isInitialExport, final ObjectPool op, final String xtmp) throws Exception {
+  public void setRequest(final String req, final InetAddress[] iface, final InetAddress[] destAddr, final int[] port, final boolean byebye, final boolean notify, final boolean isInitialExport, final ObjectPool op, final String requestKey) throws Exception {
     this.iface = iface;
     this.byebye = byebye;
     this.notify = notify;
@@ -650,7 +650,7 @@ public class RequestParser implements Runnable, ObjectCreator {
     this.req = req;
     this.destAddr = destAddr;
     this.port = port;
-    this.xtmp = xtmp;
+    this.requestKey = requestKey;
     this.timeOutDate = DateFormat.format(System.currentTimeMillis());
     this.ds = new DatagramSocket[iface.length];
     for (int i = 0; i < iface.length; i++) {

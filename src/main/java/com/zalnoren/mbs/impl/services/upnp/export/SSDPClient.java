@@ -374,23 +374,23 @@ static Hashtable lastRequests = new Hashtable(20);
     {
        if(target != null )
        {
-          String xtmp = target.getHostAddress() + ":" +port;
+          String requestKey = target.getHostAddress() + ":" +port;
           // Only one search request per sender address and port is processed at a time
-          if( lastRequests.get(xtmp) == null)
+          if( lastRequests.get(requestKey) == null)
           {
-            lastRequests.put(xtmp,xtmp);
+            lastRequests.put(requestKey,requestKey);
             RequestParser rq = (RequestParser)rqPool.getObject();
 
             try
             {
-              rq.setRequest(req, new InetAddress[]{iface}, new InetAddress[]{target}, new int[]{port}, false,false,false,rqPool, xtmp);
-              Shared.tp.execute(rq, PARSING_REQUEST_NAME_PREFIX.concat(xtmp));
+              rq.setRequest(req, new InetAddress[]{iface}, new InetAddress[]{target}, new int[]{port}, false,false,false,rqPool, requestKey);
+              Shared.tp.execute(rq, PARSING_REQUEST_NAME_PREFIX.concat(requestKey));
             }
             catch(Exception e)
             {
               if(Logger.DEBUG && Logger.dbgProps[___dbgindex])
               {
-                Logger.trace( 0, "SSDPClient.java", 325, "SSDPClient", "parse", "An error while parsing request from: "+ xtmp, e);
+                Logger.trace( 0, "SSDPClient.java", 325, "SSDPClient", "parse", "An error while parsing request from: "+ requestKey, e);
               }
               rq.clear();
             }
