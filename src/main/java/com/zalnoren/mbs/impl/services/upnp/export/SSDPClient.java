@@ -410,7 +410,7 @@ static Hashtable lastRequests = new Hashtable(20);
   {
     byte[] tmpBytes = new byte[2];
     StringBuffer sid = new StringBuffer( );
-    getHex( sid, System.identityHashCode( device ) );
+    appendHex( sid, System.identityHashCode( device ) );
     sid.append( '-' );
     rand.nextBytes( tmpBytes );
     addByteArr( sid, tmpBytes );
@@ -421,7 +421,7 @@ static Hashtable lastRequests = new Hashtable(20);
     rand.nextBytes( tmpBytes );
     addByteArr( sid, tmpBytes );
     sid.append( '-' );
-    getHex( sid, System.identityHashCode( service ) );
+    appendHex( sid, System.identityHashCode( service ) );
     rand.nextBytes( tmpBytes );
     addByteArr( sid, tmpBytes );
 
@@ -430,11 +430,11 @@ static Hashtable lastRequests = new Hashtable(20);
 
   private static void addByteArr( StringBuffer sid, byte[] tmpBytes )
   {
-    getHex( sid, tmpBytes[0] );
-    getHex( sid, tmpBytes[1] );
+    appendHex( sid, tmpBytes[0] );
+    appendHex( sid, tmpBytes[1] );
   }
 
-  private static void getHex( StringBuffer sid, int num )
+  private static void appendHex( StringBuffer sid, int num )
   {
     int length = sid.length( );
     sid.append( Integer.toHexString( num ).toUpperCase( ) );
@@ -445,7 +445,7 @@ static Hashtable lastRequests = new Hashtable(20);
         sid.insert( length, '0' );
     }
   }
-  private static void getHex( StringBuffer sid, byte num )
+  private static void appendHex( StringBuffer sid, byte num )
   {
     int length = sid.length( );
     sid.append( Integer.toHexString( num & 0xFF ).toUpperCase( ) );
