@@ -238,7 +238,7 @@ public class ServiceImporter implements ServiceListener {
       UPnPDevice[] childDevices = null;
       ServiceReference[] childrenServiceRefs = null;
 
-      String[] childrenUDNs = (String[])(String[])event.getProperty("UPnP.device.childrenUDN");
+      String[] childrenUDNs = (String[])event.getProperty("UPnP.device.childrenUDN");
       if(childrenUDNs != null && childrenUDNs.length > 0) {
 
         childrenServiceRefs = new ServiceReference[childrenUDNs.length];
