@@ -150,8 +150,7 @@ public class ServiceImporter implements ServiceListener {
               "ServiceImporter", "ServiceImporter",
               "The service listener cannot be added.", t);
 
-      UPnPException upnpex = new UPnPException(501, t.getMessage());
-      throw upnpex;
+      throw new UPnPException(501, t.getMessage());
     }
   }
 
