@@ -165,7 +165,7 @@ public class SSDPClient implements MulticastRequestProcessor
     checkProperty( device, "UPnP.device.UDN", tmp, true, Integer.MAX_VALUE, false );
     if ( !tmp.startsWith( "uuid:" ) )
     {
-      throw new UPnPException( 501,
+      throw new UPnPException( UPnPException.DEVICE_INTERNAL_ERROR,
                                new StringBuffer( )
                                       .append( getInvalidDeviceMessageBegin( device ) )
                                       .append( " has invalid UDN. The UDN must begin with \"uuid:\"" )
@@ -181,7 +181,7 @@ public class SSDPClient implements MulticastRequestProcessor
       }
       catch ( NumberFormatException nfe )
       {
-        throw new UPnPException( 501,
+        throw new UPnPException( UPnPException.DEVICE_INTERNAL_ERROR,
                                  new StringBuffer( )
                                         .append( getInvalidDeviceMessageBegin( device ) )
                                         .append( " has invalid UPC must be all numeric" )
@@ -199,7 +199,7 @@ public class SSDPClient implements MulticastRequestProcessor
         checkProperty( device, "Service Type", type, true, Integer.MAX_VALUE, false );
         if ( type.lastIndexOf( ':' ) > 64 )//Max Value for the service type part
         {
-          throw new UPnPException( 501,
+          throw new UPnPException( UPnPException.DEVICE_INTERNAL_ERROR,
                                    new StringBuffer( )
                                           .append( getInvalidDeviceMessageBegin( device ) )
                                           .append( " has invalid propery \"Service Type\"" )
@@ -212,7 +212,7 @@ public class SSDPClient implements MulticastRequestProcessor
         checkProperty( device, "Service Id", id, true, 64, true );
         if ( ids.get( id ) != null )
         {
-          throw new UPnPException( 501,
+          throw new UPnPException( UPnPException.DEVICE_INTERNAL_ERROR,
                                    new StringBuffer( )
                                           .append( getInvalidDeviceMessageBegin( device ) )
                                           .append( " has invalid propery \"Service Id\"" )
@@ -224,7 +224,7 @@ public class SSDPClient implements MulticastRequestProcessor
         ids.put( id, id );
         if ( ( service.getServiceStateVariables( ) == null ) || ( service.getServiceStateVariables( ).length <= 0 ) )
         {
-          throw new UPnPException( 501,
+          throw new UPnPException( UPnPException.DEVICE_INTERNAL_ERROR,
                                    new StringBuffer( )
                                           .append( getInvalidDeviceMessageBegin( device ) )
                                           .append( " has invalid propery \"SSV\"" )
@@ -248,7 +248,7 @@ public class SSDPClient implements MulticastRequestProcessor
     if ( value == null || value.length( ) <= 0 )
     {
       if ( required )
-        throw new UPnPException( 501,
+        throw new UPnPException( UPnPException.DEVICE_INTERNAL_ERROR,
                                                      new StringBuffer( )
                                                             .append( getInvalidDeviceMessageBegin( device ) )
                                                             .append( " has not secified the required property \"" )
@@ -260,7 +260,7 @@ public class SSDPClient implements MulticastRequestProcessor
     if ( value.length( ) > maxLength )
     {
       if ( exception )
-        throw new UPnPException( 501,
+        throw new UPnPException( UPnPException.DEVICE_INTERNAL_ERROR,
                                  new StringBuffer( )
                                         .append( getInvalidDeviceMessageBegin( device ) )
                                         .append( " has invalid propery \"" )

@@ -150,7 +150,7 @@ public class ServiceImporter implements ServiceListener {
               "ServiceImporter", "ServiceImporter",
               "The service listener cannot be added.", t);
 
-      throw new UPnPException(501, t.getMessage());
+      throw new UPnPException(UPnPException.DEVICE_INTERNAL_ERROR, t.getMessage());
     }
   }
 

@@ -336,7 +336,7 @@ public class XMLGenerator {
         } else if (value instanceof Number) {
             return value.toString();
         }
-        throw new UPnPException(501, "The value of " + var.getName() + " has a Java type ("
+        throw new UPnPException(UPnPException.DEVICE_INTERNAL_ERROR, "The value of " + var.getName() + " has a Java type ("
             + value.getClass().getName() + ") that does not fit its UPnP type " + upnpType);
     }
 
