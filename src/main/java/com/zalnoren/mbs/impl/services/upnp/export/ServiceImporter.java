@@ -200,15 +200,15 @@ public class ServiceImporter implements ServiceListener {
   }
 
   public class DeviceFinder implements Runnable, ObjectCreator {
-    private ServiceReference event;
+    private ServiceReference rootRef;
     private ServiceImporter source;
 
     public Object getInstance() {
       return new DeviceFinder();
     }
 
-    public void setEvent(ServiceReference event, ServiceImporter source) {
-      this.event = event;
+    public void setEvent(ServiceReference rootRef, ServiceImporter source) {
+      this.rootRef = rootRef;
       this.source = source;
     }
 
@@ -219,15 +219,15 @@ public class ServiceImporter implements ServiceListener {
           unmarkActiveDeviceFinder(this);
           ObjectPool op = source.finders;
           source = null;
-          event = null;
+          rootRef = null;
           op.releaseObject(this);
       }
     }
 
     private void processDevice() {
-      final String UDN = (String)event.getProperty("UPnP.device.UDN");
+      final String UDN = (String)rootRef.getProperty("UPnP.device.UDN");
 
-      UPnPDevice root = (UPnPDevice)source.bc.getService(event);
+      UPnPDevice root = (UPnPDevice)source.bc.getService(rootRef);
       if (null == root) {
           //event for the removed device, no need for processing
           SSDPClient.processingRootDevices.remove(UDN);
@@ -237,7 +237,7 @@ public class ServiceImporter implements ServiceListener {
       UPnPDevice[] childDevices = null;
       ServiceReference[] childrenServiceRefs = null;
 
-      String[] childrenUDNs = (String[])event.getProperty("UPnP.device.childrenUDN");
+      String[] childrenUDNs = (String[])rootRef.getProperty("UPnP.device.childrenUDN");
       if(childrenUDNs != null && childrenUDNs.length > 0) {
 
         childrenServiceRefs = new ServiceReference[childrenUDNs.length];
@@ -287,13 +287,13 @@ public class ServiceImporter implements ServiceListener {
              source.bc.ungetService(childrenServiceRefs[i]);
            }
            //and the root device got above
-           source.bc.ungetService(event);
+           source.bc.ungetService(rootRef);
            return;
         }
       }
 
       //construct exported root
-      ExportedDevice rootDevice = new ExportedDevice(root, source.getDevProps(event), null);
+      ExportedDevice rootDevice = new ExportedDevice(root, source.getDevProps(rootRef), null);
 
       //construct exported embedded
       if (childrenServiceRefs != null) {
@@ -309,8 +309,8 @@ public class ServiceImporter implements ServiceListener {
 
       //construct exported device and register it through server
       try {
-        source.refs.addElement(event);
-        source.rootDevs.put(event, rootDevice);
+        source.refs.addElement(rootRef);
+        source.rootDevs.put(rootRef, rootDevice);
         source.server.export(rootDevice);
 
         /* no exception in export, everything went fine, export ongoing */
@@ -320,7 +320,7 @@ public class ServiceImporter implements ServiceListener {
         synchronized (SSDPClient.processingRootDevices) {
           ServiceReference processingDeviceSRef = (ServiceReference)SSDPClient.processingRootDevices.remove(UDN);
           if (null != processingDeviceSRef) {
-              if (0 != event.compareTo(processingDeviceSRef)) {
+              if (0 != rootRef.compareTo(processingDeviceSRef)) {
                 /* there is a service with the same UDN another event is being processed */
                 cancelExport = false;
                 SSDPClient.processingRootDevices.put(UDN, processingDeviceSRef);
@@ -334,13 +334,13 @@ public class ServiceImporter implements ServiceListener {
 
         //unregister in case an UNREGISTERING event for processing device service has been fired
         if (!cleanProcessingDevice) {
-          source.unregisterDevice(event, cancelExport);
+          source.unregisterDevice(rootRef, cancelExport);
         }
       } catch (UPnPException upnpe) {
         //export failed - no export ongoing
         SSDPClient.processingRootDevices.remove(UDN);
         //no processing flags but export can be asynchronously registered
-        source.unregisterDevice(event, false);
+        source.unregisterDevice(rootRef, false);
         Logger.trace(2, "ServiceImporter.java", 305,
                 "ServiceImporter.DeviceFinder", "run", "Exception while exporting the device: "+upnpe.getMessage(), upnpe);
       }
