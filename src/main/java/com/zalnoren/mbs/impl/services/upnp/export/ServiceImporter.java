@@ -80,7 +80,7 @@ public class ServiceImporter implements ServiceListener {
 
     if (event.getType() == ServiceEvent.REGISTERED) {
       DeviceFinder deviceFinder = (DeviceFinder)finders.getObject();
-      deviceFinder.setEvent(serviceRef, this);
+      deviceFinder.setRootRef(serviceRef, this);
       markActiveDeviceFinder(deviceFinder);
 
       try {
@@ -169,7 +169,7 @@ public class ServiceImporter implements ServiceListener {
       if (null != references) {
         for(int i=0; i < references.length; i++){
              deviceFinder = (DeviceFinder)finders.getObject();
-             deviceFinder.setEvent(references[i], this);
+             deviceFinder.setRootRef(references[i], this);
              markActiveDeviceFinder(deviceFinder);
              UDN = (String)references[i].getProperty("UPnP.device.UDN");
              if(Logger.DEBUG && Logger.dbgProps[debugIndex]) {
@@ -207,7 +207,7 @@ public class ServiceImporter implements ServiceListener {
       return new DeviceFinder();
     }
 
-    public void setEvent(ServiceReference rootRef, ServiceImporter source) {
+    public void setRootRef(ServiceReference rootRef, ServiceImporter source) {
       this.rootRef = rootRef;
       this.source = source;
     }
