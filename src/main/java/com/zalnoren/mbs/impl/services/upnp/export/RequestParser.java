@@ -100,7 +100,7 @@ public class RequestParser implements Runnable, ObjectCreator {
   /**
    * Formatted date of the request, sent in the search responses.
    */
-  private String timeOutDate = null;
+  private String requestDate = null;
 
   /**
    * Flag which denotes for sending NOTIFY request.
@@ -606,7 +606,7 @@ public class RequestParser implements Runnable, ObjectCreator {
   private String getMSearchResponseMessage(final ExportedDevice device, final String searchTarget, final InetAddress localAddress, final String usnSuffix) {
     final StringBuffer message = new StringBuffer();
     message.append(HttpServer.httpOK);
-    message.append(timeOutDate);
+    message.append(requestDate);
     message.append("\r\n");
     message.append(CACHE_CONTROL);
     message.append(SSDPClient.maxAge);
@@ -651,7 +651,7 @@ public class RequestParser implements Runnable, ObjectCreator {
     this.destAddr = destAddr;
     this.port = port;
     this.requestKey = requestKey;
-    this.timeOutDate = DateFormat.format(System.currentTimeMillis());
+    this.requestDate = DateFormat.format(System.currentTimeMillis());
     this.ds = new DatagramSocket[iface.length];
     for (int i = 0; i < iface.length; i++) {
       this.ds[i] = Shared.nip.createDatagramSocket(iface[i], 0);
@@ -666,7 +666,7 @@ public class RequestParser implements Runnable, ObjectCreator {
     this.req = null;
     this.destAddr = null;
     this.port = null;
-    this.timeOutDate = null;
+    this.requestDate = null;
     if (ds != null) {
       for (int i = 0; i < ds.length; i++) {
         if (this.ds[i] != null) {
