@@ -90,7 +90,7 @@ public class RequestParser implements Runnable, ObjectCreator {
   /**
    * Key of this request in the last requests of the SSDP client.
    */
-  private String xtmp = "";
+  private String requestKey = "";
 
   /**
    * Request which is sent on the net. It could be NOTIFY or M-SEARCH.
@@ -100,7 +100,7 @@ public class RequestParser implements Runnable, ObjectCreator {
   /**
    * Formatted date of the request, sent in the search responses.
    */
-  private String timeOutDate = null;
+  private String requestDate = null;
 
   /**
    * Flag which denotes for sending NOTIFY request.
@@ -141,7 +141,7 @@ public class RequestParser implements Runnable, ObjectCreator {
       ds[i].close();
     }
     ds = null;
-    SSDPClient.lastRequests.remove(xtmp);
+    SSDPClient.lastRequests.remove(requestKey);
   }
 
   public void run() {
@@ -204,7 +204,7 @@ public class RequestParser implements Runnable, ObjectCreator {
                 1, "RequestParser.java", 133, "RequestParser", "runit",
                 "An error while releasing.",
                 e); //$NON-NLS-1$
-              SSDPClient.lastRequests.remove(xtmp);
+              SSDPClient.lastRequests.remove(requestKey);
               return;
             }
           }
@@ -606,7 +606,7 @@ public class RequestParser implements Runnable, ObjectCreator {
   private String getMSearchResponseMessage(final ExportedDevice device, final String searchTarget, final InetAddress localAddress, final String usnSuffix) {
     final StringBuffer message = new StringBuffer();
     message.append(HttpServer.httpOK);
-    message.append(timeOutDate);
+    message.append(requestDate);
     message.append("\r\n");
     message.append(CACHE_CONTROL);
     message.append(SSDPClient.maxAge);
@@ -642,7 +642,7 @@ public class RequestParser implements Runnable, ObjectCreator {
   RequestParser() {
   }
 
-  public void setRequest(final String req, final InetAddress[] iface, final InetAddress[] destAddr, final int[] port, final boolean byebye, final boolean notify, final boolean isInitialExport, final ObjectPool op, final String xtmp) throws Exception {
+  public void setRequest(final String req, final InetAddress[] iface, final InetAddress[] destAddr, final int[] port, final boolean byebye, final boolean notify, final boolean isInitialExport, final ObjectPool op, final String requestKey) throws Exception {
     this.iface = iface;
     this.byebye = byebye;
     this.notify = notify;
@@ -650,8 +650,8 @@ public class RequestParser implements Runnable, ObjectCreator {
     this.req = req;
     this.destAddr = destAddr;
     this.port = port;
-    this.xtmp = xtmp;
-    this.timeOutDate = DateFormat.format(System.currentTimeMillis());
+    this.requestKey = requestKey;
+    this.requestDate = DateFormat.format(System.currentTimeMillis());
     this.ds = new DatagramSocket[iface.length];
     for (int i = 0; i < iface.length; i++) {
       this.ds[i] = Shared.nip.createDatagramSocket(iface[i], 0);
@@ -666,7 +666,7 @@ public class RequestParser implements Runnable, ObjectCreator {
     this.req = null;
     this.destAddr = null;
     this.port = null;
-    this.timeOutDate = null;
+    this.requestDate = null;
     if (ds != null) {
       for (int i = 0; i < ds.length; i++) {
         if (this.ds[i] != null) {

@@ -165,7 +165,7 @@ public class SSDPClient implements MulticastRequestProcessor
     checkProperty( device, "UPnP.device.UDN", tmp, true, Integer.MAX_VALUE, false );
     if ( !tmp.startsWith( "uuid:" ) )
     {
-      throw new UPnPException( 501,
+      throw new UPnPException( UPnPException.DEVICE_INTERNAL_ERROR,
                                new StringBuffer( )
                                       .append( getInvalidDeviceMessageBegin( device ) )
                                       .append( " has invalid UDN. The UDN must begin with \"uuid:\"" )
@@ -181,7 +181,7 @@ public class SSDPClient implements MulticastRequestProcessor
       }
       catch ( NumberFormatException nfe )
       {
-        throw new UPnPException( 501,
+        throw new UPnPException( UPnPException.DEVICE_INTERNAL_ERROR,
                                  new StringBuffer( )
                                         .append( getInvalidDeviceMessageBegin( device ) )
                                         .append( " has invalid UPC must be all numeric" )
@@ -199,7 +199,7 @@ public class SSDPClient implements MulticastRequestProcessor
         checkProperty( device, "Service Type", type, true, Integer.MAX_VALUE, false );
         if ( type.lastIndexOf( ':' ) > 64 )//Max Value for the service type part
         {
-          throw new UPnPException( 501,
+          throw new UPnPException( UPnPException.DEVICE_INTERNAL_ERROR,
                                    new StringBuffer( )
                                           .append( getInvalidDeviceMessageBegin( device ) )
                                           .append( " has invalid propery \"Service Type\"" )
@@ -212,7 +212,7 @@ public class SSDPClient implements MulticastRequestProcessor
         checkProperty( device, "Service Id", id, true, 64, true );
         if ( ids.get( id ) != null )
         {
-          throw new UPnPException( 501,
+          throw new UPnPException( UPnPException.DEVICE_INTERNAL_ERROR,
                                    new StringBuffer( )
                                           .append( getInvalidDeviceMessageBegin( device ) )
                                           .append( " has invalid propery \"Service Id\"" )
@@ -224,7 +224,7 @@ public class SSDPClient implements MulticastRequestProcessor
         ids.put( id, id );
         if ( ( service.getServiceStateVariables( ) == null ) || ( service.getServiceStateVariables( ).length <= 0 ) )
         {
-          throw new UPnPException( 501,
+          throw new UPnPException( UPnPException.DEVICE_INTERNAL_ERROR,
                                    new StringBuffer( )
                                           .append( getInvalidDeviceMessageBegin( device ) )
                                           .append( " has invalid propery \"SSV\"" )
@@ -248,7 +248,7 @@ public class SSDPClient implements MulticastRequestProcessor
     if ( value == null || value.length( ) <= 0 )
     {
       if ( required )
-        throw new UPnPException( 501,
+        throw new UPnPException( UPnPException.DEVICE_INTERNAL_ERROR,
                                                      new StringBuffer( )
                                                             .append( getInvalidDeviceMessageBegin( device ) )
                                                             .append( " has not secified the required property \"" )
@@ -260,7 +260,7 @@ public class SSDPClient implements MulticastRequestProcessor
     if ( value.length( ) > maxLength )
     {
       if ( exception )
-        throw new UPnPException( 501,
+        throw new UPnPException( UPnPException.DEVICE_INTERNAL_ERROR,
                                  new StringBuffer( )
                                         .append( getInvalidDeviceMessageBegin( device ) )
                                         .append( " has invalid propery \"" )
@@ -374,23 +374,23 @@ static Hashtable lastRequests = new Hashtable(20);
     {
        if(target != null )
        {
-          String xtmp = target.getHostAddress() + ":" +port;
+          String requestKey = target.getHostAddress() + ":" +port;
           // Only one search request per sender address and port is processed at a time
-          if( lastRequests.get(xtmp) == null)
+          if( lastRequests.get(requestKey) == null)
           {
-            lastRequests.put(xtmp,xtmp);
+            lastRequests.put(requestKey,requestKey);
             RequestParser rq = (RequestParser)rqPool.getObject();
 
             try
             {
-              rq.setRequest(req, new InetAddress[]{iface}, new InetAddress[]{target}, new int[]{port}, false,false,false,rqPool, xtmp);
-              Shared.tp.execute(rq, PARSING_REQUEST_NAME_PREFIX.concat(xtmp));
+              rq.setRequest(req, new InetAddress[]{iface}, new InetAddress[]{target}, new int[]{port}, false,false,false,rqPool, requestKey);
+              Shared.tp.execute(rq, PARSING_REQUEST_NAME_PREFIX.concat(requestKey));
             }
             catch(Exception e)
             {
               if(Logger.DEBUG && Logger.dbgProps[___dbgindex])
               {
-                Logger.trace( 0, "SSDPClient.java", 325, "SSDPClient", "parse", "An error while parsing request from: "+ xtmp, e);
+                Logger.trace( 0, "SSDPClient.java", 325, "SSDPClient", "parse", "An error while parsing request from: "+ requestKey, e);
               }
               rq.clear();
             }
@@ -410,7 +410,7 @@ static Hashtable lastRequests = new Hashtable(20);
   {
     byte[] tmpBytes = new byte[2];
     StringBuffer sid = new StringBuffer( );
-    getHex( sid, System.identityHashCode( device ) );
+    appendHex( sid, System.identityHashCode( device ) );
     sid.append( '-' );
     rand.nextBytes( tmpBytes );
     addByteArr( sid, tmpBytes );
@@ -421,7 +421,7 @@ static Hashtable lastRequests = new Hashtable(20);
     rand.nextBytes( tmpBytes );
     addByteArr( sid, tmpBytes );
     sid.append( '-' );
-    getHex( sid, System.identityHashCode( service ) );
+    appendHex( sid, System.identityHashCode( service ) );
     rand.nextBytes( tmpBytes );
     addByteArr( sid, tmpBytes );
 
@@ -430,11 +430,11 @@ static Hashtable lastRequests = new Hashtable(20);
 
   private static void addByteArr( StringBuffer sid, byte[] tmpBytes )
   {
-    getHex( sid, tmpBytes[0] );
-    getHex( sid, tmpBytes[1] );
+    appendHex( sid, tmpBytes[0] );
+    appendHex( sid, tmpBytes[1] );
   }
 
-  private static void getHex( StringBuffer sid, int num )
+  private static void appendHex( StringBuffer sid, int num )
   {
     int length = sid.length( );
     sid.append( Integer.toHexString( num ).toUpperCase( ) );
@@ -445,7 +445,7 @@ static Hashtable lastRequests = new Hashtable(20);
         sid.insert( length, '0' );
     }
   }
-  private static void getHex( StringBuffer sid, byte num )
+  private static void appendHex( StringBuffer sid, byte num )
   {
     int length = sid.length( );
     sid.append( Integer.toHexString( num & 0xFF ).toUpperCase( ) );
