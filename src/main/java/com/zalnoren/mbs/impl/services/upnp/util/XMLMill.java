@@ -151,8 +151,8 @@ public final class XMLMill {
             CharSet data = new CharSet();
             Map props = new HashMap(1);
 
-            int x = xmlParser.getNextTag(tag, ns, props, data);
-            if (x <= -1) {
+            int result = xmlParser.getNextTag(tag, ns, props, data);
+            if (result <= -1) {
                 throw new Exception("Unable to parse XML at "+locationURL+": " +
                 		"unexpected end of stream");
             }
@@ -173,7 +173,7 @@ public final class XMLMill {
             Object xmlnsdlna = props.get(XMLNS_DLNA);
             boolean x_dlna = xmlnsdlna != null && xmlnsdlna.equals(DLNA_SCHEMA);
             
-            x = dcpdReadTag(xmlParser, dp, tag, ns, props, data, x_dlna);
+            result = dcpdReadTag(xmlParser, dp, tag, ns, props, data, x_dlna);
 
             dp.iface = iface;
             dp.locale   = preferedLocale;
@@ -298,9 +298,9 @@ public final class XMLMill {
             CharSet data = new CharSet();
             Map props = new HashMap(1);
             
-            int x = xp.getNextTag(tag, ns, props, data);
+            int result = xp.getNextTag(tag, ns, props, data);
             
-            if (x <= -1) {
+            if (result <= -1) {
                 throw new Exception("Unable to parse XML at "+sp.scpdURL+": " +
                 "unexpected end of stream");
             }
