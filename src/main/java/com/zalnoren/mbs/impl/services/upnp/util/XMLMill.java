@@ -805,9 +805,9 @@ public final class XMLMill {
                 }
                 if(tag.equals(TAG_STATE_VARIABLE)) {
                     SSVProp ssv = new SSVProp();
-                    CharSet tmp = (CharSet)props.get(SEND_EVENTS);
-                    ssv.genEvents = tmp == null || 
-                                    tmp.equals("\"yes\"") || tmp.equals("yes");
+                    CharSet sendEvents = (CharSet)props.get(SEND_EVENTS);
+                    ssv.genEvents = sendEvents == null || 
+                                    sendEvents.equals("\"yes\"") || sendEvents.equals("yes");
                     result = xp.getNextTag(tag, ns, props, data);
                     while(result > -1) {
                         if(result == 1 && tag.equals(TAG_STATE_VARIABLE)) {
