@@ -1077,11 +1077,11 @@ public final class XMLMill {
         xmlns.append("xmlns:");
         xmlns.append(ns);
         
-        CharSet pr = (CharSet)props.get(xmlns);
+        CharSet namespace = (CharSet)props.get(xmlns);
         CharSet mainNs = new CharSet();
         mainNs.append(ns);
-        if(pr == null || 
-                !pr.equals("\"urn:schemas-upnp-org:event-1-0\"")) {
+        if(namespace == null || 
+                !namespace.equals("\"urn:schemas-upnp-org:event-1-0\"")) {
             return -1;
         }
 
