@@ -460,7 +460,7 @@ public final class XMLMill {
                         + dp.friendly + ", " + "manufacturer = " + dp.man + ", "
                         + "modelName = " + dp.modelName + ", " + "UDN = " + dp.udn
                         + ", " + "deviceType = " + dp.deviceType;
-                throw new UPnPException(501, message);
+                throw new UPnPException(UPnPException.DEVICE_INTERNAL_ERROR, message);
             }
             return 0;
         } else if(tag.equals("iconList")) {
