@@ -1567,9 +1567,8 @@ public final class XMLMill {
 			}
 			int port = ur.getPort();
 			port = (port > -1) ? port : 80 ;
-			String url = "http://"+ur.getHost()
+			return "http://"+ur.getHost()
 						+":"+port+appended;
-			return url;
 		}
 		else if (app.startsWith(".."))
 		{
@@ -1588,8 +1587,7 @@ public final class XMLMill {
 		{
 			base += '/';
 		}		
-		String url = base.concat(appended);
-		return url;
+		return base.concat(appended);
 	}
     
     
