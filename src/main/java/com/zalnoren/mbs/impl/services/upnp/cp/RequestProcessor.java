@@ -293,7 +293,7 @@ public class RequestProcessor implements Runnable, ObjectCreator {
 	 * @throws Exception
 	 */
 	private static UPnPDeviceImpl buildUPnPDevice(String deviceDescriptionUrl, InetAddress localAddress) throws MalformedURLException, Exception {
-		DeviceProp dp = XMLMill.setDocumentEx(deviceDescriptionUrl, defaultLocale, localAddress);
+		DeviceProp dp = XMLMill.parseDeviceDescription(deviceDescriptionUrl, defaultLocale, localAddress);
 		if ((dp.udn != null) && (dp.udn.length() > 0) && (dp.deviceType != null) && (dp.deviceType.length() > 0)) {
 			return new UPnPDeviceImpl(dp, null);
 		} else {

@@ -122,7 +122,7 @@ public final class XMLMill {
      *             Thrown if there was a problem while collecting or parsing the
      *             document tree.
      */
-    public static DeviceProp setDocumentEx(
+    public static DeviceProp parseDeviceDescription(
 			String locationURL, String preferedLocale, 
 			final InetAddress iface) 
             throws MalformedURLException, Exception {
