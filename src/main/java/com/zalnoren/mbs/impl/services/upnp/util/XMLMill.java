@@ -122,7 +122,7 @@ public final class XMLMill {
      *             Thrown if there was a problem while collecting or parsing the
      *             document tree.
      */
-    public static DeviceProp setDocumentEx(
+    public static DeviceProp parseDeviceDescription(
 			String locationURL, String preferedLocale, 
 			final InetAddress iface) 
             throws MalformedURLException, Exception {
@@ -151,8 +151,8 @@ public final class XMLMill {
             CharSet data = new CharSet();
             Map props = new HashMap(1);
 
-            int x = xmlParser.getNextTag(tag, ns, props, data);
-            if (x <= -1) {
+            int result = xmlParser.getNextTag(tag, ns, props, data);
+            if (result <= -1) {
                 throw new Exception("Unable to parse XML at "+locationURL+": " +
                 		"unexpected end of stream");
             }
@@ -173,7 +173,7 @@ public final class XMLMill {
             Object xmlnsdlna = props.get(XMLNS_DLNA);
             boolean x_dlna = xmlnsdlna != null && xmlnsdlna.equals(DLNA_SCHEMA);
             
-            x = dcpdReadTag(xmlParser, dp, tag, ns, props, data, x_dlna);
+            result = dcpdReadTag(xmlParser, dp, tag, ns, props, data, x_dlna);
 
             dp.iface = iface;
             dp.locale   = preferedLocale;
@@ -298,9 +298,9 @@ public final class XMLMill {
             CharSet data = new CharSet();
             Map props = new HashMap(1);
             
-            int x = xp.getNextTag(tag, ns, props, data);
+            int result = xp.getNextTag(tag, ns, props, data);
             
-            if (x <= -1) {
+            if (result <= -1) {
                 throw new Exception("Unable to parse XML at "+sp.scpdURL+": " +
                 "unexpected end of stream");
             }
@@ -460,7 +460,7 @@ public final class XMLMill {
                         + dp.friendly + ", " + "manufacturer = " + dp.man + ", "
                         + "modelName = " + dp.modelName + ", " + "UDN = " + dp.udn
                         + ", " + "deviceType = " + dp.deviceType;
-                throw new UPnPException(501, message);
+                throw new UPnPException(UPnPException.DEVICE_INTERNAL_ERROR, message);
             }
             return 0;
         } else if(tag.equals("iconList")) {
@@ -805,9 +805,9 @@ public final class XMLMill {
                 }
                 if(tag.equals(TAG_STATE_VARIABLE)) {
                     SSVProp ssv = new SSVProp();
-                    CharSet tmp = (CharSet)props.get(SEND_EVENTS);
-                    ssv.genEvents = tmp == null || 
-                                    tmp.equals("\"yes\"") || tmp.equals("yes");
+                    CharSet sendEvents = (CharSet)props.get(SEND_EVENTS);
+                    ssv.genEvents = sendEvents == null || 
+                                    sendEvents.equals("\"yes\"") || sendEvents.equals("yes");
                     result = xp.getNextTag(tag, ns, props, data);
                     while(result > -1) {
                         if(result == 1 && tag.equals(TAG_STATE_VARIABLE)) {
@@ -1077,11 +1077,11 @@ public final class XMLMill {
         xmlns.append("xmlns:");
         xmlns.append(ns);
         
-        CharSet pr = (CharSet)props.get(xmlns);
+        CharSet namespace = (CharSet)props.get(xmlns);
         CharSet mainNs = new CharSet();
         mainNs.append(ns);
-        if(pr == null || 
-                !pr.equals("\"urn:schemas-upnp-org:event-1-0\"")) {
+        if(namespace == null || 
+                !namespace.equals("\"urn:schemas-upnp-org:event-1-0\"")) {
             return -1;
         }
 
@@ -1567,9 +1567,8 @@ public final class XMLMill {
 			}
 			int port = ur.getPort();
 			port = (port > -1) ? port : 80 ;
-			String url = "http://"+ur.getHost()
+			return "http://"+ur.getHost()
 						+":"+port+appended;
-			return url;
 		}
 		else if (app.startsWith(".."))
 		{
@@ -1588,8 +1587,7 @@ public final class XMLMill {
 		{
 			base += '/';
 		}		
-		String url = base.concat(appended);
-		return url;
+		return base.concat(appended);
 	}
     
     
