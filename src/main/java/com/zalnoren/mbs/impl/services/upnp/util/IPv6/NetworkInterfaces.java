@@ -39,13 +39,9 @@ public class NetworkInterfaces implements
 	private Hashtable addressToNetInterface;
 	private Hashtable multicastInetAddresToName = new Hashtable(3, 1.0f);
 
-	static Class netInterfaceClass;
-
 	static {
 		try {
-			netInterfaceMethodIsUp = (netInterfaceClass == null
-					? netInterfaceClass = classForName("java.net.NetworkInterface")
-					: netInterfaceClass).
+			netInterfaceMethodIsUp = NetworkInterface.class.
 							getDeclaredMethod("isUp", null);
 		} catch (NoSuchMethodException nsme) {
 			netInterfaceMethodIsUp = null;
@@ -320,15 +316,6 @@ public class NetworkInterfaces implements
 			Logger.trace(1, "NetworkInterfaces.java", 283, "NetworkInterfaces", "isUp",
 					("An error while checking the running state of: " + netInterface.getName()), e);
 			return false;
-		}
-	}
-
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException cnfe) {
-			//instead of returning null
-			throw new NoClassDefFoundError(cnfe.getMessage());
 		}
 	}
 
