@@ -80,17 +80,17 @@ public interface NetworkInterfaceParser {
   /**
    * Creates a socket.
    * 
+   * @param targetAddress
    * @param localAddress
-   * @param remoteAddress
-   * @param port
-   * @param timeout
+   * @param targetPort
+   * @param localPort
    * @return The created socket
    * @throws UnknownHostException
    * @throws SocketException
    * @throws IOException
    */
-  public abstract Socket createSocket(InetAddress localAddress, InetAddress remoteAddress, 
-    int port, int timeout) throws UnknownHostException, SocketException,
+  public abstract Socket createSocket(InetAddress targetAddress, InetAddress localAddress, 
+    int targetPort, int localPort) throws UnknownHostException, SocketException,
     IOException;
 
   /**
