@@ -52,12 +52,12 @@ public interface NetworkInterfaceParser {
    * 
    * @param interf The network interface in which the multicast channel will be opened.
    * @param port The port in which the multicast socket will be opened.
-   * @param jgroup The multicast group address.
+   * @param group The multicast group address.
    * @param groupPort The port of the multicast group address.
    * @return An instance of function specific multicast socket.
    */
   public abstract MulticastSocket createMulticastSocket(InetAddress interf, 
-    int port, InetAddress jgroup, int groupPort)
+    int port, InetAddress group, int groupPort)
     throws UnknownHostException, SocketException,
     IOException;
 
