@@ -257,9 +257,9 @@ public class HttpSession implements ObjectCreator {
       this.sock = sock;
       int sot = sock.getSoTimeout();
       sock.setSoTimeout(1000);
-      Map h1 = readHeaders(sock.getInputStream(), SESSION_MAX_TIME);
+      Map headers = readHeaders(sock.getInputStream(), SESSION_MAX_TIME);
       sock.setSoTimeout(sot);
-      setHeaders(h1);
+      setHeaders(headers);
       closed = false;
     } catch (IOException ioe) {
       closed = false;
