@@ -290,16 +290,16 @@ public class HttpSession implements ObjectCreator {
 
 
   private Map readHeaders(InputStream is, int maxTime) throws IOException {
-    String tmp = null;
+    String line = null;
     Map headers = null;
     boolean pos = true;
     boolean run = true;
     int timeout = 0;
 
     while (run) {
-      if (tmp == null) {
+      if (line == null) {
 	try {
-	  tmp = new String(UTF8Converter.decode(readln(is)));
+	  line = new String(UTF8Converter.decode(readln(is)));
 	} catch (Exception e) {
 	  if (Logger.DEBUG && Logger.dbgProps[___dbgindex_verbose]) {
 	    Logger.trace(0, "HttpSession.java", 299, "HttpSession", "readHeaders", "The HTTP header line cannot be read!", e);
@@ -318,28 +318,28 @@ public class HttpSession implements ObjectCreator {
       }
 
       if (pos) {
-	command = tmp;
+	command = line;
 	pos = false;
       }
 
-      while (!isBlankLine(tmp)) {
+      while (!isBlankLine(line)) {
 	if (pos) {
-	  command = tmp;
+	  command = line;
 	  pos = false;
 	} else {
-	  int xpos = tmp.indexOf(':');
+	  int xpos = line.indexOf(':');
 	  String header;
 	  String value;
 	  if (xpos > -1) {
-	    header = tmp.substring(0, xpos).toUpperCase().trim();
+	    header = line.substring(0, xpos).toUpperCase().trim();
 	    value = "";
 	    try {
-	      value = tmp.substring(xpos + 1).trim();
+	      value = line.substring(xpos + 1).trim();
 	    } catch (RuntimeException rte) {
 	    }
 	  } else {
-	    header = tmp;
-	    value = tmp;
+	    header = line;
+	    value = line;
 	  }
 
 	  if (Logger.DEBUG && Logger.dbgProps[___dbgindex_verbose]) {
@@ -353,17 +353,17 @@ public class HttpSession implements ObjectCreator {
 	}
 
 	try {
-	  tmp = new String(UTF8Converter.decode(readln(is)));
+	  line = new String(UTF8Converter.decode(readln(is)));
 	} catch (Exception e) {
 	  if (Logger.DEBUG && Logger.dbgProps[___dbgindex]) {
 	    Logger.trace(0, "HttpSession.java", 346, "HttpSession", "readHeaders", "The HTTP header line cannot be read!", e);
 	  }
-	  tmp = null;
+	  line = null;
 	  break;
 	}
       }
 
-      if (isBlankLine(tmp)) {
+      if (isBlankLine(line)) {
 	run = false;
       }
     }
