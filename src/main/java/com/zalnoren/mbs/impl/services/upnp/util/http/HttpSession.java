@@ -292,7 +292,7 @@ public class HttpSession implements ObjectCreator {
   private Map readHeaders(InputStream is, int maxTime) throws IOException {
     String line = null;
     Map headers = null;
-    boolean pos = true;
+    boolean isCommandLine = true;
     boolean run = true;
     int timeout = 0;
 
@@ -317,15 +317,15 @@ public class HttpSession implements ObjectCreator {
 	}
       }
 
-      if (pos) {
+      if (isCommandLine) {
 	command = line;
-	pos = false;
+	isCommandLine = false;
       }
 
       while (!isBlankLine(line)) {
-	if (pos) {
+	if (isCommandLine) {
 	  command = line;
-	  pos = false;
+	  isCommandLine = false;
 	} else {
 	  int xpos = line.indexOf(':');
 	  String header;
