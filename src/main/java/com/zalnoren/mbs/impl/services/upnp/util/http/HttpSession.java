@@ -327,14 +327,14 @@ public class HttpSession implements ObjectCreator {
 	  command = line;
 	  isCommandLine = false;
 	} else {
-	  int xpos = line.indexOf(':');
+	  int colonIndex = line.indexOf(':');
 	  String header;
 	  String value;
-	  if (xpos > -1) {
-	    header = line.substring(0, xpos).toUpperCase().trim();
+	  if (colonIndex > -1) {
+	    header = line.substring(0, colonIndex).toUpperCase().trim();
 	    value = "";
 	    try {
-	      value = line.substring(xpos + 1).trim();
+	      value = line.substring(colonIndex + 1).trim();
 	    } catch (RuntimeException rte) {
 	    }
 	  } else {
