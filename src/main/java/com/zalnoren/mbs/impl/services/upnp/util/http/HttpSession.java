@@ -574,11 +574,11 @@ public class HttpSession implements ObjectCreator {
     if (sheaders != null) {
       Iterator keysIter = sheaders.keySet().iterator();
       while (keysIter.hasNext()) {
-	Object x = keysIter.next();
+	Object key = keysIter.next();
 	result.append('\t');
-	result.append(x);
+	result.append(key);
 	result.append("\t=\t");
-	result.append(sheaders.get(x));
+	result.append(sheaders.get(key));
 	result.append("\r\n");
       }
     } else {
