@@ -49,10 +49,10 @@ public class ChunkedInputStream extends InputStream implements Runnable {
   private static int timeout = -1;
   
   static {
-	 String tmpStr = PropertiesAccess.getProperty(TIMEOUT, null);
-	 if(tmpStr != null) {
+	 String value = PropertiesAccess.getProperty(TIMEOUT, null);
+	 if(value != null) {
 		try {
-			int tmpI = Integer.parseInt(tmpStr);
+			int tmpI = Integer.parseInt(value);
 			if(tmpI > 0) {
 				timeout = tmpI;
 			}
