@@ -52,9 +52,9 @@ public class ChunkedInputStream extends InputStream implements Runnable {
 	 String value = PropertiesAccess.getProperty(TIMEOUT, null);
 	 if(value != null) {
 		try {
-			int tmpI = Integer.parseInt(value);
-			if(tmpI > 0) {
-				timeout = tmpI;
+			int millis = Integer.parseInt(value);
+			if(millis > 0) {
+				timeout = millis;
 			}
 		} catch (Throwable th) {
 			timeout = -1;
