@@ -175,9 +175,9 @@ public class HttpSession implements ObjectCreator {
       this.sock = sock;
       int sot = sock.getSoTimeout();
       sock.setSoTimeout(1000);
-      Hashtable h1 = readHeaders(sock.getInputStream(), 30);
+      Hashtable headers = readHeaders(sock.getInputStream(), 30);
       sock.setSoTimeout(sot);
-      sheaders = h1;
+      sheaders = headers;
       closed=false;
     } catch (IOException e2) {
       closed=false;
