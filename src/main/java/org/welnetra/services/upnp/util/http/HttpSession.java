@@ -218,7 +218,7 @@ public class HttpSession implements ObjectCreator {
           command= tmp;
           pos = false;
         } else {
-          int xpos = tmp.indexOf((int)':');
+          int xpos = tmp.indexOf(':');
           if (xpos > -1) {
             header = tmp.substring(0,xpos).toUpperCase().trim();
             value = "";
