@@ -187,15 +187,15 @@ public class HttpSession implements ObjectCreator {
   }
 
   private Hashtable readHeaders(InputStream is, int maxTime) throws IOException{
-    String tmp=null;
+    String line=null;
     Hashtable headers=null;
     boolean pos = true;
     boolean run = true;
     int timeout=0;
     while (run) {
-      if (tmp == null) {
+      if (line == null) {
         try {
-          tmp = new String(UTF8Converter.decode(readln(is)));
+          line = new String(UTF8Converter.decode(readln(is)));
         } catch (Exception e) {
           sessionTime++;
           run = ((++timeout) <= maxTime);
@@ -205,46 +205,46 @@ public class HttpSession implements ObjectCreator {
         }
       }
       if (pos) {
-        command= tmp;
+        command= line;
         pos = false;
       }
 
-      while (!"\r\n".equals(tmp) &&
-             !"\n\r".equals(tmp) &&
-             !"\n".equals(tmp) &&
-             !"\r".equals(tmp) && !"".equals(tmp)) {
+      while (!"\r\n".equals(line) &&
+             !"\n\r".equals(line) &&
+             !"\n".equals(line) &&
+             !"\r".equals(line) && !"".equals(line)) {
         String header,value;
         if (pos) {
-          command= tmp;
+          command= line;
           pos = false;
         } else {
-          int xpos = tmp.indexOf(':');
+          int xpos = line.indexOf(':');
           if (xpos > -1) {
-            header = tmp.substring(0,xpos).toUpperCase().trim();
+            header = line.substring(0,xpos).toUpperCase().trim();
             value = "";
             try {
-              value = tmp.substring(xpos + 1).trim();
+              value = line.substring(xpos + 1).trim();
             } catch (RuntimeException rte) {/* ignore */};
           } else {
-            header = tmp;
-            value = tmp;
+            header = line;
+            value = line;
           }
           if (headers == null)
             headers = new Hashtable(6);
           headers.put(header, value);
         }
         try {
-          tmp = new String(UTF8Converter.decode(readln(is)));
+          line = new String(UTF8Converter.decode(readln(is)));
         } catch (Exception e) {
-          tmp = null;
+          line = null;
           break;
         }
       }
 
-      if (tmp != null && (tmp.equals("\r\n") ||
-    		  !tmp.equals("\n\r") ||
-    		  !tmp.equals("\n") ||
-    		  !tmp.equals("\r"))) {
+      if (line != null && (line.equals("\r\n") ||
+    		  !line.equals("\n\r") ||
+    		  !line.equals("\n") ||
+    		  !line.equals("\r"))) {
         run = false;
       }
     }
