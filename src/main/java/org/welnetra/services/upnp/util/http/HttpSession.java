@@ -189,7 +189,7 @@ public class HttpSession implements ObjectCreator {
   private Hashtable readHeaders(InputStream is, int maxTime) throws IOException{
     String line=null;
     Hashtable headers=null;
-    boolean pos = true;
+    boolean isCommandLine = true;
     boolean run = true;
     int timeout=0;
     while (run) {
@@ -204,9 +204,9 @@ public class HttpSession implements ObjectCreator {
           continue;
         }
       }
-      if (pos) {
+      if (isCommandLine) {
         command= line;
-        pos = false;
+        isCommandLine = false;
       }
 
       while (!"\r\n".equals(line) &&
@@ -214,9 +214,9 @@ public class HttpSession implements ObjectCreator {
              !"\n".equals(line) &&
              !"\r".equals(line) && !"".equals(line)) {
         String header,value;
-        if (pos) {
+        if (isCommandLine) {
           command= line;
-          pos = false;
+          isCommandLine = false;
         } else {
           int xpos = line.indexOf(':');
           if (xpos > -1) {
