@@ -218,12 +218,12 @@ public class HttpSession implements ObjectCreator {
           command= line;
           isCommandLine = false;
         } else {
-          int xpos = line.indexOf(':');
-          if (xpos > -1) {
-            header = line.substring(0,xpos).toUpperCase().trim();
+          int colonIndex = line.indexOf(':');
+          if (colonIndex > -1) {
+            header = line.substring(0,colonIndex).toUpperCase().trim();
             value = "";
             try {
-              value = line.substring(xpos + 1).trim();
+              value = line.substring(colonIndex + 1).trim();
             } catch (RuntimeException rte) {/* ignore */};
           } else {
             header = line;
