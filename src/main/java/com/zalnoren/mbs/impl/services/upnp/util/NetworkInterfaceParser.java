@@ -52,12 +52,12 @@ public interface NetworkInterfaceParser {
    * 
    * @param interf The network interface in which the multicast channel will be opened.
    * @param port The port in which the multicast socket will be opened.
-   * @param jgroup The multicast group address.
-   * @param multicastSocketTTL Multicast Time To Live value.
+   * @param group The multicast group address.
+   * @param groupPort The port of the multicast group address.
    * @return An instance of function specific multicast socket.
    */
   public abstract MulticastSocket createMulticastSocket(InetAddress interf, 
-    int port, InetAddress jgroup, int multicastSocketTTL)
+    int port, InetAddress group, int groupPort)
     throws UnknownHostException, SocketException,
     IOException;
 
@@ -80,17 +80,17 @@ public interface NetworkInterfaceParser {
   /**
    * Creates a socket.
    * 
+   * @param targetAddress
    * @param localAddress
-   * @param remoteAddress
-   * @param port
-   * @param timeout
+   * @param targetPort
+   * @param localPort
    * @return The created socket
    * @throws UnknownHostException
    * @throws SocketException
    * @throws IOException
    */
-  public abstract Socket createSocket(InetAddress localAddress, InetAddress remoteAddress, 
-    int port, int timeout) throws UnknownHostException, SocketException,
+  public abstract Socket createSocket(InetAddress targetAddress, InetAddress localAddress, 
+    int targetPort, int localPort) throws UnknownHostException, SocketException,
     IOException;
 
   /**

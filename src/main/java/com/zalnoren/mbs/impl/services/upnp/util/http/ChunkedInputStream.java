@@ -49,12 +49,12 @@ public class ChunkedInputStream extends InputStream implements Runnable {
   private static int timeout = -1;
   
   static {
-	 String tmpStr = PropertiesAccess.getProperty(TIMEOUT, null);
-	 if(tmpStr != null) {
+	 String value = PropertiesAccess.getProperty(TIMEOUT, null);
+	 if(value != null) {
 		try {
-			int tmpI = Integer.parseInt(tmpStr);
-			if(tmpI > 0) {
-				timeout = tmpI;
+			int millis = Integer.parseInt(value);
+			if(millis > 0) {
+				timeout = millis;
 			}
 		} catch (Throwable th) {
 			timeout = -1;

@@ -257,9 +257,9 @@ public class HttpSession implements ObjectCreator {
       this.sock = sock;
       int sot = sock.getSoTimeout();
       sock.setSoTimeout(1000);
-      Map h1 = readHeaders(sock.getInputStream(), SESSION_MAX_TIME);
+      Map headers = readHeaders(sock.getInputStream(), SESSION_MAX_TIME);
       sock.setSoTimeout(sot);
-      setHeaders(h1);
+      setHeaders(headers);
       closed = false;
     } catch (IOException ioe) {
       closed = false;
@@ -290,16 +290,16 @@ public class HttpSession implements ObjectCreator {
 
 
   private Map readHeaders(InputStream is, int maxTime) throws IOException {
-    String tmp = null;
+    String line = null;
     Map headers = null;
-    boolean pos = true;
+    boolean isCommandLine = true;
     boolean run = true;
     int timeout = 0;
 
     while (run) {
-      if (tmp == null) {
+      if (line == null) {
 	try {
-	  tmp = new String(UTF8Converter.decode(readln(is)));
+	  line = new String(UTF8Converter.decode(readln(is)));
 	} catch (Exception e) {
 	  if (Logger.DEBUG && Logger.dbgProps[___dbgindex_verbose]) {
 	    Logger.trace(0, "HttpSession.java", 299, "HttpSession", "readHeaders", "The HTTP header line cannot be read!", e);
@@ -317,29 +317,29 @@ public class HttpSession implements ObjectCreator {
 	}
       }
 
-      if (pos) {
-	command = tmp;
-	pos = false;
+      if (isCommandLine) {
+	command = line;
+	isCommandLine = false;
       }
 
-      while (!isBlankLine(tmp)) {
-	if (pos) {
-	  command = tmp;
-	  pos = false;
+      while (!isBlankLine(line)) {
+	if (isCommandLine) {
+	  command = line;
+	  isCommandLine = false;
 	} else {
-	  int xpos = tmp.indexOf(':');
+	  int colonIndex = line.indexOf(':');
 	  String header;
 	  String value;
-	  if (xpos > -1) {
-	    header = tmp.substring(0, xpos).toUpperCase().trim();
+	  if (colonIndex > -1) {
+	    header = line.substring(0, colonIndex).toUpperCase().trim();
 	    value = "";
 	    try {
-	      value = tmp.substring(xpos + 1).trim();
+	      value = line.substring(colonIndex + 1).trim();
 	    } catch (RuntimeException rte) {
 	    }
 	  } else {
-	    header = tmp;
-	    value = tmp;
+	    header = line;
+	    value = line;
 	  }
 
 	  if (Logger.DEBUG && Logger.dbgProps[___dbgindex_verbose]) {
@@ -353,17 +353,17 @@ public class HttpSession implements ObjectCreator {
 	}
 
 	try {
-	  tmp = new String(UTF8Converter.decode(readln(is)));
+	  line = new String(UTF8Converter.decode(readln(is)));
 	} catch (Exception e) {
 	  if (Logger.DEBUG && Logger.dbgProps[___dbgindex]) {
 	    Logger.trace(0, "HttpSession.java", 346, "HttpSession", "readHeaders", "The HTTP header line cannot be read!", e);
 	  }
-	  tmp = null;
+	  line = null;
 	  break;
 	}
       }
 
-      if (isBlankLine(tmp)) {
+      if (isBlankLine(line)) {
 	run = false;
       }
     }
@@ -574,11 +574,11 @@ public class HttpSession implements ObjectCreator {
     if (sheaders != null) {
       Iterator keysIter = sheaders.keySet().iterator();
       while (keysIter.hasNext()) {
-	Object x = keysIter.next();
+	Object key = keysIter.next();
 	result.append('\t');
-	result.append(x);
+	result.append(key);
 	result.append("\t=\t");
-	result.append(sheaders.get(x));
+	result.append(sheaders.get(key));
 	result.append("\r\n");
       }
     } else {
