@@ -17,6 +17,7 @@ import org.osgi.framework.Constants;
 import org.osgi.framework.FrameworkEvent;
 import org.osgi.framework.FrameworkListener;
 import org.osgi.framework.ServiceRegistration;
+import org.osgi.service.cm.ManagedService;
 
 /**
  * Activator for the UPnP device driver bundle.
@@ -93,9 +94,7 @@ public class UPnPActivator implements BundleActivator, FrameworkListener {
             Hashtable csProps = new Hashtable(1, 1);
             csProps.put(Constants.SERVICE_PID, UPnPConfigService.PID);
             csSr = bc.registerService(
-                    ((managedServiceClass == null) ?
-                        (managedServiceClass = loadClass("org.osgi.service.cm.ManagedService"))
-                            : managedServiceClass).getName(),
+                    ManagedService.class.getName(),
                                       cs, csProps);
 
             cs.waitForInitialUpdate(10000);
@@ -161,19 +160,6 @@ public class UPnPActivator implements BundleActivator, FrameworkListener {
     private static boolean isFrameworkStarted(BundleContext bc) {
         return bc.getBundle(0).getState() == Bundle.ACTIVE;
     }
-
-   /**
-    * Cached java.lang.Class object for org.osgi.service.cm.ManagedService.
-    */
-   static Class managedServiceClass;
-
-   static Class loadClass(String className) {
-       try {
-           return Class.forName(className);
-       } catch (ClassNotFoundException e) {
-           throw new NoClassDefFoundError(e.getMessage());
-       }
-   }
 
    /**
     * Returned the appropriate object based on the format.
