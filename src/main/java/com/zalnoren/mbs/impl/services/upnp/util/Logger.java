@@ -140,12 +140,8 @@ public class Logger {
     props.put(Constants.SERVICE_PID, PID); 
     
     msSr = bc.registerService(new String[] {
-        (managedServiceClass == null ? 
-            (managedServiceClass = classForName("org.osgi.service.cm.ManagedService")) : 
-            managedServiceClass).getName(), 
-    (metaTypeProviderClass == null ? 
-            (metaTypeProviderClass = classForName("org.osgi.service.metatype.MetaTypeProvider")) : 
-            metaTypeProviderClass).getName()}, 
+        ManagedService.class.getName(), 
+    MetaTypeProvider.class.getName()}, 
             ms, props);    
     
   }
@@ -155,9 +151,7 @@ public class Logger {
    */
   private static void updateConfig(String[] debugPropNames, boolean[] debugPropValues, int count) {
     if(bc != null) {    
-      ServiceReference sr = bc.getServiceReference((configurationAdminClass == null ?
-          (configurationAdminClass = classForName("org.osgi.service.cm.ConfigurationAdmin")) : 
-          configurationAdminClass).getName());
+      ServiceReference sr = bc.getServiceReference(ConfigurationAdmin.class.getName());
       if(sr != null) {
         ConfigurationAdmin cm = (ConfigurationAdmin) bc.getService(sr);
 
@@ -615,20 +609,6 @@ public class Logger {
      }
    }
      
-  }
-      
-  static Class managedServiceClass;
-  
-  static Class metaTypeProviderClass;
-  
-  static Class configurationAdminClass;
-  
-  static Class classForName(String className) {
-    try {
-      return Class.forName(className);
-    } catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
   }
   
 }
