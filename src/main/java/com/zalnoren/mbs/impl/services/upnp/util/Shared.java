@@ -187,7 +187,7 @@ public class Shared {
 
 			pwm = new PowerManager();	
     			pwmSReg = bc.registerService(
-                                    classForName ("com.zalnoren.mbs.services.upnp.PowerMan").getName(),
+                                    PowerMan.class.getName(),
                                     pwm, null );
             postinit = true;
 		}
@@ -1018,17 +1018,6 @@ public class Shared {
 		
 		return (String []) tokenArray.toArray (new String [tokenArray.size ()]);
 	}
-    
-    /**
-     * Analogous to Class.forName. The only difference is that this method does not declare to throw an exception
-     */
-    static Class classForName (String name) {
-		try {
-			return Class.forName (name);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError (e.getMessage ());
-		}
-    }
     
     public static class PowerManager implements PowerMan {
 
