@@ -248,18 +248,18 @@ public class UPnPConfigService implements ManagedService {
 
         //set the serverSocketTimeout as requested
         int serverSocketTimeoutInt = null == serverSocketTimeout ?
-                  0 : serverSocketTimeout.intValue();
+                  UPnPConstants.PROPERTY_DEF_VAL_SOCKET_TIMEOUT : serverSocketTimeout.intValue();
         UPnPConstants.propertyValServerSocketTimeout = serverSocketTimeoutInt;
 
         //set the max subscriptionMaxRetries as requested
         int subscribtionMaxRetriesInt = null == subscribtionMaxRetries ?
-                  0 : subscribtionMaxRetries.intValue();
+                  UPnPConstants.PROPERTY_DEF_VAL_SUBSCRIBTION_MAX_RETRIES : subscribtionMaxRetries.intValue();
 
         Shared.subscribtionMaxRetries = subscribtionMaxRetriesInt;
 
         //set the watchdog timeout as requested
         long watchdogTimeoutLong = null == watchdogTimeout ?
-                  30000 : watchdogTimeout.longValue();
+                  UPnPConstants.PROPERTY_DEF_VAL_WATCHDOG_TIMEOUT : watchdogTimeout.longValue();
         UPnPConstants.propValWatchdogTimeout = watchdogTimeoutLong;
 
         //set the watchdog as requested
@@ -274,7 +274,7 @@ public class UPnPConfigService implements ManagedService {
         Shared.enableMulticastServerlessOperation = multiCastlessBoolean;
 
         int httpMaxPortInt = null == httpMaxPort ? 
-                                    40144 :
+                                    UPnPConstants.PROPERTY_DEF_VAL_HTTP_SERVER_MAXPORT :
                                     httpMaxPort.intValue();
 
         if (httpMaxPortInt > 0) {
@@ -296,7 +296,7 @@ public class UPnPConfigService implements ManagedService {
         }           
 
         int mcportInt = null == mcport ? 
-                                    1900 :
+                                    UPnPConstants.PROPERTY_DEF_VAL_MULTICAST_PORT :
                                     mcport.intValue();
 
         if (mcportInt > 0) {
@@ -307,7 +307,7 @@ public class UPnPConfigService implements ManagedService {
         }
 
         int msearxmxInt = null == msearxmx ? 
-                                    30 :
+                                    UPnPConstants.PROPERTY_DEF_VAL_MX :
                                     msearxmx.intValue();
 
         if (msearxmxInt > 0) {
@@ -317,7 +317,7 @@ public class UPnPConfigService implements ManagedService {
         }
 
         long maxAgeLong = null == max_age ? 
-                                    1800L :
+                                    SSDPClient.MAX_AGE_DEF_VAL :
                                     max_age.longValue();
 
         if (maxAgeLong > 0) {
@@ -328,7 +328,7 @@ public class UPnPConfigService implements ManagedService {
         }
 
         int reanounceBeforePercentInt = null == rt ? 
-                                    10 :
+                                    SSDPClient.REANOUNCE_BEFORE_PERCENT_DEF_VAL :
                                     100 - rt.intValue();
 
         if (reanounceBeforePercentInt > 0) {
@@ -339,7 +339,7 @@ public class UPnPConfigService implements ManagedService {
         }
 
         int stimeInt = null == stime ? 
-                                    1800 :
+                                    EventManager.MAX_SUBSCRIPTION_TIME_DEF_VAL :
                                     stime.intValue();
 
         if (stimeInt > 0) {
