@@ -53,7 +53,7 @@ public class Shared {
 	private static final Integer ZERO_INT = new Integer(0);
 
 	
-	public static int multicastPort = 1900;
+	public static int multicastPort = UPnPConstants.PROPERTY_DEF_VAL_MULTICAST_PORT;
 	public static boolean ignoreInvalidSCPDs;
 	public static boolean ignoreSCPDs;
 	public static boolean alwaysReadDCPDs;
@@ -62,8 +62,8 @@ public class Shared {
 	public static String [] bindInterfaces;
 	
 	
-	public static int minport = 40044;
-	public static int maxport = 40144;
+	public static int minport = UPnPConstants.PROPERTY_DEF_VAL_HTTP_SERVER_MINPORT;
+	public static int maxport = UPnPConstants.PROPERTY_DEF_VAL_HTTP_SERVER_MAXPORT;
 	public static int [] usedPorts;
 	
 	public static long httpGetTimeout = 15000;
@@ -81,7 +81,7 @@ public class Shared {
 	public static boolean disableMultipleInterfaces = false;
 	public static boolean enableMulticastServerlessOperation = false;
 	public static boolean ipv4Only = false;
-	public static int subscribtionMaxRetries = 0; 
+	public static int subscribtionMaxRetries = UPnPConstants.PROPERTY_DEF_VAL_SUBSCRIBTION_MAX_RETRIES; 
 	public static String productVersion = "7.3";
 	public static String upnpVersion = "8.6.0";
 
@@ -441,7 +441,7 @@ public class Shared {
 		UPnPConstants.propertyValServerSocketTimeout = PropertiesAccess.getInteger ("mbs.upnp.server.socket.timeout", UPnPConstants.propertyValServerSocketTimeout);
 		UPnPConstants.propertyValSocketTimeout = PropertiesAccess.getInteger ("mbs.upnp.socket.timeout", 5000);
 		UPnPConstants.propertyValTTL = PropertiesAccess.getInteger ("mbs.upnp.TTL", -1);
-		UPnPConstants.propertyValMaxDrainBytes = PropertiesAccess.getInteger ("mbs.upnp.http.maxDrainBytes", 64 * 1024);
+		UPnPConstants.propertyValMaxDrainBytes = PropertiesAccess.getInteger ("mbs.upnp.http.maxDrainBytes", UPnPConstants.PROPERTY_DEF_VAL_MAX_DRAIN_BYTES);
 		
 		UPnPConstants.propertyActionArgumentValTrue = PropertiesAccess.getProperty ("mbs.upnp.action.argument.valueTrue", "1");
 		UPnPConstants.propertyActionArgumentValFalse = PropertiesAccess.getProperty ("mbs.upnp.action.argument.valueFalse", "0");
