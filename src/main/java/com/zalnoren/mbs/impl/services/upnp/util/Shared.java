@@ -170,7 +170,7 @@ public class Shared {
 			}
             
             
-            ((Thread) httpServer).start();
+            httpServer.start();
             freed = false;
             
             upnpExecContext = new UPnPOSGiExecutionContext (Shared.bc);
