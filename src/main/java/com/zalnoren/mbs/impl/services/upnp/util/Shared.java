@@ -580,8 +580,7 @@ public class Shared {
 		int start = whole.indexOf(beg);
 		int stop = whole.indexOf(end, start + beg.length());
 		if ((start > -1) && (stop > start)) {
-			String substring = whole.substring(start + beg.length(), stop);
-			return substring;
+			return whole.substring(start + beg.length(), stop);
 		} 
 		
 		return "";
@@ -597,8 +596,7 @@ public class Shared {
 		pos[0] = start + beg.length();
 		pos[1] = stop;
 		if ((start > -1) && (stop > pos[0])) {
-			String substring = whole.substring(pos[0], stop);
-			return substring.trim();
+			return whole.substring(pos[0], stop).trim();
 		} else {
 			return null;
 		}
@@ -778,8 +776,7 @@ public class Shared {
 				if ((st != null) && (st.length () > 0)) {
 					byte [] input = st.getBytes ();
 					try {
-						byte [] output = Base64.decode (input); 
-						ssv [0] = output; 
+						ssv [0] = Base64.decode (input); 
 					} catch (Exception e) {
 						Logger.warning ("An error while decoding base 64 bytes.", e);
 						ssv [0] = new byte [0];
