@@ -247,25 +247,20 @@ public class UPnPConfigService implements ManagedService {
         Shared.bindInterfaces = bindInterfaces;
 
         //set the serverSocketTimeout as requested
-        int serverSocketTimeoutInt = null == serverSocketTimeout ?
+        UPnPConstants.propertyValServerSocketTimeout = null == serverSocketTimeout ?
                   UPnPConstants.PROPERTY_DEF_VAL_SOCKET_TIMEOUT : serverSocketTimeout.intValue();
-        UPnPConstants.propertyValServerSocketTimeout = serverSocketTimeoutInt;
 
         //set the max subscriptionMaxRetries as requested
-        int subscribtionMaxRetriesInt = null == subscribtionMaxRetries ?
+        Shared.subscribtionMaxRetries = null == subscribtionMaxRetries ?
                   UPnPConstants.PROPERTY_DEF_VAL_SUBSCRIBTION_MAX_RETRIES : subscribtionMaxRetries.intValue();
 
-        Shared.subscribtionMaxRetries = subscribtionMaxRetriesInt;
-
         //set the watchdog timeout as requested
-        long watchdogTimeoutLong = null == watchdogTimeout ?
+        UPnPConstants.propValWatchdogTimeout = null == watchdogTimeout ?
                   UPnPConstants.PROPERTY_DEF_VAL_WATCHDOG_TIMEOUT : watchdogTimeout.longValue();
-        UPnPConstants.propValWatchdogTimeout = watchdogTimeoutLong;
 
         //set the watchdog as requested
-        boolean watchdogBoolean = null == watchdog ?
+        UPnPConstants.propValWatchdog = null == watchdog ?
                   false : watchdog.booleanValue();
-        UPnPConstants.propValWatchdog = watchdogBoolean;
 
         //set the multicast less as requested
         boolean multiCastlessBoolean = null == multiCastless ?
