@@ -210,7 +210,7 @@ public class UPnPConfigService implements ManagedService {
          Integer stime = null;
          Integer max_age = null;
          Boolean multiCastless = null;
-         Integer rt = null;
+         Integer readvertiseTimeout = null;
          Boolean watchdog = null;
          Long watchdogTimeout = null;
          Integer subscribtionMaxRetries = null;
@@ -227,7 +227,7 @@ public class UPnPConfigService implements ManagedService {
             stime = (Integer) props.get(SUBSCRIBE_TIME_OUT);
             max_age = (Integer) props.get(DEVICE_MAX_AGE);
             multiCastless = (Boolean)props.get("mbs.upnp.multicast.serverless.operation");
-            rt = (Integer) props.get(DEVICE_READVERTISE_TIMEOUT);
+            readvertiseTimeout = (Integer) props.get(DEVICE_READVERTISE_TIMEOUT);
             watchdog = (Boolean) props.get("mbs.upnp.watchdog");
             watchdogTimeout = (Long) props.get("mbs.upnp.watchdog.timeout");
             subscribtionMaxRetries = (Integer)props.get("mbs.upnp.subscription.maxRetries");
@@ -322,9 +322,9 @@ public class UPnPConfigService implements ManagedService {
             throw new ConfigurationException(DEVICE_MAX_AGE, "Max age must be positive.");
         }
 
-        int reanounceBeforePercentInt = null == rt ? 
+        int reanounceBeforePercentInt = null == readvertiseTimeout ? 
                                     SSDPClient.REANOUNCE_BEFORE_PERCENT_DEF_VAL :
-                                    100 - rt.intValue();
+                                    100 - readvertiseTimeout.intValue();
 
         if (reanounceBeforePercentInt > 0) {
             requestRestart = requestRestart || !(SSDPClient.reanounceBeforePercent == reanounceBeforePercentInt);
