@@ -601,8 +601,8 @@ public class Logger {
              continue;
            }
            
-           int x = addDebugProperty(key);
-           dbgProps[x] = properties.get(key).toString()
+           int index = addDebugProperty(key);
+           dbgProps[index] = properties.get(key).toString()
              .toLowerCase().equals("true");
          }
        }
