@@ -511,8 +511,7 @@ public class Logger {
        synchronized(PROP_CHANGE_LOCK) {
          defs = new AttributeDefinition[dbgPropsCount + 2];         
          for(int i = 0; i < dbgPropsCount; i++) {
-          final int index = i;
-          defs[i] = new AttrDef(index);
+          defs[i] = new AttrDef(i);
          }
  
          defs[defs.length - 2] = new AttrDefEx(
