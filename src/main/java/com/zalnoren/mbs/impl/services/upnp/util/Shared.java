@@ -255,8 +255,8 @@ public class Shared {
 			InetAddress[] mcAddresses = niParser.getMulticastAddresses(ifaces);
 			
 			for(int i = 0; i < mcAddresses.length; i++){					
-				InetAddress iface = mcAddresses[i];
-				Logger.info("This multicast address will be used for UPnP communications: " + iface);
+				InetAddress mcAddress = mcAddresses[i];
+				Logger.info("This multicast address will be used for UPnP communications: " + mcAddress);
 			}			
 			
 			
