@@ -841,9 +841,9 @@ public class Shared {
 				}
 				else if (entity.charAt (0) == '#') { 
 					// the digits between '#' and the trailing ';'
-					String ch = entity.subSet (1, entity.length () - 2).toString ();
+					String digits = entity.subSet (1, entity.length () - 2).toString ();
 					try {
-						char unicodeChar = (char) Integer.parseInt (ch);						
+						char unicodeChar = (char) Integer.parseInt (digits);						
 						decoded.append (new CharSet (String.valueOf (unicodeChar)));
 					} catch (NumberFormatException nfe) {
 						throw new UPnPException (
