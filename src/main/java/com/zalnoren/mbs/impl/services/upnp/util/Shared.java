@@ -634,26 +634,26 @@ public class Shared {
 		return encodedStr.toString ();
 	}
 
-	public static boolean isCorrectJavaType (String dataType, Object x) {
+	public static boolean isCorrectJavaType (String dataType, Object value) {
 		// number
-		if (TYPE_NUMBERS.indexOf (dataType) != -1 && x instanceof Number) {
+		if (TYPE_NUMBERS.indexOf (dataType) != -1 && value instanceof Number) {
 			return true;
 		}
 		
 		// string
-		if (TYPE_STRINGS.contains (dataType) && (x instanceof String || x instanceof Character)) {
+		if (TYPE_STRINGS.contains (dataType) && (value instanceof String || value instanceof Character)) {
 			return true;
 		} 
 		
 		// date time
 		if (TYPE_DATA_TIME.indexOf (dataType) != -1 && 
-												(x instanceof Date || x instanceof Long)) {
+												(value instanceof Date || value instanceof Long)) {
 			return true;
 		}
 		
 		// boolean
 		String dataTypeLc = dataType.toLowerCase ();
-		if (dataTypeLc.equals ("boolean") && x instanceof Boolean) {
+		if (dataTypeLc.equals ("boolean") && value instanceof Boolean) {
 			return true;
 		}
 		
@@ -661,7 +661,7 @@ public class Shared {
 		if (
 					(dataTypeLc.equals ("bin.hex") 
 										|| dataTypeLc.equals ("bin.base64"))
-										&& x instanceof byte[]) {
+										&& value instanceof byte[]) {
 			return true;
 		}
 		
