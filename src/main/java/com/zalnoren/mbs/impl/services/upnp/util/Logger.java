@@ -234,25 +234,25 @@ public class Logger {
   public static void trace(int type, String file, int line, String className,
       String method, String message, Throwable ex) {
 
-    StringBuffer ss = new StringBuffer();    
-    ss.append('[').append(file).append(':').append(line)
+    StringBuffer entry = new StringBuffer();    
+    entry.append('[').append(file).append(':').append(line)
     .append("][").append(className).append("::").append(method).append("] - ").append(message);
 
     switch (type) {
     case TYPE_DEBUG:
-      debug(ss.toString(), ex);
+      debug(entry.toString(), ex);
       break;
     case TYPE_ERROR:               
-      error(ss.toString(), ex, false);      
+      error(entry.toString(), ex, false);      
       break;
     case TYPE_WARNING:
-      warning(ss.toString(), ex);
+      warning(entry.toString(), ex);
       break;
     case TYPE_INFO:
-      info(ss.toString());
+      info(entry.toString());
       break;
     case TYPE_DEBUG_ERROR:
-      error(ss.toString(), ex, true);
+      error(entry.toString(), ex, true);
       break;
     }
   }  
