@@ -210,7 +210,7 @@ public class UPnPConfigService implements ManagedService {
          Integer stime = null;
          Integer max_age = null;
          Boolean multiCastless = null;
-         Integer rt = null;
+         Integer readvertiseTimeout = null;
          Boolean watchdog = null;
          Long watchdogTimeout = null;
          Integer subscribtionMaxRetries = null;
@@ -227,7 +227,7 @@ public class UPnPConfigService implements ManagedService {
             stime = (Integer) props.get(SUBSCRIBE_TIME_OUT);
             max_age = (Integer) props.get(DEVICE_MAX_AGE);
             multiCastless = (Boolean)props.get("mbs.upnp.multicast.serverless.operation");
-            rt = (Integer) props.get(DEVICE_READVERTISE_TIMEOUT);
+            readvertiseTimeout = (Integer) props.get(DEVICE_READVERTISE_TIMEOUT);
             watchdog = (Boolean) props.get("mbs.upnp.watchdog");
             watchdogTimeout = (Long) props.get("mbs.upnp.watchdog.timeout");
             subscribtionMaxRetries = (Integer)props.get("mbs.upnp.subscription.maxRetries");
@@ -247,25 +247,20 @@ public class UPnPConfigService implements ManagedService {
         Shared.bindInterfaces = bindInterfaces;
 
         //set the serverSocketTimeout as requested
-        int serverSocketTimeoutInt = null == serverSocketTimeout ?
-                  0 : serverSocketTimeout.intValue();
-        UPnPConstants.propertyValServerSocketTimeout = serverSocketTimeoutInt;
+        UPnPConstants.propertyValServerSocketTimeout = null == serverSocketTimeout ?
+                  UPnPConstants.PROPERTY_DEF_VAL_SOCKET_TIMEOUT : serverSocketTimeout.intValue();
 
         //set the max subscriptionMaxRetries as requested
-        int subscribtionMaxRetriesInt = null == subscribtionMaxRetries ?
-                  0 : subscribtionMaxRetries.intValue();
-
-        Shared.subscribtionMaxRetries = subscribtionMaxRetriesInt;
+        Shared.subscribtionMaxRetries = null == subscribtionMaxRetries ?
+                  UPnPConstants.PROPERTY_DEF_VAL_SUBSCRIBTION_MAX_RETRIES : subscribtionMaxRetries.intValue();
 
         //set the watchdog timeout as requested
-        long watchdogTimeoutLong = null == watchdogTimeout ?
-                  30000 : watchdogTimeout.longValue();
-        UPnPConstants.propValWatchdogTimeout = watchdogTimeoutLong;
+        UPnPConstants.propValWatchdogTimeout = null == watchdogTimeout ?
+                  UPnPConstants.PROPERTY_DEF_VAL_WATCHDOG_TIMEOUT : watchdogTimeout.longValue();
 
         //set the watchdog as requested
-        boolean watchdogBoolean = null == watchdog ?
+        UPnPConstants.propValWatchdog = null == watchdog ?
                   false : watchdog.booleanValue();
-        UPnPConstants.propValWatchdog = watchdogBoolean;
 
         //set the multicast less as requested
         boolean multiCastlessBoolean = null == multiCastless ?
@@ -274,7 +269,7 @@ public class UPnPConfigService implements ManagedService {
         Shared.enableMulticastServerlessOperation = multiCastlessBoolean;
 
         int httpMaxPortInt = null == httpMaxPort ? 
-                                    40144 :
+                                    UPnPConstants.PROPERTY_DEF_VAL_HTTP_SERVER_MAXPORT :
                                     httpMaxPort.intValue();
 
         if (httpMaxPortInt > 0) {
@@ -296,7 +291,7 @@ public class UPnPConfigService implements ManagedService {
         }           
 
         int mcportInt = null == mcport ? 
-                                    1900 :
+                                    UPnPConstants.PROPERTY_DEF_VAL_MULTICAST_PORT :
                                     mcport.intValue();
 
         if (mcportInt > 0) {
@@ -307,7 +302,7 @@ public class UPnPConfigService implements ManagedService {
         }
 
         int msearxmxInt = null == msearxmx ? 
-                                    30 :
+                                    UPnPConstants.PROPERTY_DEF_VAL_MX :
                                     msearxmx.intValue();
 
         if (msearxmxInt > 0) {
@@ -317,7 +312,7 @@ public class UPnPConfigService implements ManagedService {
         }
 
         long maxAgeLong = null == max_age ? 
-                                    1800L :
+                                    SSDPClient.MAX_AGE_DEF_VAL :
                                     max_age.longValue();
 
         if (maxAgeLong > 0) {
@@ -327,9 +322,9 @@ public class UPnPConfigService implements ManagedService {
             throw new ConfigurationException(DEVICE_MAX_AGE, "Max age must be positive.");
         }
 
-        int reanounceBeforePercentInt = null == rt ? 
-                                    10 :
-                                    100 - rt.intValue();
+        int reanounceBeforePercentInt = null == readvertiseTimeout ? 
+                                    SSDPClient.REANOUNCE_BEFORE_PERCENT_DEF_VAL :
+                                    100 - readvertiseTimeout.intValue();
 
         if (reanounceBeforePercentInt > 0) {
             requestRestart = requestRestart || !(SSDPClient.reanounceBeforePercent == reanounceBeforePercentInt);
@@ -339,7 +334,7 @@ public class UPnPConfigService implements ManagedService {
         }
 
         int stimeInt = null == stime ? 
-                                    1800 :
+                                    EventManager.MAX_SUBSCRIPTION_TIME_DEF_VAL :
                                     stime.intValue();
 
         if (stimeInt > 0) {

@@ -140,12 +140,8 @@ public class Logger {
     props.put(Constants.SERVICE_PID, PID); 
     
     msSr = bc.registerService(new String[] {
-        (managedServiceClass == null ? 
-            (managedServiceClass = classForName("org.osgi.service.cm.ManagedService")) : 
-            managedServiceClass).getName(), 
-    (metaTypeProviderClass == null ? 
-            (metaTypeProviderClass = classForName("org.osgi.service.metatype.MetaTypeProvider")) : 
-            metaTypeProviderClass).getName()}, 
+        ManagedService.class.getName(), 
+    MetaTypeProvider.class.getName()}, 
             ms, props);    
     
   }
@@ -155,9 +151,7 @@ public class Logger {
    */
   private static void updateConfig(String[] debugPropNames, boolean[] debugPropValues, int count) {
     if(bc != null) {    
-      ServiceReference sr = bc.getServiceReference((configurationAdminClass == null ?
-          (configurationAdminClass = classForName("org.osgi.service.cm.ConfigurationAdmin")) : 
-          configurationAdminClass).getName());
+      ServiceReference sr = bc.getServiceReference(ConfigurationAdmin.class.getName());
       if(sr != null) {
         ConfigurationAdmin cm = (ConfigurationAdmin) bc.getService(sr);
 
@@ -240,25 +234,25 @@ public class Logger {
   public static void trace(int type, String file, int line, String className,
       String method, String message, Throwable ex) {
 
-    StringBuffer ss = new StringBuffer();    
-    ss.append('[').append(file).append(':').append(line)
+    StringBuffer entry = new StringBuffer();    
+    entry.append('[').append(file).append(':').append(line)
     .append("][").append(className).append("::").append(method).append("] - ").append(message);
 
     switch (type) {
     case TYPE_DEBUG:
-      debug(ss.toString(), ex);
+      debug(entry.toString(), ex);
       break;
     case TYPE_ERROR:               
-      error(ss.toString(), ex, false);      
+      error(entry.toString(), ex, false);      
       break;
     case TYPE_WARNING:
-      warning(ss.toString(), ex);
+      warning(entry.toString(), ex);
       break;
     case TYPE_INFO:
-      info(ss.toString());
+      info(entry.toString());
       break;
     case TYPE_DEBUG_ERROR:
-      error(ss.toString(), ex, true);
+      error(entry.toString(), ex, true);
       break;
     }
   }  
@@ -517,8 +511,7 @@ public class Logger {
        synchronized(PROP_CHANGE_LOCK) {
          defs = new AttributeDefinition[dbgPropsCount + 2];         
          for(int i = 0; i < dbgPropsCount; i++) {
-          final int index = i;
-          defs[i] = new AttrDef(index);
+          defs[i] = new AttrDef(i);
          }
  
          defs[defs.length - 2] = new AttrDefEx(
@@ -607,28 +600,14 @@ public class Logger {
              continue;
            }
            
-           int x = addDebugProperty(key);
-           dbgProps[x] = properties.get(key).toString()
+           int index = addDebugProperty(key);
+           dbgProps[index] = properties.get(key).toString()
              .toLowerCase().equals("true");
          }
        }
      }
    }
      
-  }
-      
-  static Class managedServiceClass;
-  
-  static Class metaTypeProviderClass;
-  
-  static Class configurationAdminClass;
-  
-  static Class classForName(String className) {
-    try {
-      return Class.forName(className);
-    } catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
   }
   
 }

@@ -53,7 +53,7 @@ public class Shared {
 	private static final Integer ZERO_INT = new Integer(0);
 
 	
-	public static int multicastPort = 1900;
+	public static int multicastPort = UPnPConstants.PROPERTY_DEF_VAL_MULTICAST_PORT;
 	public static boolean ignoreInvalidSCPDs;
 	public static boolean ignoreSCPDs;
 	public static boolean alwaysReadDCPDs;
@@ -62,8 +62,8 @@ public class Shared {
 	public static String [] bindInterfaces;
 	
 	
-	public static int minport = 40044;
-	public static int maxport = 40144;
+	public static int minport = UPnPConstants.PROPERTY_DEF_VAL_HTTP_SERVER_MINPORT;
+	public static int maxport = UPnPConstants.PROPERTY_DEF_VAL_HTTP_SERVER_MAXPORT;
 	public static int [] usedPorts;
 	
 	public static long httpGetTimeout = 15000;
@@ -81,7 +81,7 @@ public class Shared {
 	public static boolean disableMultipleInterfaces = false;
 	public static boolean enableMulticastServerlessOperation = false;
 	public static boolean ipv4Only = false;
-	public static int subscribtionMaxRetries = 0; 
+	public static int subscribtionMaxRetries = UPnPConstants.PROPERTY_DEF_VAL_SUBSCRIBTION_MAX_RETRIES; 
 	public static String productVersion = "7.3";
 	public static String upnpVersion = "8.6.0";
 
@@ -170,7 +170,7 @@ public class Shared {
 			}
             
             
-            ((Thread) httpServer).start();
+            httpServer.start();
             freed = false;
             
             upnpExecContext = new UPnPOSGiExecutionContext (Shared.bc);
@@ -187,7 +187,7 @@ public class Shared {
 
 			pwm = new PowerManager();	
     			pwmSReg = bc.registerService(
-                                    classForName ("com.zalnoren.mbs.services.upnp.PowerMan").getName(),
+                                    PowerMan.class.getName(),
                                     pwm, null );
             postinit = true;
 		}
@@ -255,8 +255,8 @@ public class Shared {
 			InetAddress[] mcAddresses = niParser.getMulticastAddresses(ifaces);
 			
 			for(int i = 0; i < mcAddresses.length; i++){					
-				InetAddress iface = mcAddresses[i];
-				Logger.info("This multicast address will be used for UPnP communications: " + iface);
+				InetAddress mcAddress = mcAddresses[i];
+				Logger.info("This multicast address will be used for UPnP communications: " + mcAddress);
 			}			
 			
 			
@@ -441,7 +441,7 @@ public class Shared {
 		UPnPConstants.propertyValServerSocketTimeout = PropertiesAccess.getInteger ("mbs.upnp.server.socket.timeout", UPnPConstants.propertyValServerSocketTimeout);
 		UPnPConstants.propertyValSocketTimeout = PropertiesAccess.getInteger ("mbs.upnp.socket.timeout", 5000);
 		UPnPConstants.propertyValTTL = PropertiesAccess.getInteger ("mbs.upnp.TTL", -1);
-		UPnPConstants.propertyValMaxDrainBytes = PropertiesAccess.getInteger ("mbs.upnp.http.maxDrainBytes", 64 * 1024);
+		UPnPConstants.propertyValMaxDrainBytes = PropertiesAccess.getInteger ("mbs.upnp.http.maxDrainBytes", UPnPConstants.PROPERTY_DEF_VAL_MAX_DRAIN_BYTES);
 		
 		UPnPConstants.propertyActionArgumentValTrue = PropertiesAccess.getProperty ("mbs.upnp.action.argument.valueTrue", "1");
 		UPnPConstants.propertyActionArgumentValFalse = PropertiesAccess.getProperty ("mbs.upnp.action.argument.valueFalse", "0");
@@ -580,8 +580,7 @@ public class Shared {
 		int start = whole.indexOf(beg);
 		int stop = whole.indexOf(end, start + beg.length());
 		if ((start > -1) && (stop > start)) {
-			String substring = whole.substring(start + beg.length(), stop);
-			return substring;
+			return whole.substring(start + beg.length(), stop);
 		} 
 		
 		return "";
@@ -597,8 +596,7 @@ public class Shared {
 		pos[0] = start + beg.length();
 		pos[1] = stop;
 		if ((start > -1) && (stop > pos[0])) {
-			String substring = whole.substring(pos[0], stop);
-			return substring.trim();
+			return whole.substring(pos[0], stop).trim();
 		} else {
 			return null;
 		}
@@ -636,26 +634,26 @@ public class Shared {
 		return encodedStr.toString ();
 	}
 
-	public static boolean isCorrectJavaType (String dataType, Object x) {
+	public static boolean isCorrectJavaType (String dataType, Object value) {
 		// number
-		if (TYPE_NUMBERS.indexOf (dataType) != -1 && x instanceof Number) {
+		if (TYPE_NUMBERS.indexOf (dataType) != -1 && value instanceof Number) {
 			return true;
 		}
 		
 		// string
-		if (TYPE_STRINGS.contains (dataType) && (x instanceof String || x instanceof Character)) {
+		if (TYPE_STRINGS.contains (dataType) && (value instanceof String || value instanceof Character)) {
 			return true;
 		} 
 		
 		// date time
 		if (TYPE_DATA_TIME.indexOf (dataType) != -1 && 
-												(x instanceof Date || x instanceof Long)) {
+												(value instanceof Date || value instanceof Long)) {
 			return true;
 		}
 		
 		// boolean
 		String dataTypeLc = dataType.toLowerCase ();
-		if (dataTypeLc.equals ("boolean") && x instanceof Boolean) {
+		if (dataTypeLc.equals ("boolean") && value instanceof Boolean) {
 			return true;
 		}
 		
@@ -663,7 +661,7 @@ public class Shared {
 		if (
 					(dataTypeLc.equals ("bin.hex") 
 										|| dataTypeLc.equals ("bin.base64"))
-										&& x instanceof byte[]) {
+										&& value instanceof byte[]) {
 			return true;
 		}
 		
@@ -778,8 +776,7 @@ public class Shared {
 				if ((st != null) && (st.length () > 0)) {
 					byte [] input = st.getBytes ();
 					try {
-						byte [] output = Base64.decode (input); 
-						ssv [0] = output; 
+						ssv [0] = Base64.decode (input); 
 					} catch (Exception e) {
 						Logger.warning ("An error while decoding base 64 bytes.", e);
 						ssv [0] = new byte [0];
@@ -844,9 +841,9 @@ public class Shared {
 				}
 				else if (entity.charAt (0) == '#') { 
 					// the digits between '#' and the trailing ';'
-					String ch = entity.subSet (1, entity.length () - 2).toString ();
+					String digits = entity.subSet (1, entity.length () - 2).toString ();
 					try {
-						char unicodeChar = (char) Integer.parseInt (ch);						
+						char unicodeChar = (char) Integer.parseInt (digits);						
 						decoded.append (new CharSet (String.valueOf (unicodeChar)));
 					} catch (NumberFormatException nfe) {
 						throw new UPnPException (
@@ -1018,17 +1015,6 @@ public class Shared {
 		
 		return (String []) tokenArray.toArray (new String [tokenArray.size ()]);
 	}
-    
-    /**
-     * Analogous to Class.forName. The only difference is that this method does not declare to throw an exception
-     */
-    static Class classForName (String name) {
-		try {
-			return Class.forName (name);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError (e.getMessage ());
-		}
-    }
     
     public static class PowerManager implements PowerMan {
 
