@@ -139,7 +139,7 @@ public class Cache implements TimerListener {
     }
     
     private void addDevice(CacheEntry ce, UPnPDeviceImpl device, long ttl, InetAddress iface) {
-        CacheEntry xxx = null;
+        CacheEntry entry = null;
         UPnPDeviceImpl[] embDev = null;
                 
         // add the device
@@ -149,16 +149,16 @@ public class Cache implements TimerListener {
         UPnPService[] deviceServices = device.getServices();
         if(null != deviceServices) {
             for(int i = 0; i < deviceServices.length; i ++) {
-                serv.put((xxx = new CacheEntry(deviceServices[i], Time.getTick() + ttl*1000, Time.getTick(), iface))
-                         .hashKey(), xxx);
+                serv.put((entry = new CacheEntry(deviceServices[i], Time.getTick() + ttl*1000, Time.getTick(), iface))
+                         .hashKey(), entry);
             }
         }
         
         // add the embedded devices
         embDev = device.getEmbeddedDevices();
         for(int i = 0; i < embDev.length; i++) {
-            xxx = new CacheEntry(embDev[i], Time.getTick() + ttl*1000, Time.getTick(), iface);
-            addDevice(xxx, embDev[i], ttl, iface);
+            entry = new CacheEntry(embDev[i], Time.getTick() + ttl*1000, Time.getTick(), iface);
+            addDevice(entry, embDev[i], ttl, iface);
         }
     }
 
