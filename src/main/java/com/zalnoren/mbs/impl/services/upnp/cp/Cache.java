@@ -247,19 +247,19 @@ public class Cache implements TimerListener {
     }
 
     public UPnPServiceImpl[] getService(Filter filter) {
-        final List tmp = new ArrayList(2);
+        final List matches = new ArrayList(2);
         Enumeration en = serv.elements();
         Hashtable props = new Hashtable(4);
         while(en.hasMoreElements()) {
-            UPnPServiceImpl xtmp = ((CacheEntry)en.nextElement()).getService();
-            if(xtmp != null) {
-                Statics.fillProp(props, xtmp);
-                if(filter.match(props)) tmp.add(xtmp);
+            UPnPServiceImpl service = ((CacheEntry)en.nextElement()).getService();
+            if(service != null) {
+                Statics.fillProp(props, service);
+                if(filter.match(props)) matches.add(service);
             }
             props.clear();
         }
-        return (UPnPServiceImpl[]) tmp.toArray
-                                   (new UPnPServiceImpl[tmp.size()]);        
+        return (UPnPServiceImpl[]) matches.toArray
+                                   (new UPnPServiceImpl[matches.size()]);        
         
     }
 
