@@ -25,7 +25,7 @@ public class CacheEntry
    * time when this entry is added / updated in the cache  
    */
 
-  public CacheEntry(Object entry, long tim, long addTime, Object iface) 
+  public CacheEntry(Object entry, long expTime, long addTime, Object iface) 
   {
   	  isDev = entry instanceof UPnPDeviceImpl ;
   	  
@@ -40,7 +40,7 @@ public class CacheEntry
   	      
   	  this.iface = iface;
   	  this.addTime = addTime;
-  	  this.timeOut = tim;
+  	  this.timeOut = expTime;
   	  this.hash = hashK.hashCode();
   }
 
