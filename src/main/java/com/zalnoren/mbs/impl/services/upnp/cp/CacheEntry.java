@@ -151,8 +151,8 @@ public class CacheEntry
   
 
 
-  public void setExpTime(long ttl) 
+  public void setExpTime(long expTime) 
   {
-  	this.timeOut = ttl;
+  	this.timeOut = expTime;
   } 
 }
