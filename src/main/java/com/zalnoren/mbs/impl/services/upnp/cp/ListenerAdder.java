@@ -48,8 +48,8 @@ class ListenerAdder implements Runnable {
 			}
 
 			if (Statics.cache != null && filter != null) {
-				UPnPServiceImpl srefs[] = Statics.cache.getService(filter);
-				if ((srefs != null) && (srefs.length > 0)) {
+				UPnPServiceImpl services[] = Statics.cache.getService(filter);
+				if ((services != null) && (services.length > 0)) {
 					//add the service into the listener wrapper
 					ListenerWrapper wrapper = (ListenerWrapper) Statics.ssdp.eventMgr.holderIdToListenerWrapper.get(id_local);
 					if (wrapper == null) {
@@ -63,8 +63,8 @@ class ListenerAdder implements Runnable {
 						Statics.ssdp.eventMgr.holderIdToListenerWrapper.put(id_local, wrapper);
 					}
 
-					for (int i = 0; i < srefs.length; i++) {
-						srefs[i].addEventListener(wrapper);
+					for (int i = 0; i < services.length; i++) {
+						services[i].addEventListener(wrapper);
 					}
 
 					//remove the listener from the pending structures
