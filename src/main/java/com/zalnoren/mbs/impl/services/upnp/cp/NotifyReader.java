@@ -124,17 +124,17 @@ public class NotifyReader implements UPnPHttpCommandHandler {
 							break;
 						}
 						if (seq > -1) {
-							int smResult = 2;
+							int smResult = SubMan.SUBMAN_ERROR;
 							synchronized (sm) {
 								smResult = sm.processRequest(event, seq);
 							}
 
-							if (smResult == 2) {
+							if (smResult == SubMan.SUBMAN_ERROR) {
 								cancel = true;
 								processOK = true;
 								break;
 
-							} else if (smResult == 0) {
+							} else if (smResult == SubMan.SUBMAN_OK) {
 								OutputStream os;
 								try {
 									os = session.getOutputStream();
@@ -148,7 +148,7 @@ public class NotifyReader implements UPnPHttpCommandHandler {
 
 								return;
 
-							} else if (smResult == 1) {
+							} else if (smResult == SubMan.SUBMAN_RESUBSCRIBE) {
 								OutputStream os;
 								try {
 									os = session.getOutputStream();
