@@ -315,7 +315,7 @@ public class RequestSinck {
    * @return String the URL used for that uuid name
    */
   private static String registerPendingInRequestUrl(String uuid, Map pheaders, InetAddress localAddress) {
-    String url = (String) (String) pheaders.get(Statics.hdrs[6]);
+    String url = (String) pheaders.get(Statics.hdrs[6]);
     if(!isValidURL(url, localAddress)) {
       if(Logger.DEBUG && Logger.dbgProps[___dbgindex]) {
         Logger.trace(0, "RequestSinck.java", 191, "RequestSinck", "registerPendingInRequestUrl", "Device url is invalid.", null);  //$NON-NLS-1$//$NON-NLS-2$
