@@ -204,7 +204,7 @@ public class RequestSinck {
         if (Statics.pendingOut.get(uuid) == null) {
           Statics.pendingOut.put(uuid, uuid);
           RequestProcessor rp = (RequestProcessor) Statics.ssdp.rppool.getObject();
-          rp.setRequest(pheaders, uuid, null, 2, localAddress);
+          rp.setRequest(pheaders, uuid, null, RequestProcessor.ACTION_OUT, localAddress);
 
           Shared.tp.execute(rp, REQUEST_PROCESSOR_NAME);
         } else if(Logger.DEBUG && Logger.dbgProps[___dbgindex]) {
@@ -277,7 +277,7 @@ public class RequestSinck {
         return;
       }
       RequestProcessor rp = (RequestProcessor) Statics.ssdp.rppool.getObject();
-      rp.setRequest(pheaders, uuid, url, 1, localAddress);
+      rp.setRequest(pheaders, uuid, url, RequestProcessor.ACTION_IN, localAddress);
       if(Logger.DEBUG && Logger.dbgProps[___dbgindex]) {
         Logger.trace(0, "RequestSinck.java", 162, "RequestSinck", "addIt", //$NON-NLS-1$//$NON-NLS-2$
             new StringBuffer().append("Currently processing ").append(Statics.waitingRequestsCount ).append(" requests.").toString(), null);
