@@ -151,9 +151,9 @@ public class RequestSinck {
     String uuid = (String) pheaders.get(Statics.hdrs[3]);
     //its upnp:rootdevice, that can only be for the root dev, otherwise
     //the discovery will be performed twice - one for the upnp:rootdevice and the second for the device's uuid
-    int colii = -1;
+    int separatorIndex = -1;
     if (!rd.equals("UPNP:ROOTDEVICE") //$NON-NLS-1$
-        || null == uuid || -1 == (colii = uuid.indexOf("::"))) {   //$NON-NLS-1$
+        || null == uuid || -1 == (separatorIndex = uuid.indexOf("::"))) {   //$NON-NLS-1$
       return;
     }
     
@@ -161,7 +161,7 @@ public class RequestSinck {
       Logger.trace(0, "RequestSinck.java", 96, "RequestSinck", "parseNotify", "upnp:rootdevice - received. Request will be processed.", null);  //$NON-NLS-1$  //$NON-NLS-2$
     }
     //get the uuid from the USN value
-    uuid = uuid.substring(0, colii).trim();
+    uuid = uuid.substring(0, separatorIndex).trim();
     opp = Shared.toASCIIUpperCase(opp);
     
     if (opp.equals("SSDP:BYEBYE")) { //$NON-NLS-1$
