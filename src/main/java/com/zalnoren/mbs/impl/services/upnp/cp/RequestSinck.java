@@ -113,13 +113,13 @@ public class RequestSinck {
    * @return boolean
    */
   private static boolean isLocalExportedDevice(final String url) {
-    boolean main = false;
+    boolean isLocal = false;
     if (url != null) {
       for (int i = 0; i < Shared.netInterfaces.length; i++) {
-        main = main || url.startsWith(Shared.httpServer.getRoot(Shared.netInterfaces[i]));
+        isLocal = isLocal || url.startsWith(Shared.httpServer.getRoot(Shared.netInterfaces[i]));
       }
     }
-    return main;
+    return isLocal;
   }
   
   /**
@@ -398,11 +398,11 @@ public class RequestSinck {
   private static void parseHttpOK(Map pheaders, InetAddress localAddress) {
     String location = (String) pheaders.get(Statics.hdrs[6]);
     if(location != null) {
-      boolean main = false;
+      boolean isLocal = false;
       for (int i = 0; i < Shared.netInterfaces.length; i++) {
-        main = main || location.startsWith(Shared.httpServer.getRoot(Shared.netInterfaces[i]));
+        isLocal = isLocal || location.startsWith(Shared.httpServer.getRoot(Shared.netInterfaces[i]));
       }
-      if (main) {
+      if (isLocal) {
         return;
       }
     }
