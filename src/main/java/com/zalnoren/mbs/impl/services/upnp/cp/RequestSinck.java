@@ -371,9 +371,9 @@ public class RequestSinck {
           invalidUrls.put(localAddress, urls);
         }
         
-        Long x = (Long) urls.get(url);
-        if(x != null) {
-          if(Time.getTick() - x.longValue() < Statics.ignoreInvalidDCPDLocationFor) {
+        Long invalidSince = (Long) urls.get(url);
+        if(invalidSince != null) {
+          if(Time.getTick() - invalidSince.longValue() < Statics.ignoreInvalidDCPDLocationFor) {
             if(Logger.DEBUG && Logger.dbgProps[___dbgindex]) {
               Logger.trace(0, "RequestSinck.java", 223, "RequestSinck", "checkURL", //$NON-NLS-1$  //$NON-NLS-2$ 
                   new StringBuffer().append("Device for URL '").append(url) //$NON-NLS-1$
