@@ -556,8 +556,7 @@ public class RequestSinck {
   private static int findHeaderValueEndIndex(String httpMessage, int beginIndex, String headerSeparator) {
     for (;;) {
       // find the first header end index
-      int tmpBeginIndex = beginIndex;         
-      int endIndex  = httpMessage.indexOf(headerSeparator, tmpBeginIndex);
+      int endIndex  = httpMessage.indexOf(headerSeparator, beginIndex);
       if(-1 == endIndex) {
         return -1;
       }
