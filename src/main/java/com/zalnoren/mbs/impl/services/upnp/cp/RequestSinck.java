@@ -228,12 +228,12 @@ public class RequestSinck {
     Cache lc = Statics.cache;
     if(lc != null) {
       CacheEntry en = lc.getCacheEntry(uuid);
-      long c = Time.getTick();
+      long now = Time.getTick();
       
       if (en != null) {
         boolean sameIface = localAddress.equals(en.getNetwrokInterface());
         // device will be ignored if it is on the same interface and was recently added
-        isRecent = (c - en.getAddTime() < Statics.ignoreSSDPAliveFor && sameIface);
+        isRecent = (now - en.getAddTime() < Statics.ignoreSSDPAliveFor && sameIface);
         if(Logger.DEBUG && Logger.dbgProps[___dbgindex]) {
           Logger.trace(0, "RequestSinck.java", 141, "RequestSinck", "checkIsRecent", //$NON-NLS-1$//$NON-NLS-2$
               new StringBuffer( "Device is on the same interface " ).append( sameIface ).toString());
@@ -241,8 +241,8 @@ public class RequestSinck {
         if(Logger.DEBUG && Logger.dbgProps[___dbgindex]) {
           Logger.trace(0, "RequestSinck.java", 142 , "RequestSinck", "checkIsRecent", //$NON-NLS-1$//$NON-NLS-2$
               new StringBuffer().append("checkIsRecent add time: ").append( //$NON-NLS-1$
-              en.getAddTime()).append(" current time: ").append(c) //$NON-NLS-1$
-              .append(" diff ").append(c - en.getAddTime()).append(". isRecent ").append(isRecent).toString(), null);  //$NON-NLS-1$
+              en.getAddTime()).append(" current time: ").append(now) //$NON-NLS-1$
+              .append(" diff ").append(now - en.getAddTime()).append(". isRecent ").append(isRecent).toString(), null);  //$NON-NLS-1$
         }
       }
       
