@@ -218,7 +218,7 @@ public class SSDPServer{
             // a suspend keeps it registered
             devFilterSr = Shared.bc.registerService(ManagedService.class.getName(), Statics.devFilter, Statics.devFilter.getServiceProperties());
         }
-        ((Thread)sr).start();
+        sr.start();
         if(Logger.DEBUG&& Logger.dbgProps[___dbgindex]) {
             Logger.trace(0,"SSDPServer.java",211,"SSDPServer","startBundle", "initial M-SEARCH has been send", null);
         }
