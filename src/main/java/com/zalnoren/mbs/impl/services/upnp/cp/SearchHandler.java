@@ -73,9 +73,7 @@ public class SearchHandler extends Thread implements ObjectCreator {
                 try
                 {
                    socks[i]= Shared.nip.createDatagramSocket(addr,0);
-                   byte[]x=getRequest(targets[i]);
-                   DatagramPacket dp= Shared.nip.createDatagramPacket(targets[i], Shared.multicastPort, x);
-                   packets[i]=dp;
+                   packets[i]= Shared.nip.createDatagramPacket(targets[i], Shared.multicastPort, getRequest(targets[i]));
                    if (Statics.datagramListeners!=null)
                    {
                         DatagramSocketListener dsl= (DatagramSocketListener) Statics.datagramListeners.getObject();
