@@ -189,11 +189,11 @@ public class SearchHandler extends Thread implements ObjectCreator {
     }
 
     public void waitFor() {
-        Object x= new Object();
+        Object lock= new Object();
         while(running) {
-            synchronized(x) {
+            synchronized(lock) {
                 try{
-                    x.wait(100);
+                    lock.wait(100);
                 }catch(Exception e){ /* Ignore */ }
             }
         }
