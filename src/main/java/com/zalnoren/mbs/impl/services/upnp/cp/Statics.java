@@ -112,8 +112,7 @@ public class Statics {
 
 		devFilter = new DeviceFiltering();
 
-		evSenders = new ObjectPool(eventSenderClass != null ? eventSenderClass
-				: (eventSenderClass = loadClass("com.zalnoren.mbs.impl.services.upnp.cp.api.UPnPServiceImpl$EventSender")), 4, 10, 4);
+		evSenders = new ObjectPool(UPnPServiceImpl.EventSender.class, 4, 10, 4);
 
 		ssdp = new SSDPServer();
 
@@ -334,13 +333,4 @@ public class Statics {
 		return true;
 	}
 
-	static Class eventSenderClass;
-
-	static Class loadClass(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
 }
