@@ -239,7 +239,7 @@ public class SubMan implements Runnable, TimerListener {
    * 
    * @param iface the interface to be used for constructing the event sink
    */
-  private byte[] getSHreader(InetAddress iface) {
+  private byte[] getSubscribeHeader(InetAddress iface) {
     StringBuffer headerBuff = new StringBuffer();
 
     headerBuff.append("SUBSCRIBE ").append(path).append(" HTTP/1.1").append("\r\n")
@@ -480,7 +480,7 @@ public class SubMan implements Runnable, TimerListener {
                       "doSubscribe", "Subscribing for events from " + source.getParentDevice().getUDN() + "->" + source.getId(), null); //$NON-NLS-1$ //$NON-NLS-2$
                 }
                 // SUBSCRIBE to the serrver
-                hr = HttpClient.parse(sock, getSHreader(source.getParentDevice()
+                hr = HttpClient.parse(sock, getSubscribeHeader(source.getParentDevice()
                     .getNetworkInterface()), null);
 
                 synchronized (Statics.sidSubMan) {
