@@ -221,7 +221,7 @@ public class SubMan implements Runnable, TimerListener {
   /**
    * Constructs the un-subscription header.
    */
-  private byte[] getNHreader() {
+  private byte[] getUnsubscribeHeader() {
 
     StringBuffer headerBuff = new StringBuffer();
 
@@ -621,7 +621,7 @@ public class SubMan implements Runnable, TimerListener {
         if (Shared.nip != null) {
           sock = Shared.nip.createSocket(InetAddress.getByName(host), source
               .getParentDevice().getNetworkInterface(), port, 0);
-          hr = HttpClient.parse(sock, getNHreader(), null);
+          hr = HttpClient.parse(sock, getUnsubscribeHeader(), null);
         }
       } catch (Exception ex) {
         Logger.trace(2, "SubMan.java", 438, "SubMan", "doUnsubscribe", //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
