@@ -204,7 +204,7 @@ public class SubMan implements Runnable, TimerListener {
     /**
    * Constructs the re-subscription header.
    */
-  private byte[] getRHeader() {
+  private byte[] getResubscribeHeader() {
 
     StringBuffer headerBuff = new StringBuffer();
 
@@ -524,7 +524,7 @@ public class SubMan implements Runnable, TimerListener {
                 }
 
                 // RE-SUBSCRIBE
-                hr = HttpClient.parse(sock, getRHeader(), null);
+                hr = HttpClient.parse(sock, getResubscribeHeader(), null);
 
                 synchronized (Statics.sidSubMan) {
 
