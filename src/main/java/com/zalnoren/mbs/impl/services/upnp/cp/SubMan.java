@@ -485,14 +485,11 @@ public class SubMan implements Runnable, TimerListener {
 
                 synchronized (Statics.sidSubMan) {
 
-                  int res = this.parseResp(hr, resp);
-
-                  if (res != 0) {
+                  if (this.parseResp(hr, resp) != 0) {
                     throw new IOException();
                   }
                   if (resp[0] != null && resp[0].toString().length() > 0) {
-                    Object tmp = Statics.sidSubMan.get(resp[0]);
-                    if (tmp != null) {
+                    if (Statics.sidSubMan.get(resp[0]) != null) {
                       // handle duplicate
                       Logger.trace(1, "SubMan.java", 310, "SubMan", //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$ //$NON-NLS-9$
                           "doSubscribe", //$NON-NLS-1$
