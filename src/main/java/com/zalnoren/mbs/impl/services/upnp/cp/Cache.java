@@ -139,7 +139,7 @@ public class Cache implements TimerListener {
     }
     
     private void addDevice(CacheEntry ce, UPnPDeviceImpl device, long ttl, InetAddress iface) {
-        CacheEntry xxx = null;
+        CacheEntry entry = null;
         UPnPDeviceImpl[] embDev = null;
                 
         // add the device
@@ -149,16 +149,16 @@ public class Cache implements TimerListener {
         UPnPService[] deviceServices = device.getServices();
         if(null != deviceServices) {
             for(int i = 0; i < deviceServices.length; i ++) {
-                serv.put((xxx = new CacheEntry(deviceServices[i], Time.getTick() + ttl*1000, Time.getTick(), iface))
-                         .hashKey(), xxx);
+                serv.put((entry = new CacheEntry(deviceServices[i], Time.getTick() + ttl*1000, Time.getTick(), iface))
+                         .hashKey(), entry);
             }
         }
         
         // add the embedded devices
         embDev = device.getEmbeddedDevices();
         for(int i = 0; i < embDev.length; i++) {
-            xxx = new CacheEntry(embDev[i], Time.getTick() + ttl*1000, Time.getTick(), iface);
-            addDevice(xxx, embDev[i], ttl, iface);
+            entry = new CacheEntry(embDev[i], Time.getTick() + ttl*1000, Time.getTick(), iface);
+            addDevice(entry, embDev[i], ttl, iface);
         }
     }
 
@@ -247,19 +247,19 @@ public class Cache implements TimerListener {
     }
 
     public UPnPServiceImpl[] getService(Filter filter) {
-        final List tmp = new ArrayList(2);
+        final List matches = new ArrayList(2);
         Enumeration en = serv.elements();
         Hashtable props = new Hashtable(4);
         while(en.hasMoreElements()) {
-            UPnPServiceImpl xtmp = ((CacheEntry)en.nextElement()).getService();
-            if(xtmp != null) {
-                Statics.fillProp(props, xtmp);
-                if(filter.match(props)) tmp.add(xtmp);
+            UPnPServiceImpl service = ((CacheEntry)en.nextElement()).getService();
+            if(service != null) {
+                Statics.fillProp(props, service);
+                if(filter.match(props)) matches.add(service);
             }
             props.clear();
         }
-        return (UPnPServiceImpl[]) tmp.toArray
-                                   (new UPnPServiceImpl[tmp.size()]);        
+        return (UPnPServiceImpl[]) matches.toArray
+                                   (new UPnPServiceImpl[matches.size()]);        
         
     }
 

@@ -25,7 +25,7 @@ public class CacheEntry
    * time when this entry is added / updated in the cache  
    */
 
-  public CacheEntry(Object entry, long tim, long addTime, Object iface) 
+  public CacheEntry(Object entry, long expTime, long addTime, Object iface) 
   {
   	  isDev = entry instanceof UPnPDeviceImpl ;
   	  
@@ -40,7 +40,7 @@ public class CacheEntry
   	      
   	  this.iface = iface;
   	  this.addTime = addTime;
-  	  this.timeOut = tim;
+  	  this.timeOut = expTime;
   	  this.hash = hashK.hashCode();
   }
 
@@ -151,8 +151,8 @@ public class CacheEntry
   
 
 
-  public void setExpTime(long ttl) 
+  public void setExpTime(long expTime) 
   {
-  	this.timeOut = ttl;
+  	this.timeOut = expTime;
   } 
 }

@@ -113,13 +113,13 @@ public class RequestSinck {
    * @return boolean
    */
   private static boolean isLocalExportedDevice(final String url) {
-    boolean main = false;
+    boolean isLocal = false;
     if (url != null) {
       for (int i = 0; i < Shared.netInterfaces.length; i++) {
-        main = main || url.startsWith(Shared.httpServer.getRoot(Shared.netInterfaces[i]));
+        isLocal = isLocal || url.startsWith(Shared.httpServer.getRoot(Shared.netInterfaces[i]));
       }
     }
-    return main;
+    return isLocal;
   }
   
   /**
@@ -151,9 +151,9 @@ public class RequestSinck {
     String uuid = (String) pheaders.get(Statics.hdrs[3]);
     //its upnp:rootdevice, that can only be for the root dev, otherwise
     //the discovery will be performed twice - one for the upnp:rootdevice and the second for the device's uuid
-    int colii = -1;
+    int separatorIndex = -1;
     if (!rd.equals("UPNP:ROOTDEVICE") //$NON-NLS-1$
-        || null == uuid || -1 == (colii = uuid.indexOf("::"))) {   //$NON-NLS-1$
+        || null == uuid || -1 == (separatorIndex = uuid.indexOf("::"))) {   //$NON-NLS-1$
       return;
     }
     
@@ -161,7 +161,7 @@ public class RequestSinck {
       Logger.trace(0, "RequestSinck.java", 96, "RequestSinck", "parseNotify", "upnp:rootdevice - received. Request will be processed.", null);  //$NON-NLS-1$  //$NON-NLS-2$
     }
     //get the uuid from the USN value
-    uuid = uuid.substring(0, colii).trim();
+    uuid = uuid.substring(0, separatorIndex).trim();
     opp = Shared.toASCIIUpperCase(opp);
     
     if (opp.equals("SSDP:BYEBYE")) { //$NON-NLS-1$
@@ -204,7 +204,7 @@ public class RequestSinck {
         if (Statics.pendingOut.get(uuid) == null) {
           Statics.pendingOut.put(uuid, uuid);
           RequestProcessor rp = (RequestProcessor) Statics.ssdp.rppool.getObject();
-          rp.setRequest(pheaders, uuid, null, 2, localAddress);
+          rp.setRequest(pheaders, uuid, null, RequestProcessor.ACTION_OUT, localAddress);
 
           Shared.tp.execute(rp, REQUEST_PROCESSOR_NAME);
         } else if(Logger.DEBUG && Logger.dbgProps[___dbgindex]) {
@@ -228,12 +228,12 @@ public class RequestSinck {
     Cache lc = Statics.cache;
     if(lc != null) {
       CacheEntry en = lc.getCacheEntry(uuid);
-      long c = Time.getTick();
+      long now = Time.getTick();
       
       if (en != null) {
         boolean sameIface = localAddress.equals(en.getNetwrokInterface());
         // device will be ignored if it is on the same interface and was recently added
-        isRecent = (c - en.getAddTime() < Statics.ignoreSSDPAliveFor && sameIface);
+        isRecent = (now - en.getAddTime() < Statics.ignoreSSDPAliveFor && sameIface);
         if(Logger.DEBUG && Logger.dbgProps[___dbgindex]) {
           Logger.trace(0, "RequestSinck.java", 141, "RequestSinck", "checkIsRecent", //$NON-NLS-1$//$NON-NLS-2$
               new StringBuffer( "Device is on the same interface " ).append( sameIface ).toString());
@@ -241,8 +241,8 @@ public class RequestSinck {
         if(Logger.DEBUG && Logger.dbgProps[___dbgindex]) {
           Logger.trace(0, "RequestSinck.java", 142 , "RequestSinck", "checkIsRecent", //$NON-NLS-1$//$NON-NLS-2$
               new StringBuffer().append("checkIsRecent add time: ").append( //$NON-NLS-1$
-              en.getAddTime()).append(" current time: ").append(c) //$NON-NLS-1$
-              .append(" diff ").append(c - en.getAddTime()).append(". isRecent ").append(isRecent).toString(), null);  //$NON-NLS-1$
+              en.getAddTime()).append(" current time: ").append(now) //$NON-NLS-1$
+              .append(" diff ").append(now - en.getAddTime()).append(". isRecent ").append(isRecent).toString(), null);  //$NON-NLS-1$
         }
       }
       
@@ -277,7 +277,7 @@ public class RequestSinck {
         return;
       }
       RequestProcessor rp = (RequestProcessor) Statics.ssdp.rppool.getObject();
-      rp.setRequest(pheaders, uuid, url, 1, localAddress);
+      rp.setRequest(pheaders, uuid, url, RequestProcessor.ACTION_IN, localAddress);
       if(Logger.DEBUG && Logger.dbgProps[___dbgindex]) {
         Logger.trace(0, "RequestSinck.java", 162, "RequestSinck", "addIt", //$NON-NLS-1$//$NON-NLS-2$
             new StringBuffer().append("Currently processing ").append(Statics.waitingRequestsCount ).append(" requests.").toString(), null);
@@ -315,7 +315,7 @@ public class RequestSinck {
    * @return String the URL used for that uuid name
    */
   private static String registerPendingInRequestUrl(String uuid, Map pheaders, InetAddress localAddress) {
-    String url = (String) (String) pheaders.get(Statics.hdrs[6]);
+    String url = (String) pheaders.get(Statics.hdrs[6]);
     if(!isValidURL(url, localAddress)) {
       if(Logger.DEBUG && Logger.dbgProps[___dbgindex]) {
         Logger.trace(0, "RequestSinck.java", 191, "RequestSinck", "registerPendingInRequestUrl", "Device url is invalid.", null);  //$NON-NLS-1$//$NON-NLS-2$
@@ -371,9 +371,9 @@ public class RequestSinck {
           invalidUrls.put(localAddress, urls);
         }
         
-        Long x = (Long) urls.get(url);
-        if(x != null) {
-          if(Time.getTick() - x.longValue() < Statics.ignoreInvalidDCPDLocationFor) {
+        Long invalidSince = (Long) urls.get(url);
+        if(invalidSince != null) {
+          if(Time.getTick() - invalidSince.longValue() < Statics.ignoreInvalidDCPDLocationFor) {
             if(Logger.DEBUG && Logger.dbgProps[___dbgindex]) {
               Logger.trace(0, "RequestSinck.java", 223, "RequestSinck", "checkURL", //$NON-NLS-1$  //$NON-NLS-2$ 
                   new StringBuffer().append("Device for URL '").append(url) //$NON-NLS-1$
@@ -398,11 +398,11 @@ public class RequestSinck {
   private static void parseHttpOK(Map pheaders, InetAddress localAddress) {
     String location = (String) pheaders.get(Statics.hdrs[6]);
     if(location != null) {
-      boolean main = false;
+      boolean isLocal = false;
       for (int i = 0; i < Shared.netInterfaces.length; i++) {
-        main = main || location.startsWith(Shared.httpServer.getRoot(Shared.netInterfaces[i]));
+        isLocal = isLocal || location.startsWith(Shared.httpServer.getRoot(Shared.netInterfaces[i]));
       }
-      if (main) {
+      if (isLocal) {
         return;
       }
     }
@@ -556,8 +556,7 @@ public class RequestSinck {
   private static int findHeaderValueEndIndex(String httpMessage, int beginIndex, String headerSeparator) {
     for (;;) {
       // find the first header end index
-      int tmpBeginIndex = beginIndex;         
-      int endIndex  = httpMessage.indexOf(headerSeparator, tmpBeginIndex);
+      int endIndex  = httpMessage.indexOf(headerSeparator, beginIndex);
       if(-1 == endIndex) {
         return -1;
       }

@@ -204,7 +204,7 @@ public class SubMan implements Runnable, TimerListener {
     /**
    * Constructs the re-subscription header.
    */
-  private byte[] getRHeader() {
+  private byte[] getResubscribeHeader() {
 
     StringBuffer headerBuff = new StringBuffer();
 
@@ -221,7 +221,7 @@ public class SubMan implements Runnable, TimerListener {
   /**
    * Constructs the un-subscription header.
    */
-  private byte[] getNHreader() {
+  private byte[] getUnsubscribeHeader() {
 
     StringBuffer headerBuff = new StringBuffer();
 
@@ -239,7 +239,7 @@ public class SubMan implements Runnable, TimerListener {
    * 
    * @param iface the interface to be used for constructing the event sink
    */
-  private byte[] getSHreader(InetAddress iface) {
+  private byte[] getSubscribeHeader(InetAddress iface) {
     StringBuffer headerBuff = new StringBuffer();
 
     headerBuff.append("SUBSCRIBE ").append(path).append(" HTTP/1.1").append("\r\n")
@@ -480,19 +480,16 @@ public class SubMan implements Runnable, TimerListener {
                       "doSubscribe", "Subscribing for events from " + source.getParentDevice().getUDN() + "->" + source.getId(), null); //$NON-NLS-1$ //$NON-NLS-2$
                 }
                 // SUBSCRIBE to the serrver
-                hr = HttpClient.parse(sock, getSHreader(source.getParentDevice()
+                hr = HttpClient.parse(sock, getSubscribeHeader(source.getParentDevice()
                     .getNetworkInterface()), null);
 
                 synchronized (Statics.sidSubMan) {
 
-                  int res = this.parseResp(hr, resp);
-
-                  if (res != 0) {
+                  if (this.parseResp(hr, resp) != 0) {
                     throw new IOException();
                   }
                   if (resp[0] != null && resp[0].toString().length() > 0) {
-                    Object tmp = Statics.sidSubMan.get(resp[0]);
-                    if (tmp != null) {
+                    if (Statics.sidSubMan.get(resp[0]) != null) {
                       // handle duplicate
                       Logger.trace(1, "SubMan.java", 310, "SubMan", //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$ //$NON-NLS-9$
                           "doSubscribe", //$NON-NLS-1$
@@ -524,7 +521,7 @@ public class SubMan implements Runnable, TimerListener {
                 }
 
                 // RE-SUBSCRIBE
-                hr = HttpClient.parse(sock, getRHeader(), null);
+                hr = HttpClient.parse(sock, getResubscribeHeader(), null);
 
                 synchronized (Statics.sidSubMan) {
 
@@ -621,7 +618,7 @@ public class SubMan implements Runnable, TimerListener {
         if (Shared.nip != null) {
           sock = Shared.nip.createSocket(InetAddress.getByName(host), source
               .getParentDevice().getNetworkInterface(), port, 0);
-          hr = HttpClient.parse(sock, getNHreader(), null);
+          hr = HttpClient.parse(sock, getUnsubscribeHeader(), null);
         }
       } catch (Exception ex) {
         Logger.trace(2, "SubMan.java", 438, "SubMan", "doUnsubscribe", //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
