@@ -95,13 +95,13 @@ public class Shared {
 	static boolean postinit = false;
 	private static boolean freed = true;
 	
-	private final static List TYPE_DATA_TIME = new ArrayList (5);
+	private final static List TYPE_DATE_TIME = new ArrayList (5);
 	static {
-        TYPE_DATA_TIME.add ("date");
-        TYPE_DATA_TIME.add ("dateTime");
-        TYPE_DATA_TIME.add ("dateTime.tz");
-        TYPE_DATA_TIME.add ("time");
-        TYPE_DATA_TIME.add ("time.tz");
+        TYPE_DATE_TIME.add ("date");
+        TYPE_DATE_TIME.add ("dateTime");
+        TYPE_DATE_TIME.add ("dateTime.tz");
+        TYPE_DATE_TIME.add ("time");
+        TYPE_DATE_TIME.add ("time.tz");
     }
 	private final static List TYPE_NUMBERS = new ArrayList (12);
     static {
@@ -646,7 +646,7 @@ public class Shared {
 		} 
 		
 		// date time
-		if (TYPE_DATA_TIME.indexOf (dataType) != -1 && 
+		if (TYPE_DATE_TIME.indexOf (dataType) != -1 && 
 												(value instanceof Date || value instanceof Long)) {
 			return true;
 		}
@@ -727,7 +727,7 @@ public class Shared {
 			return type;
 		}
 		
- 		if ((typeIndex = TYPE_DATA_TIME.indexOf (dataType)) != -1) {
+ 		if ((typeIndex = TYPE_DATE_TIME.indexOf (dataType)) != -1) {
 			type = 4;
 			if ((st != null) && (st.length () != 0)) {
 				try {
