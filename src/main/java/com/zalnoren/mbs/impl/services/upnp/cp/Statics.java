@@ -36,7 +36,7 @@ public class Statics {
 	
 	static String cacheControl = "";
 
-	public static int evSickPort = -1;
+	public static int evSinckPort = -1;
 
 	public static SSDPServer ssdp;
 
