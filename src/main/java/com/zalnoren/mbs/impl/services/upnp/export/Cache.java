@@ -355,7 +355,7 @@ public class Cache implements TimerListener
      * @param ID encoded ID of the service
      * @return size of the SCPD or <code>0</code> otherwise.
      */
-    public Long getDCPDSize(String UDN, String ID)
+    public Long getSCPDSize(String UDN, String ID)
     {
         Long size = (Long)this.scpdSizes.get(UDN.concat(ID));
         if (size != null)

@@ -196,7 +196,7 @@ public class HttpHandler implements UPnPHttpCommandHandler {
                                     os.write(DateFormat.format(System.currentTimeMillis()).getBytes());
                                     os.write(CRLF);
                                     os.write(RESPONSE_CONTENT_TYPE_LENGTH);
-                                    os.write((cache.getDCPDSize(UDN, SID).toString()).getBytes());
+                                    os.write((cache.getSCPDSize(UDN, SID).toString()).getBytes());
                                     if (locale != DEFAULT_LOCALE) {
                                         os.write(CRLF);
                                         os.write(RESPONSE_CONTENT_LANGUAGE);
