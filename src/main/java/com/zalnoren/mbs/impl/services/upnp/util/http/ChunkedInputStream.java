@@ -155,11 +155,11 @@ public class ChunkedInputStream extends InputStream implements Runnable {
 			  }
 		  }
 		  
-		  // read the next chunk size, or read more data (bigger from CHUNKED_IN_BUFFER)
+		  // read the next chunk size, or read more data (bigger from CHUNKED_IN_STREAM_BUFFER)
 		  if(isFullChunkRead) {
 			  nextChunkSize = readLineCRLF();			  
 		  } else {
-			  // Continue reading data per CHUNKED_IN_BUFFER
+			  // Continue reading data per CHUNKED_IN_STREAM_BUFFER
 			  nextChunkSize -= readBufferSize;
 		  }
 		  
